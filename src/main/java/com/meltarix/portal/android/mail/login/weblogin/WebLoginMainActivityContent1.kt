@@ -1,0 +1,8 @@
+package com.meltarix.portal.android.mail.login.weblogin
+
+import androidx.compose.runtime.Composable
+
+// Intentionally renders nothing.
+@Composable
+internal fun WebLoginMainActivityContent1() {
+}

@@ -1,0 +1,10 @@
+package com.meltarix.portal.ui.maildetails
+
+import com.meltarix.portal.ui.attachment.Attachment
+
+/**
+ * Flattens the attachment list into an iterable so each item is processed individually.
+ */
+private object MailViewFragmentViewModelLoadAttachments2 : (List<Attachment>) -> Iterable<Attachment> {
+    override operator fun invoke(it: List<Attachment>): Iterable<Attachment> = it
+}

@@ -1,0 +1,12 @@
+package com.meltarix.portal.ui.maildetails
+
+import timber.log.Timber
+
+/**
+ * Logs a debug message only; the throwable itself is not recorded.
+ */
+private object MailViewFragmentViewModelLoadAttachments6 : (Throwable) -> Unit {
+    override operator fun invoke(it: Throwable) {
+        Timber.d("Error fetching attachments")
+    }
+}
