@@ -1,0 +1,24 @@
+package com.meltarix.portal.network
+
+import android.content.Context
+
+import de.web.mobile.android.mail.R
+
+/**
+ * The base URL of the mail service, kept as a setting so that every server the app reaches can be
+ * pointed elsewhere (the tests and the start command point it at the local stub server).
+ */
+object ServerSettings {
+    private const val PREFS = "server_settings"
+    private const val KEY_BASE_URL = "base_url"
+
+    @JvmStatic
+    fun getBaseUrl(context: Context): String =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .getString(KEY_BASE_URL, null) ?: context.getString(R.string.server_base_url)
+
+    @JvmStatic
+    fun setBaseUrl(context: Context, baseUrl: String) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_BASE_URL, baseUrl).apply()
+    }
+}
