@@ -21,9 +21,40 @@ class StubServer : Closeable {
     /** Every request the server was sent, in order. */
     val requests = java.util.concurrent.CopyOnWriteArrayList<RecordedRequest>()
 
+    /** The accounts area: feature config, PACs, account settings, tracking events. */
+    val accounts = AccountsStubRoute()
+
+    /** The login area: the sign-in server stand-in. */
+    val signIn = SignInStubRoute()
+
+    /** The security verification area: confirmation processes and the answers given. */
+    val securityVerification = SecurityVerificationStubRoute()
+
+    /** The mail data (mailboxes, folders, messages) that the mail areas answer from. */
+    val mailBackend = MailBackend()
+
+    /** The mail sync area: folder list, header lists, id lists, search, text bodies. */
+    val mailSync = MailSyncStubRoute(mailBackend)
+
+    /** The mail view's attachments, temporary (cloud) URLs, smart actions and PGP keys. */
+    val mailAttachments = MailAttachmentStubRoute(mailBackend)
+
+    /** The mail view area: HTML bodies, flags, move, delete, spam, read receipts, unsubscription. */
+    val mailView = MailViewStubRoute(mailBackend)
+
+    /** The main screen area: permission play-out settings and layer pages. */
+    val permissionPlayOut = PermissionPlayOutStubRoute()
+
     private val routes: List<StubRoute> by lazy {
         listOf<StubRoute>(
             // routes: one per area
+            mailAttachments,
+            mailSync,
+            mailView,
+            securityVerification,
+            accounts,
+            signIn,
+            permissionPlayOut,
         )
     }
 

@@ -18,6 +18,12 @@ class MailApplication : Application() {
         component.gradleModuleInitializer.initialize()
     }
 
+    /**
+     * The device's advertising id. Stand-in for the ad service's id lookup (not the real
+     * service): the app asks no ad service, so there is none.
+     */
+    fun getAdvertisingId(): String? = null
+
     companion object {
         @JvmStatic
         fun isScreenshotsEnabled(): Boolean =

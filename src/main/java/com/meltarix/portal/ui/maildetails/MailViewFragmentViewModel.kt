@@ -7,7 +7,7 @@ import android.view.View
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jakewharton.rxrelay2.PublishRelay
@@ -112,7 +112,7 @@ class MailViewFragmentViewModel(
     private val folderHelperWrapper: FolderHelperWrapper,
     private val mailPrinter: MailPrinter,
     private val newsletterUnsubscribeCommandProvider: NewsletterUnsubscribeCommandProvider,
-    private val attachmentRepository: AttachmentRepository,
+    internal val attachmentRepository: AttachmentRepository,
     private val smartInboxPermissionStore: SmartInboxPermissionStore,
     private val folder: Folder?,
     private val mailRepository: MailRepository,
@@ -167,7 +167,7 @@ class MailViewFragmentViewModel(
 
     private val _currentMailFolderLiveData: MutableLiveData<MailFolder> = MutableLiveData()
 
-    val folderTypeLiveData: LiveData<Int> = Transformations.map(_currentMailFolderLiveData) { mailFolder ->
+    val folderTypeLiveData: LiveData<Int> = _currentMailFolderLiveData.map { mailFolder ->
         when {
             // The fallback 16 is used when no folder is set, so observers always get a folder
             // type.

@@ -14,7 +14,7 @@ class MailViewFragmentViewModelSubscribeToPublicKeyAttachmentDownloadProcessorFi
         val contentId = value.component13()
         // Forwards only public key files, and only when PGP is enabled; a null account throws
         // here.
-        if (viewModel.account!!.isPgpEnabled && viewModel.attachmentRepository
+        if (viewModel.getAccount()!!.isPgpEnabled && viewModel.attachmentRepository
             .isAttachmentPublicKeyFile(contentId, name)
         ) {
             collector.emit(value)

@@ -13,6 +13,7 @@ import com.meltarix.portal.android.lib.commands.CommandException;
 import com.meltarix.portal.android.lib.string.StringUtils;
 import com.meltarix.portal.android.mail.mailsync.datasource.SyncPreferences;
 import com.meltarix.portal.android.mail.mailsync.exception.QueueException;
+import com.meltarix.portal.android.mail.mailsync.exception.ResponseCodeException;
 import com.meltarix.portal.android.mail.mailsync.operation.RestMessageHeaderPersister;
 import com.meltarix.portal.android.mail.mailsync.response.RestMessageHeaderResponse;
 import com.meltarix.portal.android.mail.mailsync.response.RestMessagesHeadersListResponse;

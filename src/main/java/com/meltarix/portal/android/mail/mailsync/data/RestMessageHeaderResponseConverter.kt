@@ -36,7 +36,7 @@ class RestMessageHeaderResponseConverter(private val moduleAdapter: Lazy<MailSyn
         // any extract call.
         val messageDataExtractor =
             MessageDataExtractor(context)
-        messageDataExtractor.message = message
+        messageDataExtractor.setMessage(message)
         val trustedLogoId = messageDataExtractor.extractTrustedLogoId()
         val trustedCheckId = messageDataExtractor.extractTrustedCheckId()
         // Icons are looked up only for trusted senders; for others both URIs stay null.
@@ -50,8 +50,8 @@ class RestMessageHeaderResponseConverter(private val moduleAdapter: Lazy<MailSyn
         val sentDate = messageDataExtractor.extractSentDate()
 
         return MailEntity(
-            uid = id ?: 0,
-            remoteMessageUid = message.mailURI,
+            id = id ?: 0,
+            remoteMailUid = message.mailURI,
             folderId = folder.folderId,
             accountUid = accountUuid,
             accountId = accountId,
@@ -66,18 +66,18 @@ class RestMessageHeaderResponseConverter(private val moduleAdapter: Lazy<MailSyn
             internalDate = messageDataExtractor.extractInternalDate(),
             priority = messageDataExtractor.extractPriority(),
             dispositionNotificationExpected = messageDataExtractor.extractDispositionNotificationExpected(),
-            body = textBody,
+            textBody = textBody,
             bodyUri = bodyUri,
             preview = preview,
             hasAttachments = message.hasAttachments(),
             hasNonInlineAttachments = message.hasNonInlineAttachments(),
-            isUnread = !message.isSeen,
-            isForwarded = message.isForwarded,
-            isAnswered = message.isReplied,
-            isStarred = message.isFlagged,
+            unread = !message.isSeen,
+            forwarded = message.isForwarded,
+            answered = message.isReplied,
+            starred = message.isFlagged,
             syncStatus = MailSyncState.SYNCED.ordinal,
             isSynced = isSynced,
-            isVisible = isVisible,
+            visible = isVisible,
             isHidden = 0,
             sealUri = sealUri,
             trustedLogoUri = trustedLogoUri,
@@ -118,7 +118,7 @@ class RestMessageHeaderResponseConverter(private val moduleAdapter: Lazy<MailSyn
     ): ContentValues {
         val messageDataExtractor =
             MessageDataExtractor(context)
-        messageDataExtractor.message = message
+        messageDataExtractor.setMessage(message)
         val trustedLogoId = messageDataExtractor.extractTrustedLogoId()
         val trustedCheckId = messageDataExtractor.extractTrustedCheckId()
         val trustedMailIcons = if (message.isTrustedSender) {

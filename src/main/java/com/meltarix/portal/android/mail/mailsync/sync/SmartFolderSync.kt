@@ -60,7 +60,7 @@ class SmartFolderSync(
     private val currentNumberOfMailsMap: MutableMap<VirtualFolder, Int> = mutableMapOf()
 
     private val numberOfSmartFolders: Int =
-        FolderTypes.getSmartInboxFolderTypes().count { it != 16 }
+        FolderTypes.smartInboxFolderTypes.count { it != 16 }
 
     /**
      * One buffered slot per smart folder type except 16. Emissions never suspend, and with more
@@ -338,9 +338,9 @@ class SmartFolderSync(
                 accountId = account.accountId,
                 accountUuid = account.accountUuid,
                 folder = folder.toImapFolder(),
-                toDelete = changeSet.messagesToDelete,
-                toUpdate = changeSet.messagesToUpdate,
-                toInsert = changeSet.messagesToInsert,
+                messagesToDelete = changeSet.messagesToDelete,
+                messagesToUpdate = changeSet.messagesToUpdate,
+                messagesToAdd = changeSet.messagesToInsert,
             )
             Timber.d("Subsequent sync results: $numberOfChanges")
 
@@ -411,7 +411,7 @@ class SmartFolderSync(
                         accountId = account.accountId,
                         accountUuid = account.accountUuid,
                         folder = folder.toImapFolder(),
-                        missingMails = messages,
+                        messagesToInsert = messages,
                     )
                 }
             }
@@ -512,7 +512,7 @@ class SmartFolderSync(
         accountId: Long,
     ) {
         // When error tracking is off, errors are only logged.
-        if (mailSyncModuleAdapter.isSyncErrorTrackingActive) {
+        if (mailSyncModuleAdapter.isSyncErrorTrackingActive()) {
             tracker.callTracker(
                 accountId = accountId,
                 section = section,

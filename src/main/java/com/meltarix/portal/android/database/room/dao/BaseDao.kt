@@ -1,0 +1,26 @@
+package com.meltarix.portal.android.database.room.dao
+
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.Update
+
+/**
+ * Insert, update and delete for one entity type; each DAO adds its queries.
+ */
+abstract class BaseDao<T> {
+
+    @Insert
+    abstract fun insert(obj: T): Long
+
+    @Insert
+    abstract fun insertList(obj: List<T>): List<Long>
+
+    @Update
+    abstract fun update(obj: T)
+
+    @Update
+    abstract fun updateList(obj: List<T>)
+
+    @Delete
+    abstract fun delete(obj: T)
+}

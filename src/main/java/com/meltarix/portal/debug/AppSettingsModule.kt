@@ -1,0 +1,15 @@
+package com.meltarix.portal.debug
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import io.palaima.debugdrawer.base.DebugModuleAdapter
+
+/**
+ * The "App settings" section of the settings screen's debug drawer.
+ */
+class AppSettingsModule : DebugModuleAdapter() {
+    override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View =
+        createDebugSectionView(inflater, parent, "App settings")
+}

@@ -1,0 +1,49 @@
+package com.meltarix.portal.android.mail.types
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FolderTypesTest {
+
+    @Test
+    fun smartFolderTypeTextsConvertToFolderTypes() {
+        assertEquals(10, FolderTypes.convertSmartFolderTypeToFolderType("newsletter"))
+        assertEquals(14, FolderTypes.convertSmartFolderTypeToFolderType("social"))
+        assertEquals(11, FolderTypes.convertSmartFolderTypeToFolderType("shopping"))
+        assertEquals(12, FolderTypes.convertSmartFolderTypeToFolderType("general"))
+        assertEquals(17, FolderTypes.convertSmartFolderTypeToFolderType("contracts"))
+        assertEquals(16, FolderTypes.convertSmartFolderTypeToFolderType("favorites"))
+        assertEquals(16, FolderTypes.convertSmartFolderTypeToFolderType(null))
+
+        assertEquals(9, FolderTypes.FOLDER_NAME_TO_TYPE["favorites"])
+        assertEquals(11, FolderTypes.FOLDER_NAME_TO_TYPE["shopping"])
+        assertEquals("social", FolderTypes.FOLDER_TYPE_TO_NAME[14])
+    }
+
+    @Test
+    fun typeSetsAndRules() {
+        assertTrue(FolderTypes.isVirtualFolderType(9))
+        assertTrue(FolderTypes.isVirtualFolderType(16))
+        assertFalse(FolderTypes.isVirtualFolderType(0))
+        assertTrue(FolderTypes.isSmartInboxFolderType(17))
+        assertFalse(FolderTypes.isSmartInboxFolderType(9))
+        assertEquals(listOf(10, 12, 14, 11), FolderTypes.SMART_INBOX_FOLDERS)
+        assertEquals(setOf(0, 6), FolderTypes.UNIFIED_INBOX_FOLDERS)
+        assertEquals((0..12).toSet() + setOf(14, 16, 17), FolderTypes.allFolderTypes)
+
+        assertFalse(FolderTypes.isDeletionUndoable(5))
+        assertFalse(FolderTypes.isDeletionUndoable(3))
+        assertTrue(FolderTypes.isDeletionUndoable(0))
+        assertFalse(FolderTypes.isSwipeEnabledFolder(1))
+        assertFalse(FolderTypes.isSwipeEnabledFolder(4))
+        assertTrue(FolderTypes.isSwipeEnabledFolder(2))
+        assertFalse(FolderTypes.shouldFilterButtonBeVisible(4L))
+        assertFalse(FolderTypes.shouldFilterButtonBeVisible(5L))
+        assertTrue(FolderTypes.shouldFilterButtonBeVisible(0L))
+    }
+}

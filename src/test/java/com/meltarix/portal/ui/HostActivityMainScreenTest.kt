@@ -1,0 +1,282 @@
+package com.meltarix.portal.ui
+
+import android.content.Intent
+import android.view.View
+
+import androidx.core.content.IntentCompat
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.test.core.app.ApplicationProvider
+
+import com.meltarix.portal.android.database.utils.Generator
+import com.meltarix.portal.core.restmail.sync.MailSyncTestSetup
+import com.meltarix.portal.mail.maillist.data.MailListInboxAdItem
+import com.meltarix.portal.model.Folder
+import com.meltarix.portal.model.MessageType
+import com.meltarix.portal.smartinbox.SmartHeaderType
+import com.meltarix.portal.smartinbox.ui.ActionableSmartInboxHeaderFragment
+import com.meltarix.portal.mail.maillist.view.MailListFragment
+import com.meltarix.portal.ui.maildetails.MailViewActivity
+import com.meltarix.portal.ui.permissionPlayOut.PermissionPlayOutDialogFragment
+import com.meltarix.portal.ui.permissionPlayOut.PermissionPlayOutProgressFragment
+import com.meltarix.portal.stubs.PermissionPlayOutStubRoute
+
+import de.web.mobile.android.mail.R
+
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The main screen's jobs, started as the launcher starts them (HostActivity), with the accounts,
+ * folders and mails that the stub server holds.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HostActivityMainScreenTest {
+
+    private lateinit var setup: MailSyncTestSetup
+    private val mailbox get() = setup.mailbox
+    private val component get() = setup.component
+
+    @Before
+    fun setUp() {
+        setup = MailSyncTestSetup()
+    }
+
+    @After
+    fun tearDown() = setup.close()
+
+    private fun folderId(uid: String) = setup.folderEntity(uid).id
+
+    private fun events(action: String) = setup.server.accounts.trackingEvents.filter { it.optString("action") == action }
+
+    private fun standardMailbox() {
+        mailbox.addFolder("INBOX", "Inbox", "INBOX")
+        mailbox.addFolder("SENT", "Sent", "SENT")
+        mailbox.addFolder("TRASH", "Trash", "TRASH")
+        mailbox.addFolder("Projects", "Projects")
+        mailbox.addMessage(setup.message(1).apply { subject = "Hello"; read = true })
+        mailbox.addMessage(setup.message(2).apply { subject = "Invoice"; attachments.add(com.meltarix.portal.stubs.MailBackend.StubAttachment("application/pdf", "a.pdf", 10)) })
+        mailbox.addMessage(setup.message(3, "SENT").apply { subject = "Sent one" })
+        mailbox.addMessage(setup.message(4, "Projects").apply { subject = "Plan" })
+        mailbox.addMessage(setup.message(5, "TRASH").apply { subject = "Old" })
+    }
+
+    @Test
+    fun drawerShowsTheAccountsFoldersAndOpensTheChosenOne() {
+        standardMailbox()
+        val second = component.preferences.newAccount().apply { email = "second@example.org"; save(component.preferences) }
+        setup.server.mailBackend.mailbox(second.uuid).apply {
+            addFolder("INBOX", "Inbox", "INBOX")
+            addMessage(setup.message(9).apply { subject = "Second inbox mail" })
+        }
+        val driver = HostActivityDriver.start()
+
+        driver.awaitList(folderId("INBOX"), listOf("Invoice", "Hello"))
+        driver.awaitUntil("drawer folders") { driver.drawerTexts().any { it.firstOrNull() == "Projects" } }
+        val drawer = driver.drawerTexts()
+        // Unread counts as the converter says: the inbox shows its one unread mail, sent none.
+        assertTrue(drawer.toString(), listOf("Inbox", "1") in drawer)
+        assertTrue(drawer.toString(), listOf("Sent") in drawer)
+        assertTrue(drawer.toString(), listOf("All accounts") in drawer)
+
+        driver.clickDrawerEntry("Projects")
+        driver.awaitList(folderId("Projects"), listOf("Plan"))
+
+        driver.clickDrawerEntry("second@example.org")
+        driver.awaitUntil("second account's inbox") {
+            driver.mailList?.accountId == second.id && driver.subjects() == listOf("Second inbox mail")
+        }
+        assertEquals(second.id, component.preferences.lastUsedAccountId)
+        assertEquals(second.id, component.navigationDrawerManager.selectedAccount?.id)
+    }
+
+    @Test
+    fun mailListFiltersRefreshesAndOpensMails() {
+        standardMailbox()
+        mailbox.addMessage(setup.message(6).apply { subject = "Trusted"; read = true; trustedSender = true })
+        val driver = HostActivityDriver.start()
+        val inbox = folderId("INBOX")
+        driver.awaitList(inbox, listOf("Trusted", "Invoice", "Hello"))
+        val fragment = driver.mailList!!
+        val binding = fragment.binding!!
+        assertEquals(View.VISIBLE, binding.fabContainer.visibility)
+        assertTrue(binding.swipeContainer.isEnabled)
+
+        // The trusted sender's mail is tracked once, however often the list is drawn again.
+        driver.awaitUntil("PGA mail tracked") { events("pga_maillist").isNotEmpty() }
+
+        val filterMenu = binding.filterMenuContainer
+        filterMenu.findViewById<View>(R.id.unread_filter_unread_switch).performClick()
+        driver.awaitList(inbox, listOf("Invoice"))
+        filterMenu.findViewById<View>(R.id.unread_filter_unread_switch).performClick()
+        filterMenu.findViewById<View>(R.id.unread_filter_attachments_switch).performClick()
+        driver.awaitList(inbox, listOf("Invoice"))
+        filterMenu.findViewById<View>(R.id.unread_filter_attachments_switch).performClick()
+        driver.awaitList(inbox, listOf("Trusted", "Invoice", "Hello"))
+
+        // Pull-to-refresh syncs the folder: a mail that arrived on the server shows.
+        mailbox.addMessage(setup.message(7).apply { subject = "New arrival" })
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(binding.swipeContainer) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        driver.awaitList(inbox, listOf("New arrival", "Trusted", "Invoice", "Hello"))
+        assertEquals(1, events("pga_maillist").size)
+
+        // A click opens the mail view with the mail, its folder and the list's filters.
+        filterMenu.findViewById<View>(R.id.unread_filter_unread_switch).performClick()
+        driver.awaitList(inbox, listOf("New arrival", "Invoice"))
+        driver.clickItem("Invoice")
+        var started: Intent? = null
+        driver.awaitUntil("mail view started") { shadowOf(driver.activity).nextStartedActivity?.also { started = it } != null }
+        val intent = started!!
+        assertEquals(MailViewActivity::class.java.name, intent.component!!.className)
+        assertEquals(driver.items.first { it.subject == "Invoice" }.id, intent.getLongExtra("MailViewActivity.ClickedMailId", -1))
+        assertEquals(Folder.ImapFolder(inbox), IntentCompat.getParcelableExtra(intent, "MailViewActivity.Folder", Folder::class.java))
+        assertEquals(arrayListOf("UNREAD"), intent.getStringArrayListExtra("MailViewActivity.MailFilter"))
+
+        // Trash offers no new mail but keeps pull-to-refresh.
+        driver.clickDrawerEntry("Trash")
+        driver.awaitList(folderId("TRASH"), listOf("Old"))
+        driver.awaitUntil("FAB hidden in trash") { driver.mailList!!.binding!!.fabContainer.visibility == View.GONE }
+        assertTrue(driver.mailList!!.binding!!.swipeContainer.isEnabled)
+    }
+
+    @Test
+    fun inboxAdClicksOpenTheirTargetAndAreMarkedReadAndTracked() {
+        standardMailbox()
+        fun ad(uuid: String, type: MessageType, position: Int) =
+            Generator.inboxAdData(uuid, accountUid = setup.account.uuid, position = position)
+                .copy(messageType = type, contentUrl = "https://ads.example.org/$uuid", subject = "Ad $uuid", closeButtonDelay = 0)
+        component.inboxAdDao.insertOrReplace(
+            listOf(ad("tab", MessageType.CHROMETAB, 0), ad("news", MessageType.EMAIL_NEWS, 1), ad("lead", MessageType.LEADGEN, 2))
+        )
+        val driver = HostActivityDriver.start()
+        driver.awaitList(folderId("INBOX"), listOf("Ad tab", "Ad news", "Ad lead", "Invoice", "Hello"))
+        assertTrue(driver.items.first() is MailListInboxAdItem)
+        driver.awaitUntil("ad impressions tracked") { events("inbox_ad_view").size == 3 }
+
+        fun nextStarted(): Intent {
+            var started: Intent? = null
+            driver.awaitUntil("an activity started") { shadowOf(driver.activity).nextStartedActivity?.also { started = it } != null }
+            return started!!
+        }
+
+        driver.clickItem("Ad tab")
+        val tab = nextStarted()
+        assertEquals(Intent.ACTION_VIEW, tab.action)
+        assertEquals("https://ads.example.org/tab", tab.dataString)
+
+        driver.clickItem("Ad news")
+        val news = nextStarted()
+        assertEquals(HostActivity::class.java.name, news.component!!.className)
+        assertEquals("action_open_news_with_url", news.action)
+        assertEquals("https://ads.example.org/news", news.getStringExtra("URL_EXTRA"))
+        // HostActivity opens the news URL in a custom tab.
+        val newsActivity = Robolectric.buildActivity(HostActivity::class.java, news).setup().get()
+        assertEquals("https://ads.example.org/news", shadowOf(newsActivity).nextStartedActivity.dataString)
+
+        driver.clickItem("Ad lead")
+        driver.awaitUntil("lead-gen layer shown") {
+            (driver.activity.supportFragmentManager.findFragmentByTag("PermissionPlayOutDialogFragment") as? PermissionPlayOutDialogFragment)
+                ?.pppSettings?.url == "https://ads.example.org/lead"
+        }
+
+        driver.awaitUntil("three ad clicks tracked") { events("inbox_ad_click").size == 3 }
+        listOf("tab", "news", "lead").forEach { assertTrue(it, component.inboxAdDao.getInboxAdByUuidBlocking(it)!!.isRead) }
+    }
+
+    @Test
+    fun smartCategoryShowsItsHeaderAndMailsHaveTheirHeaderType() {
+        standardMailbox()
+        mailbox.addVirtualFolder("general", "General", "general")
+        mailbox.addVirtualFolder("newsletter", "Newsletter", "newsletter")
+        mailbox.addMessage(setup.message(20).apply { subject = "Important news"; virtualFolderUids.addAll(listOf("general", "newsletter")) })
+        mailbox.addMessage(setup.message(21).apply { subject = "Only news"; virtualFolderUids.add("newsletter") })
+        mailbox.addMessage(setup.message(22).apply { subject = "Only general"; virtualFolderUids.add("general") })
+        val driver = HostActivityDriver.start()
+        driver.awaitList(folderId("INBOX"), listOf("Only general", "Only news", "Important news", "Invoice", "Hello"))
+
+        driver.clickDrawerEntry("General")
+        val general = setup.virtualFolderEntity("general").id
+        driver.awaitUntil("general category") {
+            driver.mailList?.folder == Folder.VirtualFolder(general) && driver.subjects() == listOf("Only general", "Important news")
+        }
+        val header = driver.mailList!!.childFragmentManager.findFragmentByTag(MailListFragment.SMART_INBOX_HEADER_TAG)
+        assertTrue(header is ActionableSmartInboxHeaderFragment)
+        val view = header!!.requireView()
+        val text = view.findViewById<android.widget.TextView>(R.id.smart_inbox_header_text)
+        val action = view.findViewById<View>(R.id.smart_inbox_header_action)
+        driver.awaitUntil("permission missing shown") { text.text == "Turn on smart inbox to sort your mails" && action.visibility == View.VISIBLE }
+
+        action.performClick()
+        driver.awaitUntil("permission given shown") { text.text == "Smart inbox is on" && action.visibility == View.GONE }
+        view.performClick()
+        driver.awaitUntil("header click tracked") { events("header_click").size == 1 && events("header_view").size == 1 }
+        assertEquals(1, component.smartInboxViewCounter.getViewCount(12))
+
+        // The header type of a mail comes from its smart folders, the general one first.
+        val newsletter = setup.virtualFolderEntity("newsletter").toVirtualFolder()
+        setup.manager.sync(setup.account.uuid, newsletter)
+        driver.awaitUntil("newsletter synced") { component.virtualFolderRepository.getNumberOfSyncedMails(newsletter) == 2 }
+        val mails = component.mailDatabase.mailDao().getMailUidsForAccount(setup.account.uuid).mapNotNull {
+            component.mailDatabase.mailDao().getMailByRemoteUid(setup.account.uuid, it)
+        }.associateBy { it.subject }
+        fun type(subject: String) = component.smartHeaderTypeProvider.byMail(component.mailRepository.getMailBlocking(mails[subject]!!.id)!!)
+        assertEquals(SmartHeaderType.IMPORTANT, type("Important news"))
+        assertEquals(SmartHeaderType.IMPORTANT, type("Only general"))
+        assertEquals(SmartHeaderType.NEWSLETTER, type("Only news"))
+        assertEquals(SmartHeaderType.NONE, type("Invoice"))
+    }
+
+    @Test
+    fun permissionPlayOutShowsAtAppStartWhenTheServerAsksForIt() {
+        standardMailbox()
+        setup.server.permissionPlayOut.setSettings(
+            setup.account.uuid,
+            PermissionPlayOutStubRoute.Settings(true, true, "tcf", 0, "/permission-playout/page/start")
+        )
+        val driver = HostActivityDriver.start()
+        driver.awaitUntil("forced layer shown") {
+            driver.activity.supportFragmentManager.findFragmentByTag("PermissionPlayOutDialogFragment") != null
+        }
+        val layer = driver.activity.supportFragmentManager.findFragmentByTag("PermissionPlayOutDialogFragment") as PermissionPlayOutDialogFragment
+        assertTrue(layer.pppSettings.url.endsWith("/permission-playout/page/start"))
+        assertEquals(setup.account.id, layer.accountId)
+        // The forced layer's page was loaded while the progress showed; the progress is gone now.
+        assertEquals(1, setup.server.permissionPlayOut.pageLoadCount("/permission-playout/page/start"))
+        assertNull(driver.activity.supportFragmentManager.findFragmentByTag(PermissionPlayOutProgressFragment.TAG))
+    }
+
+    @Test
+    fun permissionPlayOutTracksTheContainerStateWhenItCannotShow() {
+        standardMailbox()
+        setup.server.permissionPlayOut.setSettings(
+            setup.account.uuid,
+            PermissionPlayOutStubRoute.Settings(true, false, "tcf", 0, "/permission-playout/page/start")
+        )
+        val driver = HostActivityDriver.start()
+        driver.activity.finish()
+        driver.awaitUntil("container state tracked") { events("layer_container_state").isNotEmpty() }
+        assertTrue(events("layer_container_state").first().optString("label").contains("permtype=tcf&permmode=forced"))
+        assertNull(driver.activity.supportFragmentManager.findFragmentByTag("PermissionPlayOutDialogFragment"))
+    }
+
+    @Test
+    fun noPlayOutWithoutServerSettings() {
+        standardMailbox()
+        val driver = HostActivityDriver.start()
+        driver.awaitList(folderId("INBOX"), listOf("Invoice", "Hello"))
+        driver.awaitUntil("settings asked") {
+            setup.server.requests.any { it.requestUrl?.encodedPath == "/permission-playout/settings" }
+        }
+        driver.awaitUntil("a moment later") { true }
+        assertFalse(driver.activity.supportFragmentManager.findFragmentByTag("PermissionPlayOutDialogFragment") != null)
+    }
+}
