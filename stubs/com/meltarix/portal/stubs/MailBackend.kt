@@ -146,7 +146,8 @@ class MailBackend {
                         .also { header -> replyTo.firstOrNull()?.let { header.put("replyTo", it) } }
                 )
                 .put("attribute", attribute)
-            if (attachments.isNotEmpty()) {
+            // The attachments object is always there, with an empty list for a mail without any.
+            run {
                 json.put("attachments", JSONObject().put("attachment", JSONArray(attachments.mapIndexed { index, attachment ->
                     JSONObject()
                         .put("contentType", attachment.contentType)

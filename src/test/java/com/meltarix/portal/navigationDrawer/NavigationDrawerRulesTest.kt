@@ -3,8 +3,8 @@ package com.meltarix.portal.navigationDrawer
 import android.os.Looper
 
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -16,11 +16,8 @@ import com.meltarix.portal.account.Account
 import com.meltarix.portal.cocosconfig.network.FeaturesJson
 import com.meltarix.portal.injection.ComponentProvider
 import com.meltarix.portal.model.Folder
-import com.meltarix.portal.navigationDrawer.compose.NavigationDrawerHeaderPreview
 import com.meltarix.portal.navigationDrawer.data.DrawerFolder
 import com.meltarix.portal.navigationDrawer.ui.CategoriesMode
-import com.meltarix.portal.navigationDrawer.ui.NavigationDrawerFolderListPreview
-import com.meltarix.portal.news.navdrawer.NewsNavigationDrawerPreview
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -102,16 +99,37 @@ class NavigationDrawerRulesTest {
         assertEquals(listOf(Folder.ImapFolder(3), Folder.ImapFolder(4)), withTimeout(5_000) { collected.await() })
     }
 
+    /**
+     * The previews and the kept ComposableSingletons lambdas, rendered in a ComponentActivity. (The
+     * tests are compiled without the Compose compiler, so composables are reached as compiled.)
+     */
     @Test
     fun previewsRenderInAComponentActivity() {
-        assertTrue(render { NavigationDrawerFolderListPreview() }.containsAll(listOf("alex.sample@mail.example", "Inbox", "Newsletters", "Projects", "Settings")))
-        assertTrue(render { NavigationDrawerHeaderPreview() }.containsAll(listOf("Mail", "Favorites", "Inbox", "Spam", "Settings")))
-        assertTrue(render { NewsNavigationDrawerPreview() }.containsAll(listOf("News", "alex.sample@mail.example", "Top news", "Sports", "Settings", "About the app")))
+        val folderList = render(composable("com.meltarix.portal.navigationDrawer.ui.NavigationDrawerFolderListPreviewKt", "NavigationDrawerFolderListPreview"))
+        assertTrue(folderList.toString(), folderList.containsAll(listOf("alex.sample@mail.example", "Inbox", "Newsletters", "Projects", "Settings")))
+
+        val header = render(singleton("com.meltarix.portal.navigationDrawer.compose.ComposableSingletons\$NavigationDrawerComponentsKt", "lambda_5"))
+        assertTrue(header.toString(), header.containsAll(listOf("Mail", "Favorites", "Inbox", "Spam", "Settings")))
+        assertTrue(render(composable("com.meltarix.portal.navigationDrawer.compose.NavDrawerComponentsKt", "NavigationDrawerHeaderPreview")).containsAll(header))
+
+        val news = render(singleton("com.meltarix.portal.news.navdrawer.ComposableSingletons\$NewsNavigationDrawerKt", "lambda-5"))
+        assertTrue(news.toString(), news.containsAll(listOf("News", "alex.sample@mail.example", "Top news", "Sports", "Settings", "About the app")))
     }
 
-    private fun render(content: @Composable () -> Unit): List<String> {
+    private fun composable(className: String, method: String): Function2<Composer, Int, Unit> = { composer, _ ->
+        Class.forName(className).getMethod(method, Composer::class.java, Int::class.javaPrimitiveType).invoke(null, composer, 0)
+    }
+
+    private fun singleton(className: String, field: String): Any {
+        val type = Class.forName(className)
+        return type.getDeclaredField(field).apply { isAccessible = true }.get(type.getField("INSTANCE").get(null))
+    }
+
+    private fun render(content: Any): List<String> {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent(content = content)
+        val view = ComposeView(activity)
+        activity.setContentView(view)
+        ComposeView::class.java.getMethod("setContent", Function2::class.java).invoke(view, content)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         return composeTexts(activity.window.decorView)
     }

@@ -53,7 +53,14 @@ class HostActivityMainScreenTest {
     @After
     fun tearDown() = setup.close()
 
-    private fun folderId(uid: String) = setup.folderEntity(uid).id
+    /** The id of the folder once the app has stored it from the server's folder list. */
+    private fun HostActivityDriver.folderId(uid: String): Long {
+        var id = 0L
+        awaitUntil("folder $uid stored") {
+            component.folderRepository.getFolderEntity(setup.account.uuid, uid)?.also { id = it.id } != null
+        }
+        return id
+    }
 
     private fun events(action: String) = setup.server.accounts.trackingEvents.filter { it.optString("action") == action }
 
@@ -79,7 +86,7 @@ class HostActivityMainScreenTest {
         }
         val driver = HostActivityDriver.start()
 
-        driver.awaitList(folderId("INBOX"), listOf("Invoice", "Hello"))
+        driver.awaitList(driver.folderId("INBOX"), listOf("Invoice", "Hello"))
         driver.awaitUntil("drawer folders") { driver.drawerTexts().any { it.firstOrNull() == "Projects" } }
         val drawer = driver.drawerTexts()
         // Unread counts as the converter says: the inbox shows its one unread mail, sent none.
@@ -88,7 +95,7 @@ class HostActivityMainScreenTest {
         assertTrue(drawer.toString(), listOf("All accounts") in drawer)
 
         driver.clickDrawerEntry("Projects")
-        driver.awaitList(folderId("Projects"), listOf("Plan"))
+        driver.awaitList(driver.folderId("Projects"), listOf("Plan"))
 
         driver.clickDrawerEntry("second@example.org")
         driver.awaitUntil("second account's inbox") {
@@ -96,6 +103,15 @@ class HostActivityMainScreenTest {
         }
         assertEquals(second.id, component.preferences.lastUsedAccountId)
         assertEquals(second.id, component.navigationDrawerManager.selectedAccount?.id)
+
+        // All accounts: the unified inbox with the inbox mails of both accounts.
+        driver.clickDrawerEntry("All accounts")
+        driver.awaitUntil("unified inbox") {
+            driver.mailList?.accountId == -100L && driver.subjects() == listOf("Second inbox mail", "Invoice", "Hello")
+        }
+        assertEquals(Folder.ImapFolder(-200), driver.mailList!!.folder)
+        driver.awaitUntil("drawer lists the unified inbox") { listOf("All inboxes") in driver.drawerTexts() }
+        assertNull(component.navigationDrawerManager.selectedAccount)
     }
 
     @Test
@@ -103,7 +119,7 @@ class HostActivityMainScreenTest {
         standardMailbox()
         mailbox.addMessage(setup.message(6).apply { subject = "Trusted"; read = true; trustedSender = true })
         val driver = HostActivityDriver.start()
-        val inbox = folderId("INBOX")
+        val inbox = driver.folderId("INBOX")
         driver.awaitList(inbox, listOf("Trusted", "Invoice", "Hello"))
         val fragment = driver.mailList!!
         val binding = fragment.binding!!
@@ -114,12 +130,12 @@ class HostActivityMainScreenTest {
         driver.awaitUntil("PGA mail tracked") { events("pga_maillist").isNotEmpty() }
 
         val filterMenu = binding.filterMenuContainer
-        filterMenu.findViewById<View>(R.id.unread_filter_unread_switch).performClick()
+        filterMenu.findViewById<View>(R.id.unread_filter_unread_switch)!!.performClick()
         driver.awaitList(inbox, listOf("Invoice"))
-        filterMenu.findViewById<View>(R.id.unread_filter_unread_switch).performClick()
-        filterMenu.findViewById<View>(R.id.unread_filter_attachments_switch).performClick()
+        filterMenu.findViewById<View>(R.id.unread_filter_unread_switch)!!.performClick()
+        filterMenu.findViewById<View>(R.id.unread_filter_attachments_switch)!!.performClick()
         driver.awaitList(inbox, listOf("Invoice"))
-        filterMenu.findViewById<View>(R.id.unread_filter_attachments_switch).performClick()
+        filterMenu.findViewById<View>(R.id.unread_filter_attachments_switch)!!.performClick()
         driver.awaitList(inbox, listOf("Trusted", "Invoice", "Hello"))
 
         // Pull-to-refresh syncs the folder: a mail that arrived on the server shows.
@@ -130,7 +146,7 @@ class HostActivityMainScreenTest {
         assertEquals(1, events("pga_maillist").size)
 
         // A click opens the mail view with the mail, its folder and the list's filters.
-        filterMenu.findViewById<View>(R.id.unread_filter_unread_switch).performClick()
+        filterMenu.findViewById<View>(R.id.unread_filter_unread_switch)!!.performClick()
         driver.awaitList(inbox, listOf("New arrival", "Invoice"))
         driver.clickItem("Invoice")
         var started: Intent? = null
@@ -143,7 +159,7 @@ class HostActivityMainScreenTest {
 
         // Trash offers no new mail but keeps pull-to-refresh.
         driver.clickDrawerEntry("Trash")
-        driver.awaitList(folderId("TRASH"), listOf("Old"))
+        driver.awaitList(driver.folderId("TRASH"), listOf("Old"))
         driver.awaitUntil("FAB hidden in trash") { driver.mailList!!.binding!!.fabContainer.visibility == View.GONE }
         assertTrue(driver.mailList!!.binding!!.swipeContainer.isEnabled)
     }
@@ -158,7 +174,7 @@ class HostActivityMainScreenTest {
             listOf(ad("tab", MessageType.CHROMETAB, 0), ad("news", MessageType.EMAIL_NEWS, 1), ad("lead", MessageType.LEADGEN, 2))
         )
         val driver = HostActivityDriver.start()
-        driver.awaitList(folderId("INBOX"), listOf("Ad tab", "Ad news", "Ad lead", "Invoice", "Hello"))
+        driver.awaitList(driver.folderId("INBOX"), listOf("Ad tab", "Ad news", "Ad lead", "Invoice", "Hello"))
         assertTrue(driver.items.first() is MailListInboxAdItem)
         driver.awaitUntil("ad impressions tracked") { events("inbox_ad_view").size == 3 }
 
@@ -201,7 +217,7 @@ class HostActivityMainScreenTest {
         mailbox.addMessage(setup.message(21).apply { subject = "Only news"; virtualFolderUids.add("newsletter") })
         mailbox.addMessage(setup.message(22).apply { subject = "Only general"; virtualFolderUids.add("general") })
         val driver = HostActivityDriver.start()
-        driver.awaitList(folderId("INBOX"), listOf("Only general", "Only news", "Important news", "Invoice", "Hello"))
+        driver.awaitList(driver.folderId("INBOX"), listOf("Only general", "Only news", "Important news", "Invoice", "Hello"))
 
         driver.clickDrawerEntry("General")
         val general = setup.virtualFolderEntity("general").id
@@ -211,8 +227,8 @@ class HostActivityMainScreenTest {
         val header = driver.mailList!!.childFragmentManager.findFragmentByTag(MailListFragment.SMART_INBOX_HEADER_TAG)
         assertTrue(header is ActionableSmartInboxHeaderFragment)
         val view = header!!.requireView()
-        val text = view.findViewById<android.widget.TextView>(R.id.smart_inbox_header_text)
-        val action = view.findViewById<View>(R.id.smart_inbox_header_action)
+        val text = view.findViewById<android.widget.TextView>(R.id.smart_inbox_header_text)!!
+        val action = view.findViewById<View>(R.id.smart_inbox_header_action)!!
         driver.awaitUntil("permission missing shown") { text.text == "Turn on smart inbox to sort your mails" && action.visibility == View.VISIBLE }
 
         action.performClick()
@@ -263,7 +279,11 @@ class HostActivityMainScreenTest {
         )
         val driver = HostActivityDriver.start()
         driver.activity.finish()
-        driver.awaitUntil("container state tracked") { events("layer_container_state").isNotEmpty() }
+        try {
+            driver.awaitUntil("container state tracked") { events("layer_container_state").isNotEmpty() }
+        } catch (e: AssertionError) {
+            throw AssertionError("events: ${setup.server.accounts.trackingEvents}, requests: ${setup.server.requests.map { it.path }}", e)
+        }
         assertTrue(events("layer_container_state").first().optString("label").contains("permtype=tcf&permmode=forced"))
         assertNull(driver.activity.supportFragmentManager.findFragmentByTag("PermissionPlayOutDialogFragment"))
     }
@@ -272,7 +292,7 @@ class HostActivityMainScreenTest {
     fun noPlayOutWithoutServerSettings() {
         standardMailbox()
         val driver = HostActivityDriver.start()
-        driver.awaitList(folderId("INBOX"), listOf("Invoice", "Hello"))
+        driver.awaitList(driver.folderId("INBOX"), listOf("Invoice", "Hello"))
         driver.awaitUntil("settings asked") {
             setup.server.requests.any { it.requestUrl?.encodedPath == "/permission-playout/settings" }
         }

@@ -72,7 +72,7 @@ class HostActivityDriver(val controller: ActivityController<HostActivity>) {
 
     /** The drawer's clickable entries, each as the texts it shows. */
     fun drawerEntries(): List<Pair<List<String>, SemanticsNode>> {
-        val root = activity.findViewById<View>(R.id.main_navigation_drawer)
+        val root = activity.findViewById<View>(R.id.main_navigation_drawer)!!
         return semanticsRoots(root).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
             .filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
             .map { node -> (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) to node }

@@ -66,6 +66,8 @@ open class SmartInboxHeaderFragment : Fragment() {
         headerText = ViewCompat.requireViewById(view, R.id.smart_inbox_header_text)
         actionButton = ViewCompat.requireViewById(view, R.id.smart_inbox_header_action)
 
+        // Without a stored permission the view model posts nothing: the permission counts as missing.
+        onPermissionState(false)
         viewModel.isSIPermissionsGivenLiveData.observe(viewLifecycleOwner) { given -> onPermissionState(given) }
         view.setOnClickListener {
             viewModel.onSmartHeaderClicked(folderType)

@@ -19,6 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 
 import com.meltarix.portal.android.lib.moduleintegrator.host.model.HostAccount
+import com.meltarix.portal.android.mail.types.FolderTypes
 import com.meltarix.portal.injection.ComponentProvider
 import com.meltarix.portal.mail.maillist.view.MailListFragment
 import com.meltarix.portal.model.Folder
@@ -165,12 +166,18 @@ class MainFragment : Fragment() {
     }
 
     /**
-     * Opens the new account's default folder (its general category with One Inbox). The folder
+     * Opens the new account's default folder (its general category with One Inbox; the unified
+     * inbox for all accounts). The folder
      * list is fetched from the server; an account whose folders were not known yet opens its
      * default folder once they are.
      */
     private fun onAccountChanged(accountId: Long, defaultFolder: Folder) {
         currentAccountId.value = accountId
+        if (accountId == NavigationDrawerFolderProvider.UNIFIED_ACCOUNT_ID) {
+            // All accounts open the unified inbox.
+            openDefaultFolder(accountId, viewModel.getFolderForType(FolderTypes.FOLDER_TYPE_UNIFIED_INBOX, accountId))
+            return
+        }
         if (!defaultFolder.isInvalidFolder) {
             openDefaultFolder(accountId, defaultFolder)
         }

@@ -35,7 +35,7 @@ class NewMailNotificationTest {
 
     private lateinit var setup: MailSyncTestSetup
     private lateinit var context: Context
-    private val notificationManager get() = context.getSystemService(NotificationManager::class.java)
+    private val notificationManager: NotificationManager get() = context.getSystemService(NotificationManager::class.java)!!
     private val notifications: List<Notification> get() = shadowOf(notificationManager).allNotifications
 
     @Before

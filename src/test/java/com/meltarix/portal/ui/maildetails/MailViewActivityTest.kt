@@ -165,6 +165,7 @@ class MailViewActivityTest {
             newsletterUnsubscribeUri = base + "newsletter/unsubscribe/m6"
             oneClickNewsletterUnsubscription = true
         }
+        assertTrue(oneClick.psmIsOneClickUnsubscription)
         var activity = setup.open(oneClick).get()
         var viewModel = setup.fragment(activity).viewModel
         setup.await("mail loaded") { viewModel.getCurrentMail() != null }

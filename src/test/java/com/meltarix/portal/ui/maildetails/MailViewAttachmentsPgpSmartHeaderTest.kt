@@ -203,7 +203,10 @@ class MailViewAttachmentsPgpSmartHeaderTest {
 
         val ask = awaitValue("password question", viewModel.getAskForPasswordViewItemLiveData())
         assertEquals(storedMailId("m1"), ask.mailId)
-        awaitUntil("mail loaded") { viewModel.getCurrentMail() != null }
+        awaitUntil("mail and its text body loaded") {
+            viewModel.getCurrentMail() != null &&
+                setup.component.mailProviderClient.getMailTextBody(storedMailId("m1")) != null
+        }
 
         viewModel.startDecrypting("wrong password", false)
         val error = awaitValue("decryption error", viewModel.getDecryptionErrorLiveData())

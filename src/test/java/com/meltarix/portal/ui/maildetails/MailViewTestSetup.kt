@@ -56,7 +56,7 @@ class MailViewTestSetup {
     fun fragment(activity: MailViewActivity): MailViewFragment =
         activity.supportFragmentManager.findFragmentByTag(MailViewFragment.TAG) as MailViewFragment
 
-    fun <T : View> view(activity: MailViewActivity, id: Int): T = activity.findViewById(id)
+    fun <T : View> view(activity: MailViewActivity, id: Int): T = activity.findViewById<T>(id)!!
 
     /** Runs the main looper until [condition] holds (work runs on background threads too). */
     fun await(what: String, condition: () -> Boolean) {

@@ -54,7 +54,7 @@ class GeneralSettingsActivityTest {
         assertSame(ComponentProvider.getApplicationComponent().tracker, activity.tracker)
         assertSame(ComponentProvider.getApplicationComponent().featureManager, activity.featureManager)
         assertNotNull(activity.jobsModule)
-        assertEquals(activity.title, activity.findViewById<Toolbar>(R.id.toolbar).title)
+        assertEquals(activity.title, activity.findViewById<Toolbar>(R.id.toolbar)!!.title)
         assertTrue(activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is GeneralSettingsFragment)
 

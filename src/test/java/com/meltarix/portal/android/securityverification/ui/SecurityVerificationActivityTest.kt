@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -51,6 +52,11 @@ class SecurityVerificationActivityTest {
     @Before
     fun setUp() {
         server = StubServer().start()
+        timber.log.Timber.plant(object : timber.log.Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
+                println("DBG $message $t"); t?.printStackTrace(System.out)
+            }
+        })
         ServerSettings.setBaseUrl(app, server.baseUrl)
         val preferences = ComponentProvider.getApplicationComponent().preferences
         val account = preferences.newAccount()
@@ -63,6 +69,8 @@ class SecurityVerificationActivityTest {
 
     @After
     fun tearDown() {
+        timber.log.Timber.uprootAll()
+        println("DBG requests: " + server.requests.map { it.method + " " + it.path })
         controller?.pause()?.stop()?.destroy()
         server.close()
     }
@@ -148,6 +156,8 @@ class SecurityVerificationActivityTest {
         fun waitFor(activity: Activity, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + 10_000
             while (true) {
+                // As Compose's test rule does: background state writes are applied before the frame.
+                Snapshot.sendApplyNotifications()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 if (condition()) return
                 if (System.currentTimeMillis() > end) throw AssertionError("timed out; screen shows: ${texts(activity)}")

@@ -344,7 +344,7 @@ public class RestMessageHeaderResponse {
         Boolean shoppingTag;
         Boolean newsletter;
         String newsletterUnsubscribeUri;
-        Boolean isOneClickNewsletterUnsubscription;
+        @JsonSetter("isOneClickNewsletterUnsubscription") Boolean isOneClickNewsletterUnsubscription;
         List<String> tags;
         List<String> virtualFolderIdentifiers;
 

@@ -69,6 +69,7 @@ class SmartFolderSyncTest {
         setup.mailbox.message("m6")!!.virtualFolderUids.clear()
         syncAndWait()
 
+        System.err.println("DEBUG inbox=" + setup.storedMails(inbox.id).keys + " news=" + setup.storedMails(newsletters.id).keys + " linked=" + linkedMailIds() + " requests=" + setup.server.requests.map { it.path + " " + it.getHeader("Accept") })
         assertEquals(((7..13).map { "m$it" }).toSet(), linkedMailIds())
         assertEquals((13 downTo 7).map { "m$it" }, setup.storedMails(newsletters.id).keys.toList())
         assertTrue(setup.storedMails(inbox.id).getValue("m11").starred)
