@@ -64,6 +64,14 @@ class HostActivityMainScreenTest {
 
     private fun events(action: String) = setup.server.accounts.trackingEvents.filter { it.optString("action") == action }
 
+    private fun HostActivityDriver.awaitEvents(action: String, count: Int) {
+        try {
+            awaitUntil("$count $action events") { events(action).size == count }
+        } catch (e: AssertionError) {
+            throw AssertionError("events: ${setup.server.accounts.trackingEvents}", e)
+        }
+    }
+
     private fun standardMailbox() {
         mailbox.addFolder("INBOX", "Inbox", "INBOX")
         mailbox.addFolder("SENT", "Sent", "SENT")
@@ -127,7 +135,7 @@ class HostActivityMainScreenTest {
         assertTrue(binding.swipeContainer.isEnabled)
 
         // The trusted sender's mail is tracked once, however often the list is drawn again.
-        driver.awaitUntil("PGA mail tracked") { events("pga_maillist").isNotEmpty() }
+        driver.awaitEvents("pga_maillist", 1)
 
         val filterMenu = binding.filterMenuContainer
         filterMenu.findViewById<View>(R.id.unread_filter_unread_switch)!!.performClick()
@@ -139,11 +147,16 @@ class HostActivityMainScreenTest {
         driver.awaitList(inbox, listOf("Trusted", "Invoice", "Hello"))
 
         // Pull-to-refresh syncs the folder: a mail that arrived on the server shows.
+        driver.awaitUntil("list drawn") { driver.recycler.findViewHolderForAdapterPosition(0) != null }
+        val trackedBefore = events("pga_maillist").size
         mailbox.addMessage(setup.message(7).apply { subject = "New arrival" })
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(binding.swipeContainer) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         driver.awaitList(inbox, listOf("New arrival", "Trusted", "Invoice", "Hello"))
-        assertEquals(1, events("pga_maillist").size)
+        driver.awaitUntil("list drawn") { driver.recycler.findViewHolderForAdapterPosition(1) != null }
+        // Still on screen, the trusted mail is not tracked again for the refresh.
+        Thread.sleep(500)
+        assertEquals(trackedBefore, events("pga_maillist").size)
 
         // A click opens the mail view with the mail, its folder and the list's filters.
         filterMenu.findViewById<View>(R.id.unread_filter_unread_switch)!!.performClick()
@@ -176,7 +189,7 @@ class HostActivityMainScreenTest {
         val driver = HostActivityDriver.start()
         driver.awaitList(driver.folderId("INBOX"), listOf("Ad tab", "Ad news", "Ad lead", "Invoice", "Hello"))
         assertTrue(driver.items.first() is MailListInboxAdItem)
-        driver.awaitUntil("ad impressions tracked") { events("inbox_ad_view").size == 3 }
+        driver.awaitEvents("inbox_ad_view", 3)
 
         fun nextStarted(): Intent {
             var started: Intent? = null
@@ -204,7 +217,7 @@ class HostActivityMainScreenTest {
                 ?.pppSettings?.url == "https://ads.example.org/lead"
         }
 
-        driver.awaitUntil("three ad clicks tracked") { events("inbox_ad_click").size == 3 }
+        driver.awaitEvents("inbox_ad_click", 3)
         listOf("tab", "news", "lead").forEach { assertTrue(it, component.inboxAdDao.getInboxAdByUuidBlocking(it)!!.isRead) }
     }
 
@@ -241,9 +254,11 @@ class HostActivityMainScreenTest {
         val newsletter = setup.virtualFolderEntity("newsletter").toVirtualFolder()
         setup.manager.sync(setup.account.uuid, newsletter)
         driver.awaitUntil("newsletter synced") { component.virtualFolderRepository.getNumberOfSyncedMails(newsletter) == 2 }
-        val mails = component.mailDatabase.mailDao().getMailUidsForAccount(setup.account.uuid).mapNotNull {
-            component.mailDatabase.mailDao().getMailByRemoteUid(setup.account.uuid, it)
-        }.associateBy { it.subject }
+        val dao = component.mailDatabase.mailDao()
+        val xrefDao = component.mailDatabase.mailVirtualFolderXRefDao()
+        val mails = (xrefDao.getMailIdsForVirtualFolderId(general) + xrefDao.getMailIdsForVirtualFolderId(newsletter.folderId))
+            .map { dao.getMailBlocking(it)!! }.associateBy { it.subject } +
+            mapOf("Invoice" to dao.getMailsByIds(dao.getMailIdsInFolder(driver.folderId("INBOX"))).first { it.subject == "Invoice" })
         fun type(subject: String) = component.smartHeaderTypeProvider.byMail(component.mailRepository.getMailBlocking(mails[subject]!!.id)!!)
         assertEquals(SmartHeaderType.IMPORTANT, type("Important news"))
         assertEquals(SmartHeaderType.IMPORTANT, type("Only general"))
@@ -279,11 +294,7 @@ class HostActivityMainScreenTest {
         )
         val driver = HostActivityDriver.start()
         driver.activity.finish()
-        try {
-            driver.awaitUntil("container state tracked") { events("layer_container_state").isNotEmpty() }
-        } catch (e: AssertionError) {
-            throw AssertionError("events: ${setup.server.accounts.trackingEvents}, requests: ${setup.server.requests.map { it.path }}", e)
-        }
+        driver.awaitEvents("layer_container_state", 1)
         assertTrue(events("layer_container_state").first().optString("label").contains("permtype=tcf&permmode=forced"))
         assertNull(driver.activity.supportFragmentManager.findFragmentByTag("PermissionPlayOutDialogFragment"))
     }

@@ -3,6 +3,8 @@ package com.meltarix.portal.ui.maildetails
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import de.web.mobile.android.mail.R
@@ -188,5 +190,42 @@ class MailViewActivityTest {
         setup.await("browser opened") {
             shadowOf(activity).peekNextStartedActivity()?.dataString == "https://newsletter.example.org/unsubscribe?u=7"
         }
+    }
+
+    @Test
+    fun actionsTrustedMailsAndBodyLinkClicksReachTheTrackingEndpoint() {
+        setup.mailbox.addVirtualFolder("newsletter", "newsletter", "newsletter")
+        setup.storeMail(8) {
+            trustedSender = true
+            virtualFolderUids.add("newsletter")
+        }
+        val before = setup.sync.virtualFolderEntity("newsletter")
+        setup.sync.manager.sync(setup.sync.account.uuid, before.toVirtualFolder())
+        setup.sync.awaitUntil("smart folder sync") {
+            setup.sync.virtualFolderEntity("newsletter").lastRefreshed > before.lastRefreshed
+        }
+        fun tracked(action: String) = setup.sync.server.accounts.trackingEvents.any { it.optString("action") == action }
+
+        val activity = setup.open(setup.mail("m8")!!).get()
+        setup.await("trusted mail tracked") { tracked("trusted_maildetail") }
+        setup.await("mail shown") { setup.fragment(activity).viewModel.getMailLiveData().value != null }
+
+        val webView = setup.view<WebView>(activity, R.id.mail_view_body_web)
+        val link = Uri.parse("https://shop.example.org/offer")
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+            override fun getUrl() = link
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        setup.await("link click tracked") { tracked("click_body_link") && tracked("pga_mail_link_click") }
+        assertEquals(link, shadowOf(activity).nextStartedActivity.data)
+
+        shadowOf(activity).clickMenuItem(R.id.mail_view_menu_spam)
+        setup.await("action tracked") { tracked("spam") }
+        setup.await("spam on the server") { setup.mailbox.message("m8")!!.folderUid == "SPAM" }
+        assertTrue(activity.isFinishing)
     }
 }

@@ -72,6 +72,9 @@ class SecurityVerificationActivityTest {
         timber.log.Timber.uprootAll()
         println("DBG requests: " + server.requests.map { it.method + " " + it.path })
         controller?.pause()?.stop()?.destroy()
+        // Lets Compose's main-thread dispatcher run what it still has queued, so that no dispatch
+        // stays scheduled into the next test's (reset) main looper.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         server.close()
     }
 

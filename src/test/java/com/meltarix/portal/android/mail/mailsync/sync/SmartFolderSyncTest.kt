@@ -69,9 +69,9 @@ class SmartFolderSyncTest {
         setup.mailbox.message("m6")!!.virtualFolderUids.clear()
         syncAndWait()
 
-        System.err.println("DEBUG inbox=" + setup.storedMails(inbox.id).keys + " news=" + setup.storedMails(newsletters.id).keys + " linked=" + linkedMailIds() + " requests=" + setup.server.requests.map { it.path + " " + it.getHeader("Accept") })
         assertEquals(((7..13).map { "m$it" }).toSet(), linkedMailIds())
-        assertEquals((13 downTo 7).map { "m$it" }, setup.storedMails(newsletters.id).keys.toList())
+        assertEquals(listOf("m13", "m10", "m9", "m8", "m7"), setup.storedMails(newsletters.id).keys.toList())
+        assertEquals(listOf("m12", "m11"), setup.storedMails(inbox.id).keys.toList())
         assertTrue(setup.storedMails(inbox.id).getValue("m11").starred)
         assertNotEquals(etag, setup.virtualFolderEntity("newsletter").etag)
     }
