@@ -189,7 +189,13 @@ class HostActivityMainScreenTest {
         val driver = HostActivityDriver.start()
         driver.awaitList(driver.folderId("INBOX"), listOf("Ad tab", "Ad news", "Ad lead", "Invoice", "Hello"))
         assertTrue(driver.items.first() is MailListInboxAdItem)
-        driver.awaitEvents("inbox_ad_view", 3)
+        // Each ad on screen is tracked once.
+        val layoutManager = driver.recycler.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
+        fun adsOnScreen() = (layoutManager.findFirstVisibleItemPosition()..layoutManager.findLastVisibleItemPosition())
+            .map { driver.items[it] }.filterIsInstance<MailListInboxAdItem>().map { "adtype=${it.mailType}" }.sorted()
+        driver.awaitUntil("ad impressions tracked") {
+            adsOnScreen().isNotEmpty() && events("inbox_ad_view").map { it.optString("label") }.sorted() == adsOnScreen()
+        }
 
         fun nextStarted(): Intent {
             var started: Intent? = null
@@ -224,8 +230,9 @@ class HostActivityMainScreenTest {
     @Test
     fun smartCategoryShowsItsHeaderAndMailsHaveTheirHeaderType() {
         standardMailbox()
-        mailbox.addVirtualFolder("general", "General", "general")
-        mailbox.addVirtualFolder("newsletter", "Newsletter", "newsletter")
+        // Smart folders are named by their smart folder type, as SmartHeaderTypeProvider reads them.
+        mailbox.addVirtualFolder("general")
+        mailbox.addVirtualFolder("newsletter")
         mailbox.addMessage(setup.message(20).apply { subject = "Important news"; virtualFolderUids.addAll(listOf("general", "newsletter")) })
         mailbox.addMessage(setup.message(21).apply { subject = "Only news"; virtualFolderUids.add("newsletter") })
         mailbox.addMessage(setup.message(22).apply { subject = "Only general"; virtualFolderUids.add("general") })
@@ -292,8 +299,10 @@ class HostActivityMainScreenTest {
             setup.account.uuid,
             PermissionPlayOutStubRoute.Settings(true, false, "tcf", 0, "/permission-playout/page/start")
         )
-        val driver = HostActivityDriver.start()
-        driver.activity.finish()
+        // The activity is finishing when the play-out answer arrives, so the layer cannot show.
+        val controller = Robolectric.buildActivity(HostActivity::class.java).create().start()
+        controller.get().finish()
+        val driver = HostActivityDriver(controller.postCreate(null).resume().visible())
         driver.awaitEvents("layer_container_state", 1)
         assertTrue(events("layer_container_state").first().optString("label").contains("permtype=tcf&permmode=forced"))
         assertNull(driver.activity.supportFragmentManager.findFragmentByTag("PermissionPlayOutDialogFragment"))

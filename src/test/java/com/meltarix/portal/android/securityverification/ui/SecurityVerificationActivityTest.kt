@@ -52,11 +52,6 @@ class SecurityVerificationActivityTest {
     @Before
     fun setUp() {
         server = StubServer().start()
-        timber.log.Timber.plant(object : timber.log.Timber.Tree() {
-            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
-                println("DBG $message $t"); t?.printStackTrace(System.out)
-            }
-        })
         ServerSettings.setBaseUrl(app, server.baseUrl)
         val preferences = ComponentProvider.getApplicationComponent().preferences
         val account = preferences.newAccount()
@@ -69,8 +64,6 @@ class SecurityVerificationActivityTest {
 
     @After
     fun tearDown() {
-        timber.log.Timber.uprootAll()
-        println("DBG requests: " + server.requests.map { it.method + " " + it.path })
         controller?.pause()?.stop()?.destroy()
         // Lets Compose's main-thread dispatcher run what it still has queued, so that no dispatch
         // stays scheduled into the next test's (reset) main looper.
