@@ -148,6 +148,7 @@ class HostActivityMainScreenTest {
 
         // Pull-to-refresh syncs the folder: a mail that arrived on the server shows.
         driver.awaitUntil("list drawn") { driver.recycler.findViewHolderForAdapterPosition(0) != null }
+        Thread.sleep(500) // tracking events arrive asynchronously: let the ones of the redraws above land
         val trackedBefore = events("pga_maillist").size
         mailbox.addMessage(setup.message(7).apply { subject = "New arrival" })
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
