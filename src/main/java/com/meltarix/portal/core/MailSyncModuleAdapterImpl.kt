@@ -20,6 +20,7 @@ import com.meltarix.portal.featuretoggle.FeatureEnum
 import com.meltarix.portal.featuretoggle.FeatureManager
 import com.meltarix.portal.helper.TrustedIconUtils
 import com.meltarix.portal.model.Folder
+import com.meltarix.portal.ui.login.MailLoginAdapter
 import okhttp3.OkHttpClient
 
 /**
@@ -36,6 +37,7 @@ class MailSyncModuleAdapterImpl(
     private val uimInboxAdLoader: UimInboxAdLoader,
     private val mailSyncExceptionHandler: MailSyncExceptionHandler,
     private val okHttpClient: OkHttpClient,
+    private val mailLoginAdapter: MailLoginAdapter,
 ) : MailSyncModuleAdapter {
 
     private val syncStore = context.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE)
@@ -56,8 +58,7 @@ class MailSyncModuleAdapterImpl(
      * for the account.
      */
     override fun getMailSyncServiceCommunicator(accountUuid: String): MailSyncNetworkCommunicator {
-        val accessToken = context.getSharedPreferences(LOGIN_TOKEN_STORE, Context.MODE_PRIVATE)
-            .getString(accountUuid + KEY_ACCESS_TOKEN, null)
+        val accessToken = mailLoginAdapter.getAccessToken(accountUuid)
         return MailSyncNetworkCommunicator(context, accountUuid, "Bearer " + accessToken.orEmpty(), okHttpClient)
     }
 
@@ -153,8 +154,6 @@ class MailSyncModuleAdapterImpl(
         private const val STORE_NAME = "mail_sync_adapter"
         private const val KEY_FOLDERS_ETAG = ".foldersEtag"
         private const val KEY_SPECIAL_FOLDERS = ".specialFolders"
-        private const val LOGIN_TOKEN_STORE = "login_tokens"
-        private const val KEY_ACCESS_TOKEN = ".accessToken"
         private const val SEARCH_LIMIT = 100
         private const val SPECIAL_FOLDER_SPAM = "SPAM"
         private const val NO_SPAM_FOLDER = "-NONE-"

@@ -257,7 +257,7 @@ class ApplicationComponent(val application: MailApplication) {
     val mailSyncModuleAdapter: com.meltarix.portal.core.MailSyncModuleAdapterImpl by lazy {
         com.meltarix.portal.core.MailSyncModuleAdapterImpl(
             application, preferences, folderRepository, featureManager, searchRequestExecutor, textBodyDownloader,
-            uimInboxAdLoader, mailSyncExceptionHandler, okHttpClient
+            uimInboxAdLoader, mailSyncExceptionHandler, okHttpClient, mailLoginAdapter
         )
     }
     val restMessageHeaderResponseConverter: com.meltarix.portal.android.mail.mailsync.data.RestMessageHeaderResponseConverter by lazy {

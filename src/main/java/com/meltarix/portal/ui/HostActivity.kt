@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.IntentCompat
 
 import com.meltarix.portal.injection.ComponentProvider
+import com.meltarix.portal.mail.maillist.view.MailListFragment
 import com.meltarix.portal.model.Folder
 import com.meltarix.portal.ui.main.MainFragment
 import com.meltarix.portal.ui.permissionPlayOut.PPPContainer
@@ -94,7 +95,7 @@ class HostActivity : AppCompatActivity() {
     companion object {
         const val ACTION_OPEN_NEWS_WITH_URL = "action_open_news_with_url"
         const val EXTRA_URL = "URL_EXTRA"
-        const val EXTRA_ACCOUNT_ID = "MailListFragment.AccountId"
-        const val EXTRA_FOLDER = "MailListFragment.Folder"
+        const val EXTRA_ACCOUNT_ID = MailListFragment.ARG_ACCOUNT_ID
+        const val EXTRA_FOLDER = MailListFragment.ARG_FOLDER
     }
 }

@@ -78,6 +78,9 @@ class MailLoginAdapter(
         activity.startActivity(Intent(activity, HostActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
     }
 
+    /** The access token the login stored for the account, or null before its login finished. */
+    fun getAccessToken(accountUuid: String): String? = tokenStore.getString(accountUuid + KEY_ACCESS_TOKEN, null)
+
     /** An account without tokens never finished its login, so it cannot be used. */
     override fun removeIncompleteAccounts() {
         preferences.accounts

@@ -230,8 +230,8 @@ class MainFragment : Fragment() {
     companion object {
         const val TAG = "MainFragment"
         const val MAIL_LIST_TAG = "MailListFragment"
-        const val ARG_ACCOUNT_ID = "MailListFragment.AccountId"
-        const val ARG_FOLDER = "MailListFragment.Folder"
+        const val ARG_ACCOUNT_ID = MailListFragment.ARG_ACCOUNT_ID
+        const val ARG_FOLDER = MailListFragment.ARG_FOLDER
 
         /** The main screen; with [folder], it opens that folder of the account instead of the last used account. */
         @JvmStatic

@@ -32,7 +32,7 @@ class MailSyncNetworkCommunicator(
     context: Context,
     accountUuid: String,
     private val authorization: String,
-    private val okHttpClient: OkHttpClient = OkHttpClient(),
+    private val okHttpClient: OkHttpClient,
 ) {
 
     /** The account's mailbox on the server; relative mail URIs resolve against it. */
