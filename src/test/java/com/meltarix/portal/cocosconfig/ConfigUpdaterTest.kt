@@ -3,13 +3,11 @@ package com.meltarix.portal.cocosconfig
 import com.meltarix.portal.featuretoggle.FeatureEnum
 import com.meltarix.portal.featuretoggle.FeatureManager
 import com.meltarix.portal.injection.ComponentProvider
-import com.meltarix.portal.network.ServerSettings
-import com.meltarix.portal.stubs.StubServer
+import com.meltarix.portal.stubs.StubServerRule
 
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,17 +17,9 @@ class ConfigUpdaterTest {
 
     private val component = ComponentProvider.getApplicationComponent()
     private val context = component.applicationContext
-    private val server = StubServer().start()
-
-    @Before
-    fun setUp() {
-        ServerSettings.setBaseUrl(context, server.baseUrl)
-    }
-
-    @After
-    fun tearDown() {
-        server.close()
-    }
+    @get:Rule
+    val stubServer = StubServerRule()
+    private val server get() = stubServer.server
 
     @Test
     fun downloadedConfigIsParsedKeptAndAnsweredByTheFeatureManager() {

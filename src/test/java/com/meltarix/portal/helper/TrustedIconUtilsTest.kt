@@ -6,14 +6,12 @@ import com.meltarix.portal.account.Account
 import com.meltarix.portal.android.mail.mailsync.response.RestMessageHeaderResponse
 import com.meltarix.portal.injection.ComponentProvider
 import com.meltarix.portal.model.TrustedIconUrl
-import com.meltarix.portal.network.ServerSettings
-import com.meltarix.portal.stubs.StubServer
+import com.meltarix.portal.stubs.StubServerRule
 
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,18 +23,10 @@ class TrustedIconUtilsTest {
 
     private val component = ComponentProvider.getApplicationComponent()
     private val context = component.applicationContext
-    private val server = StubServer().start()
+    @get:Rule
+    val stubServer = StubServerRule()
+    private val server get() = stubServer.server
     private val mapper = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-
-    @Before
-    fun setUp() {
-        ServerSettings.setBaseUrl(context, server.baseUrl)
-    }
-
-    @After
-    fun tearDown() {
-        server.close()
-    }
 
     private fun accountWithPac(): Account {
         val account = component.preferences.newAccount().apply {

@@ -4,15 +4,14 @@ import com.meltarix.portal.account.Account
 import com.meltarix.portal.account.Preferences
 import com.meltarix.portal.authentication.AuthenticationModule
 import com.meltarix.portal.injection.ComponentProvider
-import com.meltarix.portal.stubs.StubServer
+import com.meltarix.portal.stubs.StubServerRule
 
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,17 +21,9 @@ class MobileContextListenerTest {
 
     private val component = ComponentProvider.getApplicationComponent()
     private val context = component.applicationContext
-    private val server = StubServer().start()
-
-    @Before
-    fun setUp() {
-        ServerSettings.setBaseUrl(context, server.baseUrl)
-    }
-
-    @After
-    fun tearDown() {
-        server.close()
-    }
+    @get:Rule
+    val stubServer = StubServerRule()
+    private val server get() = stubServer.server
 
     private fun storedAccount(oauth: Boolean, firstLogin: Boolean, testgroup: String? = null): Account {
         val preferences = component.preferences

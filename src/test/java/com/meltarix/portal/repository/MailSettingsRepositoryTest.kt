@@ -3,20 +3,18 @@ package com.meltarix.portal.repository
 import com.meltarix.portal.account.Account
 import com.meltarix.portal.account.Preferences
 import com.meltarix.portal.injection.ComponentProvider
-import com.meltarix.portal.network.ServerSettings
-import com.meltarix.portal.stubs.StubServer
 import com.meltarix.portal.util.TimeProvider
+import com.meltarix.portal.stubs.StubServerRule
 
 import dagger.Lazy
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,21 +29,13 @@ class MailSettingsRepositoryTest {
 
     private val component = ComponentProvider.getApplicationComponent()
     private val context = component.applicationContext
-    private val server = StubServer().start()
+    @get:Rule
+    val stubServer = StubServerRule()
+    private val server get() = stubServer.server
     private val time = SettableTime()
     private val repository = MailSettingsRepository_Factory.newInstance(
         Lazy { component.mailCommunicatorProvider }, context, component.preferences, time, Dispatchers.IO,
     )
-
-    @Before
-    fun setUp() {
-        ServerSettings.setBaseUrl(context, server.baseUrl)
-    }
-
-    @After
-    fun tearDown() {
-        server.close()
-    }
 
     private fun storedAccount(chosen: Boolean): Account = component.preferences.newAccount().apply {
         email = "user@example.org"

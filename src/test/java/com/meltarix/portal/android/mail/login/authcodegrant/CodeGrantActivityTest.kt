@@ -6,17 +6,15 @@ import android.os.Looper
 
 import com.meltarix.portal.android.mail.account.data.AccountBrand
 import com.meltarix.portal.injection.ComponentProvider
-import com.meltarix.portal.network.ServerSettings
-import com.meltarix.portal.stubs.StubServer
+import com.meltarix.portal.stubs.StubServerRule
 
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,18 +30,10 @@ class CodeGrantActivityTest {
 
     private val component = ComponentProvider.getApplicationComponent()
     private val context = component.applicationContext
-    private val server = StubServer().start()
+    @get:Rule
+    val stubServer = StubServerRule()
+    private val server get() = stubServer.server
     private val browser = OkHttpClient.Builder().followRedirects(false).build()
-
-    @Before
-    fun setUp() {
-        ServerSettings.setBaseUrl(context, server.baseUrl)
-    }
-
-    @After
-    fun tearDown() {
-        server.close()
-    }
 
     @Suppress("DEPRECATION")
     private fun signIn(activity: CodeGrantActivity, password: String): String? {

@@ -4,15 +4,13 @@ import android.app.AlertDialog
 import android.os.Looper
 
 import com.meltarix.portal.injection.ComponentProvider
-import com.meltarix.portal.network.ServerSettings
-import com.meltarix.portal.stubs.StubServer
+import com.meltarix.portal.stubs.StubServerRule
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,18 +25,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 class WebLoginMainActivityTest {
 
     private val component = ComponentProvider.getApplicationComponent()
-    private val context = component.applicationContext
-    private val server = StubServer().start()
-
-    @Before
-    fun setUp() {
-        ServerSettings.setBaseUrl(context, server.baseUrl)
-    }
-
-    @After
-    fun tearDown() {
-        server.close()
-    }
+    @get:Rule
+    val stubServer = StubServerRule()
+    private val server get() = stubServer.server
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
