@@ -39,12 +39,15 @@ class MailSyncNetworkCommunicator(
     val mailboxUrl: HttpUrl =
         (ServerSettings.getBaseUrl(context) + MAILBOX_PATH + encodePathSegment(accountUuid) + "/").toHttpUrl()
 
-    private val restInterface: MailSyncRetrofitRestInterface = Retrofit.Builder()
-        .baseUrl(mailboxUrl)
-        .client(okHttpClient)
-        .addConverterFactory(JacksonConverterFactory.create(objectMapper))
-        .build()
-        .create(MailSyncRetrofitRestInterface::class.java)
+    /** Built on first use: callers that only resolve mail URIs need no Retrofit. */
+    private val restInterface: MailSyncRetrofitRestInterface by lazy {
+        Retrofit.Builder()
+            .baseUrl(mailboxUrl)
+            .client(okHttpClient)
+            .addConverterFactory(JacksonConverterFactory.create(objectMapper))
+            .build()
+            .create(MailSyncRetrofitRestInterface::class.java)
+    }
 
     /** The folder list with its etag; the list is null when it did not change since [eTag]. */
     @Throws(RequestException::class)
