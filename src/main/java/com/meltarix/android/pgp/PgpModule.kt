@@ -36,10 +36,6 @@ object PgpModule {
         savedPasswords[accountId] = password
     }
 
-    fun forgetPassword(accountId: Long) {
-        savedPasswords.remove(accountId)
-    }
-
     /**
      * Decrypts [armoredMessage] with the account's secret key, unlocked by [password], and checks
      * its signature against the imported public keys.

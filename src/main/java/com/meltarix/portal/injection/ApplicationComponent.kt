@@ -95,8 +95,8 @@ import okhttp3.OkHttpClient
 import javax.inject.Provider
 
 /**
- * The app's object graph, written by hand. Each object is made once, on first use, and the first
- * commit's X_Factory / X_MembersInjector classes are used wherever one exists.
+ * The app's object graph. Each object is made once, on first use, through its X_Factory /
+ * X_MembersInjector wherever one exists.
  */
 class ApplicationComponent(val application: MailApplication) {
 

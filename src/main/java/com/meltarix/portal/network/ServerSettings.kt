@@ -5,8 +5,7 @@ import android.content.Context
 import de.web.mobile.android.mail.R
 
 /**
- * The base URL of the mail service, kept as a setting so that every server the app reaches can be
- * pointed elsewhere (the tests and the start command point it at the local stub server).
+ * The base URL of the mail service, kept as a setting: every server the app reaches is found under it.
  */
 object ServerSettings {
     private const val PREFS = "server_settings"

@@ -1,7 +1,6 @@
 package com.meltarix.portal.service
 
 /**
- * Helper for the service that runs the user's mail actions. The base activity gets it injected;
- * nothing in this app calls it yet, so it holds no state.
+ * Helper for the service that runs the user's mail actions; the base activity gets it injected.
  */
 class UserActionServiceHelper

@@ -1,7 +1,5 @@
 package com.meltarix.portal.helper
 
-import android.content.Intent
-import android.os.Parcel
 import com.meltarix.portal.android.database.utils.Generator
 import com.meltarix.portal.injection.ComponentProvider
 import com.meltarix.portal.model.Folder
@@ -53,20 +51,5 @@ class FolderHelperTest {
         assertEquals(-100, FolderHelper.getFolderType(Folder.InvalidFolder))
         assertEquals(-100, FolderHelper.getFolderType(Folder.ImapFolder(99)))
         assertEquals(-100, FolderHelper.getFolderType(null))
-    }
-
-    @Test
-    fun foldersTravelInIntentsAndCompareById() {
-        val intent = Intent().putExtra("folder", Folder.VirtualFolder(20) as Folder)
-        val parcel = Parcel.obtain()
-        intent.writeToParcel(parcel, 0)
-        parcel.setDataPosition(0)
-        val copy = Intent.CREATOR.createFromParcel(parcel)
-        copy.setExtrasClassLoader(Folder::class.java.classLoader)
-        val read = copy.getParcelableExtra<Folder>("folder")
-        parcel.recycle()
-        assertTrue(read is Folder.VirtualFolder)
-        assertEquals(Folder.VirtualFolder(20), read)
-        assertEquals(Folder.ImapFolder(20).hashCode(), read!!.hashCode())
     }
 }

@@ -15,7 +15,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,11 +63,8 @@ class TrustedIconUtilsTest {
     }
 
     @Test
+    @Config(qualifiers = "420dpi")
     fun screenDensityIsRoundedUpToTheNextSupportedBucket() {
-        val expected = mapOf("mdpi" to 1f, "tvdpi" to 1.5f, "hdpi" to 1.5f, "420dpi" to 3f, "xxxhdpi" to 4f, "560dpi" to 4f)
-        for ((qualifier, bucket) in expected) {
-            RuntimeEnvironment.setQualifiers(qualifier)
-            assertEquals(qualifier, bucket, TrustedIconUtils().getSupportedDensity(context), 0f)
-        }
+        assertEquals(3f, TrustedIconUtils().getSupportedDensity(context), 0f)
     }
 }

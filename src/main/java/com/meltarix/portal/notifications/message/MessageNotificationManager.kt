@@ -60,11 +60,6 @@ class MessageNotificationManager(
         }
     }
 
-    /** Tells the user that mails may have arrived while the device was dozing. */
-    fun showDozeNotification(account: Account) {
-        messageNotificationBuilder.showDozeNotification(context, account)
-    }
-
     private fun newMailIds(account: Account): Set<Long> =
         mailRepository.getNewMailsForNotification(account.id).map { it.id }.toSet()
 

@@ -18,8 +18,6 @@ sealed class PPPContainer(@IdRes val containerId: Int) : Parcelable {
 
     /** The main screen (HostActivity): the only host that runs the app-start check. */
     class Host(@IdRes containerId: Int) : PPPContainer(containerId) {
-        override fun toString(): String = "Host($containerId)"
-
         companion object {
             @JvmField
             val CREATOR: Parcelable.Creator<Host> = object : Parcelable.Creator<Host> {

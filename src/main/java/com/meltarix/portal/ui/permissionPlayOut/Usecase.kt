@@ -10,7 +10,6 @@ sealed class Usecase : Serializable {
     /** The app came to the foreground (or the account changed): the server decides. */
     object Appstart : Usecase() {
         private fun readResolve(): Any = Appstart
-        override fun toString(): String = "Appstart"
     }
 
     /** A lead-gen inbox ad was clicked: its page is shown as the layer. */

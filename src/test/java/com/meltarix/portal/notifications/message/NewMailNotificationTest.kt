@@ -141,7 +141,7 @@ class NewMailNotificationTest {
 
     @Test
     fun dozeAndExpeditedWorkerNotifications() {
-        setup.component.messageNotificationManager.showDozeNotification(setup.account)
+        setup.component.messageNotificationBuilder.showDozeNotification(context, setup.account)
         val doze = notifications.single()
         assertEquals(context.getString(R.string.notification_doze_title), NotificationCompat.getContentTitle(doze).toString())
         assertEquals(context.getString(R.string.notification_doze_content_text), NotificationCompat.getContentText(doze).toString())

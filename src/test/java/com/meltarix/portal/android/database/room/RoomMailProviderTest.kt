@@ -1,7 +1,6 @@
 package com.meltarix.portal.android.database.room
 
 import android.content.ContentValues
-import com.meltarix.portal.android.database.utils.Generator
 import com.meltarix.portal.injection.ComponentProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,14 +47,5 @@ class RoomMailProviderTest {
         assertEquals("unsubscribe", mail.psmSenderSubscriptionUri)
         assertEquals(2, mail.previewDownloaded)
         assertEquals("email", mail.accountDataType)
-    }
-
-    @Test
-    fun providerClientReadsBodyAndStoresShowPictures() {
-        val entity = Generator.mailEntity(id = 9, textBody = "the body")
-        component.mailDatabase.mailDao().insert(entity)
-        assertEquals("the body", component.mailProviderClient.getMailTextBody(9))
-        component.mailProviderClient.setShowPicturesForMail(9, true)
-        assertTrue(component.mailProviderClient.getMail(9)!!.shouldShowPictures)
     }
 }

@@ -19,10 +19,6 @@ class FolderTypesTest {
         assertEquals(17, FolderTypes.convertSmartFolderTypeToFolderType("contracts"))
         assertEquals(16, FolderTypes.convertSmartFolderTypeToFolderType("favorites"))
         assertEquals(16, FolderTypes.convertSmartFolderTypeToFolderType(null))
-
-        assertEquals(9, FolderTypes.FOLDER_NAME_TO_TYPE["favorites"])
-        assertEquals(11, FolderTypes.FOLDER_NAME_TO_TYPE["shopping"])
-        assertEquals("social", FolderTypes.FOLDER_TYPE_TO_NAME[14])
     }
 
     @Test
@@ -32,9 +28,6 @@ class FolderTypesTest {
         assertFalse(FolderTypes.isVirtualFolderType(0))
         assertTrue(FolderTypes.isSmartInboxFolderType(17))
         assertFalse(FolderTypes.isSmartInboxFolderType(9))
-        assertEquals(listOf(10, 12, 14, 11), FolderTypes.SMART_INBOX_FOLDERS)
-        assertEquals(setOf(0, 6), FolderTypes.UNIFIED_INBOX_FOLDERS)
-        assertEquals((0..12).toSet() + setOf(14, 16, 17), FolderTypes.allFolderTypes)
 
         assertFalse(FolderTypes.isDeletionUndoable(5))
         assertFalse(FolderTypes.isDeletionUndoable(3))

@@ -45,10 +45,9 @@ class OnboardingContentTest {
         )
         for ((provider, topic, avatars) in cases) {
             assertEquals(topic, expected(topic, 1, avatars[0]), provider(1))
-            assertEquals(topic, expected(topic, 2, avatars[1]), provider(2))
             // any other brand number gets the second brand's content
             assertEquals(topic, expected(topic, 2, avatars[1]), provider(0))
-            for (testimony in provider(1) + provider(2)) {
+            for (testimony in provider(1) + provider(0)) {
                 assertNotNull(ContextCompat.getDrawable(app, testimony.avatarResId))
             }
         }

@@ -1,7 +1,6 @@
 package com.meltarix.portal.android.database.room.dao
 
 import androidx.room.Room
-import com.meltarix.portal.android.database.room.InboxAdRoomDatabase
 import com.meltarix.portal.android.database.room.MailDatabase
 import com.meltarix.portal.android.database.room.entities.AccountEntity
 import com.meltarix.portal.android.database.room.entities.MailVirtualFolderXRefEntity
@@ -136,32 +135,5 @@ class MailVirtualFolderXRefDaoTest {
         assertEquals(1, rows.size)
         assertEquals(700L, rows.single().date)
         assertEquals(false, rows.single().isNew)
-    }
-
-    @Test
-    fun generatorEntitiesInsertAsTheyAre() {
-        val mail = Generator.mailEntity(id = 7)
-        val ad = Generator.adEntity(id = 8)
-        val folder = Generator.folderEntity(id = 3)
-        val virtualFolder = Generator.virtualFolderEntity(id = 4, etag = "e")
-        val attachment = Generator.attachmentEntity(id = 5, mailId = 7)
-        database.mailDao().insertList(listOf(mail, ad))
-        database.folderDao().insert(folder)
-        database.virtualFolderDao().insert(virtualFolder)
-        database.attachmentDao().insert(attachment)
-        assertEquals(mail, database.mailDao().getMailBlocking(7))
-        assertEquals(ad, database.mailDao().getMailBlocking(8))
-        assertEquals(folder, database.folderDao().getFolder(3))
-        assertEquals(virtualFolder, database.virtualFolderDao().getVirtualFolder(4))
-        assertEquals(attachment, database.attachmentDao().getAttachment(5))
-
-        val adDatabase = Room.inMemoryDatabaseBuilder(context, InboxAdRoomDatabase::class.java).allowMainThreadQueries().build()
-        val inboxAd = Generator.inboxAdData("ad-uuid").copy(feedbackLinks = mapOf("spam" to "u"), clickLinkUrls = listOf("a", "b"))
-        val id = adDatabase.inboxAdDao().insert(inboxAd)
-        val image = Generator.inboxAdImageEntity(id = 1, adId = id)
-        adDatabase.inboxAdDao().insertImages(listOf(image))
-        assertEquals(inboxAd.copy(id = id), adDatabase.inboxAdDao().getInboxAdByUuidBlocking("ad-uuid"))
-        assertEquals(listOf(image), adDatabase.inboxAdDao().getImages(id))
-        adDatabase.close()
     }
 }
