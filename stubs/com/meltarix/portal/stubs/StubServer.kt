@@ -45,6 +45,9 @@ class StubServer : Closeable {
     /** The main screen area: permission play-out settings and layer pages. */
     val permissionPlayOut = PermissionPlayOutStubRoute()
 
+    /** The inbox ads of each account. */
+    val inboxAds = InboxAdStubRoute()
+
     private val routes: List<StubRoute> by lazy {
         listOf<StubRoute>(
             // routes: one per area
@@ -55,6 +58,7 @@ class StubServer : Closeable {
             accounts,
             signIn,
             permissionPlayOut,
+            inboxAds,
         )
     }
 

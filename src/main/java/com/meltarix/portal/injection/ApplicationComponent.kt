@@ -237,7 +237,7 @@ class ApplicationComponent(val application: MailApplication) {
     // region mailsync
 
     val uimInboxAdLoader: com.meltarix.portal.ads.inboxad.UimInboxAdLoader by lazy {
-        com.meltarix.portal.ads.inboxad.UimInboxAdLoader()
+        com.meltarix.portal.ads.inboxad.UimInboxAdLoader(application, okHttpClient, inboxAdDao, mailDatabase.mailDao())
     }
     val inboxAdDeleter: com.meltarix.portal.ads.inboxad.InboxAdDeleter by lazy {
         com.meltarix.portal.ads.inboxad.InboxAdDeleter()

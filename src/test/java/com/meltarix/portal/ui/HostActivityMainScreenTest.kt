@@ -7,7 +7,6 @@ import androidx.core.content.IntentCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 
-import com.meltarix.portal.android.database.utils.Generator
 import com.meltarix.portal.core.restmail.sync.MailSyncTestSetup
 import com.meltarix.portal.mail.maillist.data.MailListInboxAdItem
 import com.meltarix.portal.model.Folder
@@ -30,6 +29,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -163,9 +163,7 @@ class HostActivityMainScreenTest {
         filterMenu.findViewById<View>(R.id.unread_filter_unread_switch)!!.performClick()
         driver.awaitList(inbox, listOf("New arrival", "Invoice"))
         driver.clickItem("Invoice")
-        var started: Intent? = null
-        driver.awaitUntil("mail view started") { shadowOf(driver.activity).nextStartedActivity?.also { started = it } != null }
-        val intent = started!!
+        val intent = driver.nextStarted()
         assertEquals(MailViewActivity::class.java.name, intent.component!!.className)
         assertEquals(driver.items.first { it.subject == "Invoice" }.id, intent.getLongExtra("MailViewActivity.ClickedMailId", -1))
         assertEquals(Folder.ImapFolder(inbox), IntentCompat.getParcelableExtra(intent, "MailViewActivity.Folder", Folder::class.java))
@@ -178,17 +176,34 @@ class HostActivityMainScreenTest {
         assertTrue(driver.mailList!!.binding!!.swipeContainer.isEnabled)
     }
 
+    /** The main screen; the [ads] (uuid, type; at their index) arrive with the inbox sync that finds a new mail. */
+    private fun startWithAds(vararg ads: Pair<String, MessageType>): HostActivityDriver {
+        standardMailbox()
+        val driver = HostActivityDriver.start()
+        driver.awaitList(driver.folderId("INBOX"), listOf("Invoice", "Hello"))
+        ads.forEachIndexed { position, (uuid, type) ->
+            setup.server.inboxAds.addAd(
+                setup.account.uuid,
+                JSONObject().put("adUuid", uuid).put("messageType", type.text).put("positionInList", position)
+                    .put("subject", "Ad $uuid").put("promoText", "Offer $uuid").put("contentUrl", "https://ads.example.org/$uuid")
+            )
+        }
+        mailbox.addMessage(setup.message(7).apply { subject = "New" })
+        setup.syncAndWait("INBOX")
+        return driver
+    }
+
+    private fun HostActivityDriver.nextStarted(): Intent {
+        var started: Intent? = null
+        awaitUntil("an activity started") { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        return started!!
+    }
+
     @Test
     fun inboxAdClicksOpenTheirTargetAndAreMarkedReadAndTracked() {
-        standardMailbox()
-        fun ad(uuid: String, type: MessageType, position: Int) =
-            Generator.inboxAdData(uuid, accountUid = setup.account.uuid, position = position)
-                .copy(messageType = type, contentUrl = "https://ads.example.org/$uuid", subject = "Ad $uuid", closeButtonDelay = 0)
-        component.inboxAdDao.insertOrReplace(
-            listOf(ad("tab", MessageType.CHROMETAB, 0), ad("news", MessageType.EMAIL_NEWS, 1), ad("lead", MessageType.LEADGEN, 2))
-        )
-        val driver = HostActivityDriver.start()
-        driver.awaitList(driver.folderId("INBOX"), listOf("Ad tab", "Ad news", "Ad lead", "Invoice", "Hello"))
+        val driver = startWithAds("tab" to MessageType.CHROMETAB, "news" to MessageType.EMAIL_NEWS, "lead" to MessageType.LEADGEN)
+        val inbox = driver.folderId("INBOX")
+        driver.awaitList(inbox, listOf("Ad tab", "Ad news", "Ad lead", "New", "Invoice", "Hello"))
         assertTrue(driver.items.first() is MailListInboxAdItem)
         // Each ad on screen is tracked once.
         val layoutManager = driver.recycler.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
@@ -198,19 +213,13 @@ class HostActivityMainScreenTest {
             adsOnScreen().isNotEmpty() && events("inbox_ad_view").map { it.optString("label") }.sorted() == adsOnScreen()
         }
 
-        fun nextStarted(): Intent {
-            var started: Intent? = null
-            driver.awaitUntil("an activity started") { shadowOf(driver.activity).nextStartedActivity?.also { started = it } != null }
-            return started!!
-        }
-
         driver.clickItem("Ad tab")
-        val tab = nextStarted()
+        val tab = driver.nextStarted()
         assertEquals(Intent.ACTION_VIEW, tab.action)
         assertEquals("https://ads.example.org/tab", tab.dataString)
 
         driver.clickItem("Ad news")
-        val news = nextStarted()
+        val news = driver.nextStarted()
         assertEquals(HostActivity::class.java.name, news.component!!.className)
         assertEquals("action_open_news_with_url", news.action)
         assertEquals("https://ads.example.org/news", news.getStringExtra("URL_EXTRA"))
@@ -225,7 +234,21 @@ class HostActivityMainScreenTest {
         }
 
         driver.awaitEvents("inbox_ad_click", 3)
-        listOf("tab", "news", "lead").forEach { assertTrue(it, component.inboxAdDao.getInboxAdByUuidBlocking(it)!!.isRead) }
+        // Read ads leave the list.
+        driver.awaitList(inbox, listOf("New", "Invoice", "Hello"))
+    }
+
+    @Test
+    fun mailViewAdOpensTheMailViewShowingTheAd() {
+        val driver = startWithAds("view" to MessageType.EMAIL_AD)
+        val inbox = driver.folderId("INBOX")
+        driver.awaitList(inbox, listOf("Ad view", "New", "Invoice", "Hello"))
+        driver.clickItem("Ad view")
+        val mailView = Robolectric.buildActivity(MailViewActivity::class.java, driver.nextStarted()).setup().get()
+        fun text(id: Int) = mailView.findViewById<android.widget.TextView>(id)!!.text.toString()
+        driver.awaitUntil("ad shown") { text(R.id.mail_view_subject) == "Ad view" && text(R.id.mail_view_body_text) == "Offer view" }
+        driver.awaitEvents("inbox_ad_click", 1)
+        driver.awaitList(inbox, listOf("New", "Invoice", "Hello"))
     }
 
     @Test

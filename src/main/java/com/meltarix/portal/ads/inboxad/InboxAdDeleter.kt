@@ -4,8 +4,8 @@ import com.meltarix.portal.account.Account
 import com.meltarix.portal.model.Folder
 
 /**
- * Stand-in for the inbox ad cleanup (not the real ad service): as the stand-in ad loader never
- * loads ads, no ad can expire and nothing is deleted.
+ * Stand-in for the inbox ad cleanup (not the real ad service): the stand-in ad server's ads carry
+ * no expiry, so nothing is deleted.
  */
 class InboxAdDeleter {
 

@@ -1,20 +1,53 @@
 package com.meltarix.portal.ads.inboxad
 
+import android.content.Context
 import com.meltarix.portal.account.Account
+import com.meltarix.portal.android.database.room.dao.InboxAdDao
+import com.meltarix.portal.android.database.room.dao.MailDao
+import com.meltarix.portal.android.database.room.entities.InboxAdData
+import com.meltarix.portal.android.database.utils.Generator
 import com.meltarix.portal.model.Folder
+import com.meltarix.portal.model.MessageType
+import com.meltarix.portal.network.ServerSettings
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONArray
 
 /**
- * Stand-in for the inbox ad loader (not the real ad server): there is no ad server here, so no
- * inbox ads are ever loaded and the mail lists hold mails only.
+ * Stand-in for the inbox ad loader (not the real ad server's client): loads the account's ads from
+ * the stub server's ad route and stores those not stored yet, so a stored ad keeps its read state.
+ * An ad opened in the mail view (EMAIL_AD) also gets a mail row named by the ad's uuid in no
+ * folder, which the mail view opens.
  */
-class UimInboxAdLoader {
+class UimInboxAdLoader(
+    private val context: Context,
+    private val okHttpClient: OkHttpClient,
+    private val inboxAdDao: InboxAdDao,
+    private val mailDao: MailDao
+) {
 
-    /** Would load the account's inbox ads for every folder; the stand-in loads none. */
-    fun retrieveInboxAdsForAllFolders(account: Account?) = Unit
+    fun retrieveInboxAdsForAllFolders(account: Account?) {
+        account ?: return
+        val url = ServerSettings.getBaseUrl(context).toHttpUrl().resolve("inbox-ads")!!.newBuilder()
+            .addQueryParameter("accountUuid", account.uuid).build()
+        val json = okHttpClient.newCall(Request.Builder().url(url).build()).execute().use { JSONArray(it.body!!.string()) }
+        val ads = List(json.length()) { json.getJSONObject(it) }.map {
+            InboxAdData(
+                it.getString("adUuid"), it.optInt("positionInList"), it.optString("senderName"), it.optString("subject"),
+                it.optString("previewText"), it.optString("promoText"), MessageType.fromString(it.optString("messageType")),
+                it.optString("contentUrl"), "", emptyMap(), 0, "", "", emptyList(), emptyList(), emptyList(), true, false,
+                account.uuid, it.optLong("campaignId"), false, false, System.currentTimeMillis(), "", "", "inbox", 0, false,
+                0f, null, it.optLong("closeButtonDelay")
+            )
+        }
+        ads.zip(inboxAdDao.insertNew(ads)).filter { (ad, id) -> id != -1L && ad.messageType == MessageType.EMAIL_AD }
+            .forEach { (ad, _) -> mailDao.insert(Generator.adEntity(0, ad.adUuid, account.id, account.uuid, sender = ad.senderName)) }
+    }
 
-    /** Would load the account's inbox ads for folders of one type; the stand-in loads none. */
-    fun retrieveInboxAdsForFolderType(account: Account?, folderType: Int) = Unit
+    /** The stand-in's ads are the account's, for every folder type. */
+    fun retrieveInboxAdsForFolderType(account: Account?, folderType: Int) = retrieveInboxAdsForAllFolders(account)
 
-    /** Would place the account's inbox ads into the folder's list; the stand-in has none. */
+    /** The mail list places the stored ads itself; nothing to do here. */
     fun updateInboxAds(account: Account?, folder: Folder.ImapFolder) = Unit
 }

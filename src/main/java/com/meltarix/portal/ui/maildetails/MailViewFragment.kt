@@ -171,6 +171,13 @@ class MailViewFragment : Fragment(), MenuProvider {
             Toast.makeText(requireContext(), messageId, Toast.LENGTH_LONG).show()
         }
         viewModel.getUnsubscribeUriEvent().observeEvent(owner) { uri -> openLink(Uri.parse(uri)) }
+        // An inbox ad opened in the mail view: its sender, subject and promotion text.
+        viewModel.getInboxAdLiveData().observe(owner) { ad ->
+            senderView.text = ad.senderName
+            subjectView.text = ad.subject
+            bodyTextView.text = ad.promoText
+            bodyTextView.visibility = View.VISIBLE
+        }
     }
 
     private fun showMailItem(item: MailViewItem) {

@@ -6,6 +6,7 @@ import android.view.View
 import com.meltarix.portal.account.Preferences
 import com.meltarix.portal.android.database.room.MailDatabase
 import com.meltarix.portal.android.database.room.dao.InboxAdDao
+import com.meltarix.portal.android.database.room.entities.InboxAdData
 import com.meltarix.portal.android.database.room.entities.MailListEntity
 import com.meltarix.portal.android.mail.tracking.MailModuleTracker
 import com.meltarix.portal.android.mail.tracking.TrackingData
@@ -20,9 +21,9 @@ import com.meltarix.portal.ui.maillist.viewmodel.MailFilter
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
-import kotlinx.coroutines.flow.map
 
 /**
  * The app's side of the mail list module: mails from the mail database (with the account's inbox
@@ -61,11 +62,11 @@ class MailListModuleAdapterImpl(
             }
             else -> flowOf(emptyList())
         }
-        return mails.map { entities ->
+        return mails.combine(inboxAdDao.getInboxAds()) { entities, ads ->
             val items: List<MailListContentItem> = entities.map { toItem(it) }
             // Inbox ads are shown in the account's inbox only, and only without filters.
             if (folderType == FolderTypes.FOLDER_TYPE_INBOX && filters.isEmpty()) {
-                withAds(accountId, folder, items)
+                withAds(accountId, folder, items, ads)
             } else {
                 items
             }
@@ -122,11 +123,12 @@ class MailListModuleAdapterImpl(
     }
 
     /** Places each unread ad of the account at its position in the list. */
-    private fun withAds(accountId: Long, folder: Folder, items: List<MailListContentItem>): List<MailListContentItem> {
+    private fun withAds(accountId: Long, folder: Folder, items: List<MailListContentItem>, ads: List<InboxAdData>): List<MailListContentItem> {
         val account = preferences.getAccount(accountId) ?: return items
         val result = items.toMutableList()
-        inboxAdDao.getInboxAdsForAccount(account.uuid).filterNot { it.isRead }.forEach { ad ->
+        ads.filter { it.accountUuid == account.uuid && !it.isRead }.forEach { ad ->
             val item = MailListInboxAdItem(
+                id = mailDatabase.mailDao().getMailByRemoteUid(account.uuid, ad.adUuid)?.id ?: -1L,
                 uuid = ad.adUuid,
                 accountId = accountId,
                 folderId = folder.folderId,

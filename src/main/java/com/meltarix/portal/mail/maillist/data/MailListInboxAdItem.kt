@@ -1,9 +1,10 @@
 package com.meltarix.portal.mail.maillist.data
 
 /**
- * An inbox ad shown as a row of the inbox; [uuid] is the ad's uuid.
+ * An inbox ad shown as a row of the inbox; [uuid] is the ad's uuid, [id] the ad's mail row (or -1).
  */
 class MailListInboxAdItem(
+    id: Long,
     uuid: String,
     accountId: Long,
     folderId: Long,
@@ -14,7 +15,7 @@ class MailListInboxAdItem(
     date: Long,
     val contentUrl: String
 ) : MailListContentItem(
-    id = -1L,
+    id = id,
     uuid = uuid,
     accountId = accountId,
     folderId = folderId,

@@ -6,6 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.meltarix.portal.android.database.room.entities.InboxAdData
 import com.meltarix.portal.android.database.room.entities.InboxAdImage
+import kotlinx.coroutines.flow.Flow
 
 @Dao
 abstract class InboxAdDao : BaseDao<InboxAdData>() {
@@ -13,11 +14,15 @@ abstract class InboxAdDao : BaseDao<InboxAdData>() {
     @Query("SELECT * FROM inbox_ad WHERE adUuid = :uuid LIMIT 1")
     abstract fun getInboxAdByUuidBlocking(uuid: String?): InboxAdData?
 
-    @Query("SELECT * FROM inbox_ad WHERE accountUuid = :accountUuid ORDER BY positionInList")
-    abstract fun getInboxAdsForAccount(accountUuid: String): List<InboxAdData>
+    @Query("SELECT * FROM inbox_ad ORDER BY positionInList")
+    abstract fun getInboxAds(): Flow<List<InboxAdData>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertOrReplace(ads: List<InboxAdData>): List<Long>
+
+    /** Stores the ads not stored yet; the id of each, or -1 for one already stored. */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    abstract fun insertNew(ads: List<InboxAdData>): List<Long>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertImages(images: List<InboxAdImage>)
@@ -27,7 +32,4 @@ abstract class InboxAdDao : BaseDao<InboxAdData>() {
 
     @Query("UPDATE inbox_ad SET isRead = 1 WHERE adUuid = :uuid")
     abstract fun markAsRead(uuid: String)
-
-    @Query("DELETE FROM inbox_ad WHERE adUuid IN (:uuids)")
-    abstract fun deleteByUuids(uuids: List<String>)
 }
