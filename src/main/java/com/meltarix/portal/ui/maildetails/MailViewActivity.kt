@@ -24,7 +24,6 @@ class MailViewActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             val fragment = MailViewFragment.newInstance(
                 intent.getLongExtra(EXTRA_CLICKED_MAIL_ID, -1L),
-                intent.getLongExtra(EXTRA_ACCOUNT_ID, -1L),
                 IntentCompat.getParcelableExtra(intent, EXTRA_FOLDER, Folder::class.java),
                 intent.getIntExtra(EXTRA_SECTION_OF_ORIGIN, OpenedFrom.UNKNOWN.value)
             )

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.text.InputType
 import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.Menu
@@ -15,6 +16,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -26,21 +29,27 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.meltarix.portal.android.mail.mailsync.response.Loaded
 import com.meltarix.portal.android.mail.types.FolderTypes
+import com.meltarix.portal.cloud.CloudAppHandOver
 import com.meltarix.portal.database.orm.MailFolder
 import com.meltarix.portal.injection.ComponentProvider
 import com.meltarix.portal.model.Folder
 import com.meltarix.portal.tracking.MailTrackerSections
+import com.meltarix.portal.ui.attachment.bottomview.AttachmentListItemRepresentation
+import com.meltarix.portal.ui.attachment.preview.AttachmentSaveStatus
 import com.meltarix.portal.ui.maildetails.viewitem.MailBodyItem
 import com.meltarix.portal.ui.maildetails.viewitem.MailViewItem
+import com.meltarix.portal.ui.maildetails.viewitem.PgpSignatureViewItem
 import com.meltarix.portal.util.OpenedFrom
 import com.meltarix.portal.util.viewmodel.observeEvent
 import de.web.mobile.android.mail.R
 
 /**
- * One mail: its header, its body (the downloaded body in a web view, or the text body), the
- * loading view, messages, the external content hint, the read receipt question and the attachment
- * list, with a menu for the actions on the mail.
+ * One mail: its header, its smart header, its body (the downloaded body in a web view, or the text
+ * body), the loading view, messages, the external content hint, the read receipt question, the PGP
+ * password question, signature line and key import, and the attachment list (each row offers its
+ * actions), with a menu for the actions on the mail.
  */
 class MailViewFragment : Fragment(), MenuProvider {
 
@@ -50,6 +59,7 @@ class MailViewFragment : Fragment(), MenuProvider {
     private var mailId: Long = -1L
     private var bodyDownloadRequested = false
     private var mailShown = false
+    private var smartHeaderRequested = false
     private var currentItem: MailViewItem? = null
 
     private lateinit var subjectView: TextView
@@ -62,6 +72,9 @@ class MailViewFragment : Fragment(), MenuProvider {
     private lateinit var bodyTextView: TextView
     private lateinit var attachmentsTitle: View
     private lateinit var attachmentsList: LinearLayout
+    private lateinit var smartHeader: LinearLayout
+    private lateinit var pgpSignature: TextView
+    private lateinit var importKeyButton: View
     private lateinit var loadingView: View
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,6 +114,9 @@ class MailViewFragment : Fragment(), MenuProvider {
         attachmentsTitle = ViewCompat.requireViewById(view, R.id.mail_view_attachments_title)
         attachmentsList = ViewCompat.requireViewById(view, R.id.mail_view_attachments)
         loadingView = ViewCompat.requireViewById(view, R.id.mail_view_loading)
+        smartHeader = ViewCompat.requireViewById(view, R.id.mail_view_smart_header)
+        pgpSignature = ViewCompat.requireViewById(view, R.id.mail_view_pgp_signature)
+        importKeyButton = ViewCompat.requireViewById(view, R.id.mail_view_import_key)
 
         bodyWebView.settings.allowFileAccess = true
         bodyWebView.webViewClient = object : WebViewClient() {
@@ -111,7 +127,10 @@ class MailViewFragment : Fragment(), MenuProvider {
         }
         ViewCompat.requireViewById<Button>(view, R.id.mail_view_load_external_content).setOnClickListener {
             viewModel.setLoadExternalContentForMail()
+            bodyWebView.settings.blockNetworkImage = false
+            viewModel.triggerInlineAttachmentDownload()
         }
+        importKeyButton.setOnClickListener { viewModel.downloadAndImportPublicKey() }
         ViewCompat.requireViewById<Button>(view, R.id.mail_view_read_receipt_send).setOnClickListener {
             readReceiptQuestion.visibility = View.GONE
             viewModel.sendDispositionNotification()
@@ -162,10 +181,73 @@ class MailViewFragment : Fragment(), MenuProvider {
         }
         viewModel.getAttachmentsLiveData().observe(owner) { attachments ->
             attachmentsList.removeAllViews()
-            attachments.forEach { attachment ->
-                attachmentsList.addView(TextView(requireContext()).apply { text = attachment.name })
+            attachments.forEachIndexed { position, attachment ->
+                attachmentsList.addView(TextView(requireContext()).apply {
+                    text = attachment.name
+                    setOnClickListener { chooseAttachmentAction(attachment, position) }
+                })
             }
             attachmentsTitle.visibility = if (attachments.isEmpty()) View.GONE else View.VISIBLE
+        }
+        viewModel.getSaveAttachmentToFileStatusLiveData().observeEvent(owner) { (status, position) ->
+            val row = attachmentsList.getChildAt(position) as? TextView ?: return@observeEvent
+            val name = viewModel.getAttachmentsLiveData().value!![position].name
+            row.text = when (status.status) {
+                AttachmentSaveStatus.IN_PROGRESS -> getString(R.string.mail_view_attachment_saving, name)
+                AttachmentSaveStatus.SUCCESS -> getString(R.string.mail_view_attachment_saved, name, status.file?.path)
+                AttachmentSaveStatus.FAILURE -> getString(R.string.mail_view_attachment_not_saved, name)
+            }
+        }
+        viewModel.getSaveToCloudLiveData().observeEvent(owner) { event ->
+            if (!CloudAppHandOver.handOver(requireContext(), event)) {
+                Toast.makeText(requireContext(), R.string.tus_upload_error_transfer_general, Toast.LENGTH_LONG).show()
+            }
+        }
+        viewModel.getAskForPasswordViewItemLiveData().observe(owner) { askForPassword(null) }
+        viewModel.getDecryptionErrorLiveData().observe(owner) { askForPassword(getString(it.messageRes)) }
+        viewModel.getPgpSignatureLiveData().observe(owner) {
+            pgpSignature.visibility = View.VISIBLE
+            pgpSignature.text = getString(
+                when (it.status) {
+                    PgpSignatureViewItem.Status.NOT_SIGNED -> R.string.mail_view_pgp_not_signed
+                    PgpSignatureViewItem.Status.VALID -> R.string.mail_view_pgp_signed
+                    PgpSignatureViewItem.Status.INVALID -> R.string.mail_view_pgp_signature_invalid
+                    PgpSignatureViewItem.Status.UNKNOWN_KEY -> R.string.mail_view_pgp_signer_unknown
+                },
+                it.signerUserId
+            )
+        }
+        viewModel.getKeyImportWidgetLiveData().observe(owner) { importKeyButton.visibility = View.VISIBLE }
+        viewModel.getAskForPgpActivationView().observe(owner) {
+            AlertDialog.Builder(requireContext())
+                .setMessage(R.string.mail_view_pgp_activation)
+                .setPositiveButton(R.string.mail_view_pgp_activate) { _, _ ->
+                    viewModel.getAccount()?.let {
+                        it.isPgpEnabled = true
+                        it.save(ComponentProvider.getApplicationComponent().preferences)
+                    }
+                    viewModel.downloadAndImportPublicKey()
+                }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
+        }
+        viewModel.getPgpKeyImportLiveData().observeEvent(owner) { event ->
+            val message = if (event.success) {
+                getString(R.string.mail_view_pgp_key_imported, event.userIds.joinToString())
+            } else {
+                getString(R.string.pgp_public_key_not_found)
+            }
+            Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
+        }
+        viewModel.getSmartHeaderInfoLiveData().observeEvent(owner) { data ->
+            smartHeader.removeAllViews()
+            (data.smartActionsLoadingState as? Loaded)?.smartActions?.forEach { action ->
+                smartHeader.addView(Button(requireContext()).apply {
+                    text = action.label
+                    setOnClickListener { openLink(Uri.parse(action.url)) }
+                })
+            }
+            smartHeader.visibility = if (smartHeader.childCount == 0) View.GONE else View.VISIBLE
         }
         viewModel.getAttachmentErrorLiveData().observeEvent(owner) { messageId ->
             Toast.makeText(requireContext(), messageId, Toast.LENGTH_LONG).show()
@@ -179,6 +261,56 @@ class MailViewFragment : Fragment(), MenuProvider {
         senderView.text = item.sender
         toView.text = getString(R.string.mail_view_to, item.to)
         dateView.text = formatDate(item.date)
+        if (!smartHeaderRequested) {
+            smartHeaderRequested = true
+            viewModel.showSmartInboxTeaser(viewModel.getAccount()?.uuid, item)
+        }
+    }
+
+    /** Asks for the account's PGP password, with [message] (the last decryption error) if any. */
+    private fun askForPassword(message: String?) {
+        val password = EditText(requireContext()).apply {
+            id = android.R.id.edit
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        }
+        val keepPassword = CheckBox(requireContext()).apply {
+            id = android.R.id.checkbox
+            setText(R.string.mail_view_pgp_keep_password)
+        }
+        AlertDialog.Builder(requireContext())
+            .setTitle(R.string.mail_view_pgp_password)
+            .setMessage(message)
+            .setView(LinearLayout(requireContext()).apply {
+                orientation = LinearLayout.VERTICAL
+                addView(password)
+                addView(keepPassword)
+            })
+            .setPositiveButton(R.string.mail_view_pgp_decrypt) { _, _ ->
+                viewModel.startDecrypting(password.text.toString(), keepPassword.isChecked)
+            }
+            .setNegativeButton(android.R.string.cancel) { _, _ -> viewModel.cancelDecryption() }
+            .show()
+    }
+
+    /** Offers saving the attachment, saving it to the cloud and importing it as a public key. */
+    private fun chooseAttachmentAction(attachment: AttachmentListItemRepresentation, position: Int) {
+        val actions = mutableListOf(R.string.mail_view_attachment_save)
+        if (viewModel.isCloudFeatureAvailable()) actions.add(R.string.mail_view_attachment_save_to_cloud)
+        if (viewModel.isAttachmentPublicKeyFile(attachment.contentType, attachment.name)) {
+            actions.add(R.string.mail_view_pgp_import_key)
+        }
+        AlertDialog.Builder(requireContext())
+            .setTitle(attachment.name)
+            .setItems(actions.map { getString(it) }.toTypedArray()) { _, which ->
+                when (actions[which]) {
+                    R.string.mail_view_attachment_save -> viewModel.saveAttachmentOnDevice(attachment.attachmentId, position)
+                    R.string.mail_view_attachment_save_to_cloud -> viewModel.saveToCloud(
+                        attachment.attachmentId, attachment.attachmentUri, attachment.name, attachment.temporaryUri
+                    )
+                    else -> viewModel.openPublicKeyAttachment(attachment.attachmentId)
+                }
+            }
+            .show()
     }
 
     private fun showBody(item: MailBodyItem) {
@@ -294,7 +426,6 @@ class MailViewFragment : Fragment(), MenuProvider {
     companion object {
         const val TAG = "MailViewFragment"
         private const val ARG_MAIL_ID = "mail_id"
-        private const val ARG_ACCOUNT_ID = "account_id"
         private const val ARG_FOLDER = "folder"
         private const val ARG_OPENED_FROM = "opened_from"
 
@@ -304,11 +435,10 @@ class MailViewFragment : Fragment(), MenuProvider {
         )
 
         @JvmStatic
-        fun newInstance(mailId: Long, accountId: Long, folder: Folder?, openedFrom: Int): MailViewFragment =
+        fun newInstance(mailId: Long, folder: Folder?, openedFrom: Int): MailViewFragment =
             MailViewFragment().apply {
                 arguments = Bundle().apply {
                     putLong(ARG_MAIL_ID, mailId)
-                    putLong(ARG_ACCOUNT_ID, accountId)
                     putParcelable(ARG_FOLDER, folder)
                     putInt(ARG_OPENED_FROM, openedFrom)
                 }

@@ -1,14 +1,24 @@
 package com.meltarix.portal.ui.maildetails
 
 import android.content.Context
+import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.view.View
+import android.view.ViewGroup
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.meltarix.android.pgp.PgpModule
+import com.meltarix.portal.stubs.CloudAppStandIn
+import com.meltarix.portal.stubs.MailBackend
 import de.web.mobile.android.mail.R
 import java.io.File
+import okhttp3.Request
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -47,6 +58,29 @@ class MailViewActivityTest {
         if (textView.visibility == View.VISIBLE) return textView.text.toString()
         val url = shadowOf(setup.view<WebView>(activity, R.id.mail_view_body_web)).lastLoadedUrl ?: return ""
         return File(android.net.Uri.parse(url).path!!).readText()
+    }
+
+    private fun shownDialog(what: String): AlertDialog {
+        setup.await(what) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    /** Clicks the first attachment row and picks [action] from the actions it offers. */
+    private fun chooseAttachmentAction(activity: MailViewActivity, action: Int): ViewGroup {
+        val rows = setup.view<ViewGroup>(activity, R.id.mail_view_attachments)
+        setup.await("attachment row") { rows.childCount > 0 }
+        rows.getChildAt(0).performClick()
+        val list = shownDialog("attachment actions").listView
+        list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == activity.getString(action) }, 0)
+        return rows
+    }
+
+    private fun syncSmartFolder(uid: String) {
+        setup.mailbox.addVirtualFolder(uid, uid, uid)
+        setup.sync.syncFolderList()
+        val before = setup.sync.virtualFolderEntity(uid)
+        setup.sync.manager.sync(setup.sync.account.uuid, before.toVirtualFolder())
+        setup.sync.awaitUntil("smart folder sync") { setup.sync.virtualFolderEntity(uid).lastRefreshed > before.lastRefreshed }
     }
 
     @Test
@@ -194,16 +228,11 @@ class MailViewActivityTest {
 
     @Test
     fun actionsTrustedMailsAndBodyLinkClicksReachTheTrackingEndpoint() {
-        setup.mailbox.addVirtualFolder("newsletter", "newsletter", "newsletter")
         setup.storeMail(8) {
             trustedSender = true
             virtualFolderUids.add("newsletter")
         }
-        val before = setup.sync.virtualFolderEntity("newsletter")
-        setup.sync.manager.sync(setup.sync.account.uuid, before.toVirtualFolder())
-        setup.sync.awaitUntil("smart folder sync") {
-            setup.sync.virtualFolderEntity("newsletter").lastRefreshed > before.lastRefreshed
-        }
+        syncSmartFolder("newsletter")
         fun tracked(action: String) = setup.sync.server.accounts.trackingEvents.any { it.optString("action") == action }
 
         val activity = setup.open(setup.mail("m8")!!).get()
@@ -227,5 +256,117 @@ class MailViewActivityTest {
         setup.await("action tracked") { tracked("spam") }
         setup.await("spam on the server") { setup.mailbox.message("m8")!!.folderUid == "SPAM" }
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun anAttachmentIsSavedOnTheDeviceWithItsStatusInItsRow() {
+        val stored = setup.storeMail(9) {
+            attachments.add(MailBackend.StubAttachment("application/pdf", "report.pdf", 11, content = "PDF content".toByteArray()))
+            attachments.add(MailBackend.StubAttachment("image/png", "b.png", 3, inline = true, contentId = "img1"))
+        }
+        val activity = setup.open(stored).get()
+        val rows = chooseAttachmentAction(activity, R.string.mail_view_attachment_save)
+        setup.await("saved") { (rows.getChildAt(0) as TextView).text.startsWith("report.pdf: saved to ") }
+        assertEquals(1, rows.childCount)
+        val path = (rows.getChildAt(0) as TextView).text.removePrefix("report.pdf: saved to ").toString()
+        assertEquals("PDF content", File(path).readText())
+    }
+
+    @Test
+    fun saveToCloudHandsTheServersUploadUrlToTheCloudApp() {
+        val stored = setup.storeMail(10) {
+            attachments.add(MailBackend.StubAttachment("image/jpeg", "photo.jpg", 5, content = "JPEG!".toByteArray()))
+        }
+        val activity = setup.open(stored).get()
+        chooseAttachmentAction(activity, R.string.mail_view_attachment_save_to_cloud)
+        setup.await("handed over") { shadowOf(activity).peekNextStartedActivity() != null }
+        val handOver = CloudAppStandIn().receive(shadowOf(activity).nextStartedActivity)!!
+        assertEquals("photo.jpg", handOver.attachmentName)
+        assertEquals(setup.sync.account.uuid, handOver.accountUuid)
+        val upload = setup.component.okHttpClient.newCall(Request.Builder().url(handOver.uploadUri!!).build()).execute()
+        assertEquals("JPEG!", upload.use { it.body!!.string() })
+    }
+
+    @Test
+    fun anEncryptedMailIsDecryptedWithTheTypedPasswordAndReopensDecryptedWithTheKeptOne() {
+        val keys = PgpTestKeys("User <user@example.org>", "right password")
+        setup.mailbox.pgpSecretKeyRing = keys.armoredSecretKeyRing
+        val stored = setup.storeMail(11) {
+            textBody = keys.encryptAndSign("The clear text")
+            pgpType = "pgp/inline"
+        }
+        var activity = setup.open(stored).get()
+        fun decrypt(dialog: AlertDialog, password: String) {
+            dialog.findViewById<EditText>(android.R.id.edit)!!.setText(password)
+            dialog.findViewById<CheckBox>(android.R.id.checkbox)!!.isChecked = true
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        decrypt(shownDialog("password question"), "wrong password")
+        setup.await("error shown") {
+            (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)?.text ==
+                activity.getString(R.string.pgp_decryption_error_wrong_password)
+        }
+        decrypt(shownDialog("password asked again"), "right password")
+        setup.await("clear text") { shownBody(activity) == "The clear text" }
+        assertEquals("Signed by User <user@example.org>", text(activity, R.id.mail_view_pgp_signature))
+
+        val kept = PgpModule.getSavedPassword(stored.accountId)
+        assertEquals("right password", kept)
+        activity = setup.open(setup.mail("m11")!!).get()
+        setup.await("clear text with the kept password") { shownBody(activity) == "The clear text" }
+        repeat(20) { setup.await("idle") { true } }
+        assertEquals("The clear text", shownBody(activity))
+    }
+
+    @Test
+    fun aPublicKeyAttachmentIsImportedOnceTheAccountTurnsOnPgp() {
+        val sender = PgpTestKeys("Sender <sender@example.com>", "sender password")
+        val keyData = sender.armoredPublicKeyRing.toByteArray()
+        val stored = setup.storeMail(12) {
+            attachments.add(MailBackend.StubAttachment("application/pgp-keys", "sender.asc", keyData.size, content = keyData))
+        }
+        val activity = setup.open(stored).get()
+        val importKey = setup.view<View>(activity, R.id.mail_view_import_key)
+        setup.await("import widget") { importKey.visibility == View.VISIBLE }
+        importKey.performClick()
+        shownDialog("activation question").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        setup.await("key imported") {
+            ShadowToast.getTextOfLatestToast() == activity.getString(R.string.mail_view_pgp_key_imported, "Sender <sender@example.com>")
+        }
+        assertTrue(PgpModule.keyStore.getPublicKeyRings(stored.accountId)!!.contains(sender.publicKeyRing.publicKey.keyID))
+    }
+
+    @Test
+    fun aParcelMailShowsItsSmartHeaderWithItsActions() {
+        setup.storeMail(13) {
+            virtualFolderUids.add("shopping")
+            smartActions.add(JSONObject().put("type", "track").put("label", "Track parcel").put("url", "https://example.com/track"))
+        }
+        syncSmartFolder("shopping")
+        val activity = setup.open(setup.mail("m13")!!).get()
+        val header = setup.view<ViewGroup>(activity, R.id.mail_view_smart_header)
+        setup.await("smart header") { header.visibility == View.VISIBLE }
+        val action = header.getChildAt(0) as TextView
+        assertEquals("Track parcel", action.text)
+        action.performClick()
+        assertEquals("https://example.com/track", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun loadExternalContentShowsTheImagesAtOnce() {
+        val stored = setup.storeMail(14) {
+            htmlBody = "<html><body><img src=\"cid:img1\"></body></html>"
+            attachments.add(MailBackend.StubAttachment("image/png", "b.png", 3, inline = true, contentId = "img1", content = "PNG".toByteArray()))
+        }
+        val activity = setup.open(stored).get()
+        val webView = setup.view<WebView>(activity, R.id.mail_view_body_web)
+        val hint = setup.view<View>(activity, R.id.mail_view_external_content_hint)
+        setup.await("hint shown") { hint.visibility == View.VISIBLE && shownBody(activity).contains("cid:img1") }
+        assertTrue(webView.settings.blockNetworkImage)
+
+        setup.view<View>(activity, R.id.mail_view_load_external_content).performClick()
+        assertFalse(webView.settings.blockNetworkImage)
+        assertEquals(View.GONE, hint.visibility)
+        setup.await("inline image shown") { shownBody(activity).contains("inline_attachments/") }
     }
 }

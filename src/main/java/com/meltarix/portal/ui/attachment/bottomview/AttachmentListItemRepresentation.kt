@@ -12,8 +12,7 @@ data class AttachmentListItemRepresentation(
     val contentType: String,
     val size: Long,
     val attachmentUri: String?,
-    val temporaryUri: String?,
-    val localUri: String?
+    val temporaryUri: String?
 ) {
     object Converter {
         @JvmStatic
@@ -24,8 +23,7 @@ data class AttachmentListItemRepresentation(
                 attachment.contentType,
                 attachment.size,
                 attachment.downloadUri,
-                attachment.temporaryUri,
-                attachment.fileUri
+                attachment.temporaryUri
             )
 
         @JvmStatic

@@ -14,12 +14,7 @@ class MailBodyItem(bodyUri: String?, val content: String?, val bodyDownloaded: I
     val isLoading: Boolean
         get() = bodyDownloaded == BODY_DOWNLOADING
 
-    override fun toString(): String = "MailBodyItem(bodyUri=$bodyUri, content=$content, bodyDownloaded=$bodyDownloaded)"
-
     companion object {
-        /** No body at all. */
-        const val BODY_NONE = 0
-
         /** The full body was downloaded into a file. */
         const val BODY_DOWNLOADED = 1
 
@@ -28,8 +23,5 @@ class MailBodyItem(bodyUri: String?, val content: String?, val bodyDownloaded: I
 
         /** The download failed; only the stored text body can be shown. */
         const val BODY_DOWNLOAD_FAILED = 4
-
-        /** Only the text body that came with the mail list is stored. */
-        const val BODY_NOT_DOWNLOADED = 5
     }
 }
