@@ -228,12 +228,12 @@ class MailViewFragmentViewModel(
         safeCollect(pgpBodyDelegate.loadingViewItemProcessor.asFlow()) {
             _loadingViewLiveData.postValue(it)
         }
-        // A successful decryption posts the clear body, marks the body loaded (so that a later
-        // mail update does not render the encrypted body over it), records that decryption
-        // happened, and reloads the mail. On reload, processMail stamps the decrypted flag onto
-        // the new view item.
+        // A successful decryption posts the clear body, records that decryption happened, and
+        // reloads the mail. On reload, processMail stamps the decrypted flag onto the new view
+        // item.
         safeCollect(pgpBodyDelegate.mailBodyViewItemProcessor.asFlow()) {
             _mailBodyItem.postValue(it)
+            // The body counts as loaded, so a later mail update does not render the encrypted body.
             loadedBody = true
             trackerHelper.callTracker(accountId, MailTrackerSections.PGP_MAIL_DECRYPTED)
             isSuccessfulDecrypted = true
