@@ -233,6 +233,8 @@ class MailViewFragmentViewModel(
         // item.
         safeCollect(pgpBodyDelegate.mailBodyViewItemProcessor.asFlow()) {
             _mailBodyItem.postValue(it)
+            // The body counts as loaded, so a later mail update does not render the encrypted body.
+            loadedBody = true
             trackerHelper.callTracker(accountId, MailTrackerSections.PGP_MAIL_DECRYPTED)
             isSuccessfulDecrypted = true
             reloadMail()
