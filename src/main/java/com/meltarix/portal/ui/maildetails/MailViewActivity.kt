@@ -1,7 +1,5 @@
 package com.meltarix.portal.ui.maildetails
 
-import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.IntentCompat
@@ -43,14 +41,5 @@ class MailViewActivity : AppCompatActivity() {
         const val EXTRA_ACCOUNT_ID = "MailViewActivity.AccountId"
         const val EXTRA_FOLDER = "MailViewActivity.Folder"
         const val EXTRA_SECTION_OF_ORIGIN = "MailViewActivity.SECTION_OF_ORIGIN"
-
-        /** The intent that opens the mail [mailId] of the account, as seen in [folder]. */
-        @JvmStatic
-        fun createIntent(context: Context, accountId: Long, mailId: Long, folder: Folder?, openedFrom: OpenedFrom): Intent =
-            Intent(context, MailViewActivity::class.java)
-                .putExtra(EXTRA_CLICKED_MAIL_ID, mailId)
-                .putExtra(EXTRA_ACCOUNT_ID, accountId)
-                .putExtra(EXTRA_FOLDER, folder)
-                .putExtra(EXTRA_SECTION_OF_ORIGIN, openedFrom.value)
     }
 }

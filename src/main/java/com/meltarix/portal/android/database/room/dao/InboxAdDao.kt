@@ -17,9 +17,6 @@ abstract class InboxAdDao : BaseDao<InboxAdData>() {
     @Query("SELECT * FROM inbox_ad ORDER BY positionInList")
     abstract fun getInboxAds(): Flow<List<InboxAdData>>
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract fun insertOrReplace(ads: List<InboxAdData>): List<Long>
-
     /** Stores the ads not stored yet; the id of each, or -1 for one already stored. */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     abstract fun insertNew(ads: List<InboxAdData>): List<Long>

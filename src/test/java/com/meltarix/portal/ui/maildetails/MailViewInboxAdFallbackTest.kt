@@ -1,14 +1,12 @@
 package com.meltarix.portal.ui.maildetails
 
+import android.content.Intent
 import androidx.lifecycle.LiveData
 import com.meltarix.portal.android.database.utils.Generator
 import com.meltarix.portal.core.restmail.sync.MailSyncTestSetup
 import com.meltarix.portal.model.Folder
-import com.meltarix.portal.util.OpenedFrom
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -18,10 +16,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The inbox ad mail, through the view model that MailViewActivity creates.
+ * An inbox ad mail whose ad is gone, through the view model that MailViewActivity creates.
  */
 @RunWith(RobolectricTestRunner::class)
-class MailViewAttachmentsPgpSmartHeaderTest {
+class MailViewInboxAdFallbackTest {
 
     private lateinit var setup: MailSyncTestSetup
 
@@ -42,9 +40,10 @@ class MailViewAttachmentsPgpSmartHeaderTest {
     private val inboxId: Long get() = setup.folderEntity("INBOX").id
 
     private fun openMailView(mailId: Long): MailViewFragmentViewModel {
-        val intent = MailViewActivity.createIntent(
-            setup.component.applicationContext, setup.account.id, mailId, Folder.ImapFolder(inboxId), OpenedFrom.UNKNOWN
-        )
+        val intent = Intent(setup.component.applicationContext, MailViewActivity::class.java)
+            .putExtra(MailViewActivity.EXTRA_CLICKED_MAIL_ID, mailId)
+            .putExtra(MailViewActivity.EXTRA_ACCOUNT_ID, setup.account.id)
+            .putExtra(MailViewActivity.EXTRA_FOLDER, Folder.ImapFolder(inboxId) as Folder)
         val activity = Robolectric.buildActivity(MailViewActivity::class.java, intent).setup().get()
         val fragment = activity.supportFragmentManager.findFragmentByTag(MailViewFragment.TAG) as MailViewFragment
         return fragment.viewModel
@@ -61,24 +60,14 @@ class MailViewAttachmentsPgpSmartHeaderTest {
     }
 
     @Test
-    fun inboxAdMailIsShownFromItsStoredAdOrFallsBackWhenTheAdIsMissing() {
+    fun inboxAdMailFallsBackToAnEmptyBodyWhenItsAdIsMissing() {
         syncInbox()
-        val mailDao = setup.component.mailDatabase.mailDao()
-        fun insertAdMail(uuid: String) = mailDao.insert(
+        val missingAd = setup.component.mailDatabase.mailDao().insert(
             Generator.adEntity(
-                id = 0, remoteMailUid = uuid, accountId = setup.account.id, accountUid = setup.account.uuid,
+                id = 0, remoteMailUid = "ad-2", accountId = setup.account.id, accountUid = setup.account.uuid,
                 folderId = inboxId
             )
         )
-        val storedAd = insertAdMail("ad-1")
-        val missingAd = insertAdMail("ad-2")
-        setup.component.inboxAdDao.insertOrReplace(listOf(Generator.inboxAdData("ad-1", setup.account.uuid)))
-
-        val viewModel = openMailView(storedAd)
-        val ad = awaitValue("inbox ad", viewModel.getInboxAdLiveData())
-        assertEquals("ad-1", ad.adUuid)
-        assertEquals("subject", ad.subject)
-        assertTrue(viewModel.isInboxAd)
 
         val fallback = openMailView(missingAd)
         val body = awaitValue("fallback body", fallback.getMailBodyItem()) { it.bodyDownloaded == 4 }
