@@ -144,7 +144,7 @@ class BaseFolderSyncTest {
         assertEquals("internal_failure", event.getString("action"))
         assertEquals("errtype=ResponseCodeException_500", event.getString("label"))
 
-        setup.server.mailSync.failure = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        setup.server.mailSync.failure = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         setup.syncAndWait("INBOX")
         Thread.sleep(300)
         assertEquals(1, syncEvents().size)

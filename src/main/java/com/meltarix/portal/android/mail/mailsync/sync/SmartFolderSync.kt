@@ -31,6 +31,7 @@ import kotlin.math.max
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -52,7 +53,7 @@ class SmartFolderSync(
     internal val downloadSmartFolderMessagesHeadersCommand: DownloadSmartFolderMessagesHeadersCommand,
     private val getSmartFolderMessageIdsCommand: GetSmartFolderMessageIdsCommand,
     private val backgroundDispatcher: CoroutineDispatcher,
-    private val syncScope: CoroutineScope = CoroutineScope(backgroundDispatcher),
+    private val syncScope: CoroutineScope = CoroutineScope(SupervisorJob() + backgroundDispatcher),
 ) : FolderSync {
 
     private var retrySync = true

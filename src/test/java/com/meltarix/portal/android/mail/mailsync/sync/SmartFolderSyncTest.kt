@@ -2,6 +2,10 @@ package com.meltarix.portal.android.mail.mailsync.sync
 
 import com.meltarix.portal.core.restmail.sync.MailSyncTestSetup
 
+import kotlinx.coroutines.runBlocking
+
+import okhttp3.mockwebserver.MockResponse
+
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -75,6 +79,37 @@ class SmartFolderSyncTest {
         assertTrue(setup.storedMails(inbox.id).getValue("m11").starred)
         assertNotEquals(etag, setup.virtualFolderEntity("newsletter").etag)
     }
+
+    @Test
+    fun aSmartFolderOpenedAfterTheInboxSyncShowsItsNewestMails() {
+        setup.mailbox.addMessage(setup.message(13, "Newsletters", "newsletter"))
+        setup.syncAndWait("INBOX")
+
+        syncAndWait()
+
+        assertTrue("m13" in linkedMailIds())
+    }
+
+    @Test
+    fun aServerErrorIsTrackedAndTheNextRefreshAndLoadMoreWork() = runBlocking {
+        setup.component.consentStatusProvider.setTrackingAllowed(true)
+        (20..45).forEach { setup.mailbox.addMessage(setup.message(it, "Newsletters", "newsletter")) }
+        syncAndWait()
+        setup.server.mailSync.failure = MockResponse().setResponseCode(500)
+        setup.manager.sync(setup.account.uuid, setup.virtualFolderEntity("newsletter").toVirtualFolder())
+        setup.awaitUntil("tracking event") { syncEvents().isNotEmpty() }
+        assertEquals("errtype=ResponseCodeException_500", syncEvents().single().getString("label"))
+
+        setup.server.mailSync.failure = null
+        setup.mailbox.addMessage(setup.message(46, "Newsletters", "newsletter"))
+        syncAndWait()
+        setup.manager.loadMore(setup.account.uuid, setup.virtualFolderEntity("newsletter").toVirtualFolder())
+
+        assertEquals(((6..12) + (20..46)).map { "m$it" }.toSet(), linkedMailIds())
+        assertEquals(1, syncEvents().size)
+    }
+
+    private fun syncEvents() = setup.server.accounts.trackingEvents.filter { it.optString("category") == "mailsync" }
 
     @Test
     fun calculateMissingMailsComparesFromTheNewestLocalMailOn() {
