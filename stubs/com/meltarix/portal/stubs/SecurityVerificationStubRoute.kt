@@ -17,6 +17,9 @@ import java.util.concurrent.TimeUnit
  * - GET  securityverification/confirmations/{uuid}/passwordchange -> {"url": ...} of the password change page
  * - GET  securityverification/accounts/{email}/prompt             -> {"confirmationId": ...} of the account's
  *                                                                    unanswered process, 204 when none
+ * - GET  password/change?confirmation={uuid}  -> the process's change password page (a form)
+ * - POST password/change?confirmation={uuid}  -> records the form's password on the process, 303 to
+ *                                                the success address password/changed
  */
 class SecurityVerificationStubRoute : StubRoute {
 
@@ -29,6 +32,10 @@ class SecurityVerificationStubRoute : StubRoute {
         /** The answer the app sent (CONFIRM or BLOCK), null until then. */
         @Volatile
         var answer: String? = null
+
+        /** The password the change password form was sent with, null until then. */
+        @Volatile
+        var newPassword: String? = null
     }
 
     /** The confirmation processes by their uuid. */
@@ -40,6 +47,7 @@ class SecurityVerificationStubRoute : StubRoute {
 
     override fun handle(request: RecordedRequest): MockResponse? {
         val segments = request.requestUrl?.pathSegments ?: return null
+        if (segments == listOf("password", "change")) return passwordChangePage(request)
         if (segments.firstOrNull() != "securityverification" || segments.size < 3) return null
         val method = request.method
         return when {
@@ -76,6 +84,17 @@ class SecurityVerificationStubRoute : StubRoute {
         if (!processes.containsKey(uuid)) return MockResponse().setResponseCode(404)
         val url = request.requestUrl!!.newBuilder("/password/change")!!.addQueryParameter("confirmation", uuid).build()
         return json(JSONObject().put("url", url.toString()))
+    }
+
+    private fun passwordChangePage(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl!!
+        val process = url.queryParameter("confirmation")?.let(processes::get) ?: return MockResponse().setResponseCode(404)
+        if (request.method != "POST") {
+            return MockResponse().setHeader("Content-Type", "text/html")
+                .setBody("<form method=\"post\"><input type=\"password\" name=\"password\"><button>Change</button></form>")
+        }
+        process.newPassword = url.newBuilder().encodedQuery(request.body.readUtf8()).build().queryParameter("password")
+        return MockResponse().setResponseCode(303).setHeader("Location", "/password/changed")
     }
 
     private fun prompt(email: String): MockResponse {

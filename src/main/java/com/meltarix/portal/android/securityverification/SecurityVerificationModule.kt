@@ -61,6 +61,7 @@ class SecurityVerificationComponent internal constructor(
             securityNotificationManager = securityNotificationManager,
             confirmationProcessMetadataResponseProcessor = confirmationProcessMetadataResponseProcessor,
             unverifiedLoginUseCase = unverifiedLoginUseCase,
+            dispatcher = SecurityVerificationModule.dispatcher,
         )
     }
 }

@@ -8,6 +8,7 @@ import com.meltarix.portal.android.securityverification.SecurityVerificationModu
 import com.meltarix.portal.android.securityverification.notification.SecurityNotificationManager
 import com.meltarix.portal.android.securityverification.unverifiedlogin.UnverifiedLoginUseCase
 import javax.inject.Inject
+import kotlinx.coroutines.CoroutineDispatcher
 
 /**
  * This factory creates the activity's view model from injected dependencies, so the view model
@@ -20,6 +21,7 @@ class SecurityVerificationViewModelFactory @Inject constructor(
     private val securityNotificationManager: SecurityNotificationManager,
     private val confirmationProcessMetadataResponseProcessor: ConfirmationProcessMetadataResponseProcessor,
     private val unverifiedLoginUseCase: UnverifiedLoginUseCase,
+    private val dispatcher: CoroutineDispatcher,
 ) : ViewModelProvider.Factory {
 
     /**
@@ -36,6 +38,7 @@ class SecurityVerificationViewModelFactory @Inject constructor(
             securityNotificationManager = securityNotificationManager,
             confirmationProcessMetadataResponseProcessor = confirmationProcessMetadataResponseProcessor,
             unverifiedLoginUseCase = unverifiedLoginUseCase,
+            dispatcher = dispatcher,
         ) as T
     }
 }

@@ -129,6 +129,7 @@ fun VerificationScreen(
             is SecurityVerificationState.ChangePassword -> ChangePasswordPage(
                 modifier = modifier,
                 url = state.url,
+                onSuccess = onOpenInbox,
                 onError = onBackFromPasswordChange,
             )
         }
@@ -164,17 +165,27 @@ private fun MessagePage(
 }
 
 /**
- * Shows the server's change password page; a page that fails to load counts as an error of the
- * password change.
+ * Shows the server's change password page; reaching the success address ends the flow, and a page
+ * that fails to load counts as an error of the password change.
  */
 @Composable
-private fun ChangePasswordPage(modifier: Modifier, url: String, onError: () -> Unit) {
+private fun ChangePasswordPage(modifier: Modifier, url: String, onSuccess: () -> Unit, onError: () -> Unit) {
+    val currentOnSuccess = rememberUpdatedState(onSuccess)
     val currentOnError = rememberUpdatedState(onError)
+    val successPath = stringResource(R.string.password_change_success_url_path)
     AndroidView(
         modifier = modifier.fillMaxSize(),
         factory = { context ->
             WebView(context).apply {
                 webViewClient = object : WebViewClient() {
+                    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                        val success = request.url.path.orEmpty().endsWith(successPath)
+                        if (success) {
+                            currentOnSuccess.value()
+                        }
+                        return success
+                    }
+
                     override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
                         if (request.isForMainFrame) {
                             currentOnError.value()

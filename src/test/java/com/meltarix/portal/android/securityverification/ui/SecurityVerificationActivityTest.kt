@@ -1,9 +1,12 @@
 package com.meltarix.portal.android.securityverification.ui
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 
 import androidx.compose.runtime.snapshots.Snapshot
@@ -24,6 +27,10 @@ import com.meltarix.portal.stubs.StubServer
 import com.meltarix.portal.ui.HostActivity
 
 import de.web.mobile.android.mail.R
+
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,7 +95,7 @@ class SecurityVerificationActivityTest {
     }
 
     @Test
-    fun blocksAndOpensThePasswordChangePageOfTheServer() {
+    fun blocksChangesThePasswordOnTheServersPageAndGoesToInbox() {
         val activity = start(SecuritySubtype.SUSPICIOUS_LOGIN, SecurityInitiatingSource.PROMPT)
         waitFor(activity) { texts(activity).any { "Hamburg" in it } }
 
@@ -98,8 +105,30 @@ class SecurityVerificationActivityTest {
 
         click(activity, string(R.string.go_to_password_change))
         waitFor(activity) { findWebView(activity.window.decorView) != null }
-        val loaded = shadowOf(findWebView(activity.window.decorView)).lastLoadedUrl
+        val webView = findWebView(activity.window.decorView)!!
+        val loaded = shadowOf(webView).lastLoadedUrl
         assertEquals(server.baseUrl + "password/change?confirmation=$UUID", loaded)
+        val client = shadowOf(webView).webViewClient
+        client.onReceivedHttpError(webView, mainFrame(loaded), WebResourceResponse("text/html", "utf-8", 500, "Error", emptyMap(), null))
+        waitFor(activity) { texts(activity).contains(string(R.string.security_notification_generic_error)) }
+
+        // The web page's part, as a browser does it: load the form, send it, follow to where it points.
+        val http = OkHttpClient.Builder().followRedirects(false).build()
+        assertTrue("name=\"password\"" in http.newCall(Request.Builder().url(loaded).build()).execute().body!!.string())
+        val sent = http.newCall(Request.Builder().url(loaded).post(FormBody.Builder().add("password", "n3w secret").build()).build()).execute()
+        assertEquals("n3w secret", server.securityVerification.processes[UUID]!!.newPassword)
+        assertTrue(client.shouldOverrideUrlLoading(webView, mainFrame(sent.request.url.resolve(sent.header("Location")!!).toString())))
+        assertEquals(HostActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    private fun mainFrame(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     @Test
