@@ -55,7 +55,6 @@ import com.meltarix.portal.android.mail.login.view.LoginActivityViewModelFactory
 import com.meltarix.portal.android.mail.login.weblogin.WebLoginMainActivity
 import com.meltarix.portal.android.mail.login.weblogin.WebLoginMainActivity_MembersInjector
 import com.meltarix.portal.ui.login.MailLoginAdapter
-import com.meltarix.portal.ui.login.StoreInstallReferrerSource
 import com.meltarix.portal.ui.login.reenter.LogoutEventManager
 
 import com.meltarix.portal.GradleModuleInitializer
@@ -516,7 +515,7 @@ class ApplicationComponent(val application: MailApplication) {
     // region login
 
     val mailLoginAdapter: MailLoginAdapter by lazy {
-        MailLoginAdapter(application, preferences, configUpdater, featureManager, crashManager, StoreInstallReferrerSource())
+        MailLoginAdapter(application, preferences, configUpdater, featureManager, crashManager, mailDatabase.accountDao())
     }
     val loginModulePreferences: LoginModulePreferences by lazy { LoginModulePreferences(application) }
     val accountCleanupHelper: AccountCleanupHelper by lazy { AccountCleanupHelper(mailLoginAdapter) }

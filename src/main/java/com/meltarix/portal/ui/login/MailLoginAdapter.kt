@@ -6,6 +6,8 @@ import android.content.Intent
 
 import com.meltarix.portal.MailApplication
 import com.meltarix.portal.account.Preferences
+import com.meltarix.portal.android.database.room.dao.AccountDao
+import com.meltarix.portal.android.database.room.entities.AccountEntity
 import com.meltarix.portal.android.mail.account.data.AccountBrand
 import com.meltarix.portal.android.mail.login.LoginModuleAdapter
 import com.meltarix.portal.cocosconfig.ConfigUpdater
@@ -19,8 +21,8 @@ import java.io.IOException
 import timber.log.Timber
 
 /**
- * The app side of the login module: accounts from [Preferences], the feature config, the sign-in
- * server's address from [ServerSettings] and crash reporting.
+ * The app side of the login module: accounts in [Preferences] and the account table, the feature
+ * config, the sign-in server's address from [ServerSettings] and crash reporting.
  */
 class MailLoginAdapter(
     private val context: Context,
@@ -28,7 +30,7 @@ class MailLoginAdapter(
     private val configUpdater: ConfigUpdater,
     private val featureManager: FeatureManager,
     private val crashManager: CrashManager,
-    private val installReferrerSource: InstallReferrerSource
+    private val accountDao: AccountDao,
 ) : LoginModuleAdapter {
 
     private val tokenStore = context.getSharedPreferences(TOKEN_STORE_NAME, Context.MODE_PRIVATE)
@@ -65,12 +67,14 @@ class MailLoginAdapter(
         val account = preferences.newAccount()
         account.email = email
         account.brand = AccountBrand.getFromString(brand).number
+        account.euebrand = brand
         account.isUsingOAuth = true
         tokenStore.edit()
             .putString(account.uuid + KEY_ACCESS_TOKEN, accessToken)
             .putString(account.uuid + KEY_REFRESH_TOKEN, refreshToken)
             .commit()
         account.save(preferences)
+        accountDao.insertOrReplace(AccountEntity(account.id, account.uuid))
         preferences.setLastUsedAccountId(account.id)
     }
 
@@ -85,18 +89,17 @@ class MailLoginAdapter(
     override fun removeIncompleteAccounts() {
         preferences.accounts
             .filter { tokenStore.getString(it.uuid + KEY_REFRESH_TOKEN, null) == null }
-            .forEach { preferences.deleteAccount(it) }
+            .forEach {
+                preferences.deleteAccount(it)
+                accountDao.delete(AccountEntity(it.id, it.uuid))
+            }
     }
 
-    override fun getInstallReferrer(): String? = installReferrerSource.getInstallReferrer()
+    /** Stand-in for the app store's install referrer (not the real service): every install is organic. */
+    override fun getInstallReferrer(): String? = "utm_source=store&utm_medium=organic&utm_campaign=organic"
 
     override fun submitHandledCrash(throwable: Throwable, tag: String) {
         crashManager.submitHandledCrash(throwable, tag)
-    }
-
-    /** Where the app store's install referrer comes from. */
-    fun interface InstallReferrerSource {
-        fun getInstallReferrer(): String?
     }
 
     companion object {

@@ -31,9 +31,9 @@ class FeedbackBuilderTest {
         server.accounts.featureConfig = """{"oneInbox": true}"""
         component.configUpdater.updateConfig()
         val preferences = component.preferences
-        preferences.newAccount().apply {
-            email = "user@example.org"
-            euebrand = "brand_x"
+        component.mailLoginAdapter.addAccount("user@example.org", "webde", "access", "refresh")
+        component.mailLoginAdapter.addAccount("other@example.org", "gmx", "access", "refresh")
+        preferences.accounts.first().apply {
             isOneInboxActive = true
             isOneInboxChosen = true
             setIsTrackAndTraceActive(true)
@@ -43,7 +43,8 @@ class FeedbackBuilderTest {
 
         val text = component.feedbackBuilder.getFeedbackText()
 
-        assertTrue(text, text.contains("user@example.org {\nBrand: brand_x\n"))
+        assertTrue(text, text.contains("user@example.org {\nBrand: webde\n"))
+        assertTrue(text, text.contains("other@example.org {\nBrand: gmx\n"))
         assertTrue(text, text.contains("Track and Trace: on\n"))
         assertFalse(text, text.contains("Newsletter:"))
         assertTrue(text, text.contains("group_b (true(ccs:true&pcs:true&usr:true))\n}"))

@@ -14,7 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 
 /**
- * The app with one account whose mailbox lives on a started stub server; the folder list is
+ * The app with one signed-in account whose mailbox lives on a started stub server; the folder list is
  * fetched as the app fetches it.
  */
 class MailSyncTestSetup {
@@ -26,10 +26,8 @@ class MailSyncTestSetup {
 
     init {
         ServerSettings.setBaseUrl(component.applicationContext, server.baseUrl)
-        account = component.preferences.newAccount().apply {
-            email = "user@example.org"
-            save(component.preferences)
-        }
+        component.mailLoginAdapter.addAccount("user@example.org", "gmx", "access", "refresh")
+        account = component.preferences.accounts.last()
         mailbox = server.mailBackend.mailbox(account.uuid)
     }
 

@@ -6,6 +6,7 @@ import com.meltarix.portal.android.database.room.MailDatabase
 import com.meltarix.portal.android.database.room.entities.AccountEntity
 import com.meltarix.portal.android.database.room.entities.MailVirtualFolderXRefEntity
 import com.meltarix.portal.android.database.utils.Generator
+import com.meltarix.portal.core.restmail.sync.MailSyncTestSetup
 import com.meltarix.portal.injection.ComponentProvider
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.drop
@@ -121,6 +122,19 @@ class MailVirtualFolderXRefDaoTest {
         assertTrue(dao.getXrefsForAccount("accountUuid").isEmpty())
         database.accountDao().insertOrReplace(AccountEntity(1, "accountUuid"))
         assertEquals(5, dao.getXrefsForAccount("accountUuid").size)
+    }
+
+    @Test
+    fun xrefsOfASignedInAccountAfterASync() {
+        val setup = MailSyncTestSetup()
+        setup.mailbox.addFolder("INBOX", "Inbox", "INBOX")
+        setup.mailbox.addVirtualFolder("newsletter", "Newsletter", "newsletter")
+        setup.mailbox.addMessage(setup.message(1, virtualFolderUid = "newsletter"))
+        setup.syncFolderList()
+        setup.syncAndWait("INBOX")
+        val xrefs = runBlocking { setup.component.mailDatabase.mailVirtualFolderXRefDao().getXrefsForAccount(setup.account.uuid) }
+        assertEquals(listOf(setup.virtualFolderEntity("newsletter").id), xrefs.map { it.virtualFolderLocalId })
+        setup.close()
     }
 
     @Test
