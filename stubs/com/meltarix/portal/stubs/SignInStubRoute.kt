@@ -12,16 +12,13 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Stand-in for the sign-in (OAuth) server, not the real service: the web login page that asks the
  * app to sign in to a brand, the code grant's authorize page and form, and the token exchange.
- * Every password is accepted; issued codes and tokens are kept in memory.
+ * Every password is accepted; issued codes are kept in memory.
  */
 class SignInStubRoute : StubRoute {
 
-    private class Grant(val email: String, val clientId: String, val redirectUri: String)
+    private class Grant(val clientId: String, val redirectUri: String)
 
     private val codes = ConcurrentHashMap<String, Grant>()
-
-    /** Refresh tokens issued by the token exchange, with the email they were issued for. */
-    val refreshTokens = ConcurrentHashMap<String, String>()
 
     override fun handle(request: RecordedRequest): MockResponse? {
         val url = request.requestUrl ?: return null
@@ -31,8 +28,7 @@ class SignInStubRoute : StubRoute {
                 authorizePage(
                     url.queryParameter("login_hint").orEmpty(),
                     url.queryParameter("client_id").orEmpty(),
-                    url.queryParameter("redirect_uri").orEmpty(),
-                    url.queryParameter("state").orEmpty()
+                    url.queryParameter("redirect_uri").orEmpty()
                 )
             )
             url.encodedPath == "/signin/authorize" && request.method == "POST" -> authorize(form(request))
@@ -45,13 +41,12 @@ class SignInStubRoute : StubRoute {
         val email = form["email"].orEmpty()
         val redirectUri = form["redirect_uri"].orEmpty()
         if (email.isEmpty() || form["password"].isNullOrEmpty() || redirectUri.isEmpty()) {
-            return html(authorizePage(email, form["client_id"].orEmpty(), redirectUri, form["state"].orEmpty()), 400)
+            return html(authorizePage(email, form["client_id"].orEmpty(), redirectUri), 400)
         }
         val code = UUID.randomUUID().toString()
-        codes[code] = Grant(email, form["client_id"].orEmpty(), redirectUri)
-        val separator = if (redirectUri.contains('?')) "&" else "?"
+        codes[code] = Grant(form["client_id"].orEmpty(), redirectUri)
         return MockResponse().setResponseCode(302)
-            .setHeader("Location", "$redirectUri${separator}code=$code&state=${form["state"].orEmpty()}")
+            .setHeader("Location", "$redirectUri?code=$code")
     }
 
     private fun token(form: Map<String, String>): MockResponse {
@@ -62,14 +57,10 @@ class SignInStubRoute : StubRoute {
             return json(JSONObject().put("error", "invalid_grant"), 400)
         }
         codes.remove(form["code"])
-        val refreshToken = UUID.randomUUID().toString()
-        refreshTokens[refreshToken] = grant.email
         return json(
             JSONObject()
                 .put("access_token", UUID.randomUUID().toString())
-                .put("refresh_token", refreshToken)
-                .put("token_type", "Bearer")
-                .put("expires_in", 3600)
+                .put("refresh_token", UUID.randomUUID().toString())
         )
     }
 
@@ -113,7 +104,7 @@ class SignInStubRoute : StubRoute {
         </body></html>
     """.trimIndent()
 
-    private fun authorizePage(email: String, clientId: String, redirectUri: String, state: String) = """
+    private fun authorizePage(email: String, clientId: String, redirectUri: String) = """
         <!DOCTYPE html>
         <html><body>
         <form method="post" action="authorize">
@@ -121,7 +112,6 @@ class SignInStubRoute : StubRoute {
           <input name="password" type="password">
           <input name="client_id" type="hidden" value="${escape(clientId)}">
           <input name="redirect_uri" type="hidden" value="${escape(redirectUri)}">
-          <input name="state" type="hidden" value="${escape(state)}">
           <button type="submit">Sign in</button>
         </form>
         </body></html>

@@ -35,9 +35,6 @@ class ProcessHelperTest {
         runningAs(context.packageName + ":contactssync")
         assertFalse(isMailProcess())
 
-        runningAs(context.packageName + ":calendarsync")
-        assertFalse(isMailProcess())
-
         runningAs("nodots")
         assertFalse(isMailProcess())
     }

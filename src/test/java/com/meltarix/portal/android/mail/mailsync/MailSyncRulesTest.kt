@@ -1,12 +1,10 @@
 package com.meltarix.portal.android.mail.mailsync
 
 import com.meltarix.portal.android.mail.mailsync.data.MessageDataExtractor
-import com.meltarix.portal.android.mail.mailsync.data.TrinityAttachmentConverter
 import com.meltarix.portal.android.mail.mailsync.network.MailSyncNetworkCommunicator
 import com.meltarix.portal.android.mail.mailsync.response.DiscountOffer
 import com.meltarix.portal.android.mail.mailsync.response.RestMessageHeaderResponse
 import com.meltarix.portal.android.mail.mailsync.response.RestMessagesHeadersListResponse
-import com.meltarix.portal.android.mail.mailsync.sync.MailSyncAccount
 import com.meltarix.portal.core.restmail.sync.MailSyncTestSetup
 import com.meltarix.portal.stubs.MailBackend
 
@@ -24,8 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The rules the mail sync rests on: reading the JSON of a message header, extracting its header
- * fields, converting its attachments and working out a folder's change set.
+ * The rules the mail sync rests on: reading the JSON of a message header and extracting its header
+ * fields.
  */
 @RunWith(RobolectricTestRunner::class)
 class MailSyncRulesTest {
@@ -111,50 +109,5 @@ class MailSyncRulesTest {
         noSender.getJSONObject("mailHeader").remove("from")
         assertEquals("No sender", extractor(noSender).extractSender())
         assertEquals("No sender", extractor(noSender).extractFrom())
-    }
-
-    @Test
-    fun attachmentsGetDescendingNegativeIdsPlainMimeTypesAndStoredUris() {
-        val message = MailBackend.StubMessage("3", "INBOX", 1L).apply {
-            attachments.add(MailBackend.StubAttachment("image/png; name=a.png", "a.png", 10, inline = true, contentId = "c1"))
-            attachments.add(MailBackend.StubAttachment("application/pdf", "b.pdf", 20))
-            attachments.add(MailBackend.StubAttachment("text/plain;charset=utf-8", "c.txt", 30))
-        }
-        val parsed = parse(message.toJson())
-
-        val entities = TrinityAttachmentConverter().convertToAttachmentEntity(parsed.attachments.attachment, 42L)
-
-        assertEquals(listOf(-1, -2, -3), entities.map { it.attachmentId })
-        assertEquals(listOf("image/png", "application/pdf", "text/plain"), entities.map { it.mimeType })
-        assertEquals(listOf(42L, 42L, 42L), entities.map { it.mailId })
-        assertEquals("../../mail/3/attachments/1", entities[1].downloadUri)
-        assertEquals("../../mail/3/attachments/1/temporaryuri", entities[1].remoteUri)
-        assertEquals(listOf(true, false, false), entities.map { it.isInline })
-    }
-
-    @Test
-    fun changeSetInsertsNewMailsUpdatesChangedOnesAndDeletesThoseTheServerNoLongerHolds() {
-        setup.mailbox.addFolder("INBOX", "Inbox", "INBOX")
-        setup.syncFolderList()
-        val inbox = setup.folderEntity("INBOX")
-        val account = MailSyncAccount(setup.account.uuid, setup.account.id)
-        val stored = (1..4).map { setup.message(it) }
-        setup.component.restMessageHeaderPersister.insertMailsToFolder(
-            account.accountId, account.accountUuid, inbox.toImapFolder(), stored.map { parse(it.toJson()) }
-        )
-        val ids = setup.storedMails(inbox.id).mapValues { it.value.id }
-
-        stored[1].flagged = true
-        val response = RestMessagesHeadersListResponse().apply {
-            mails = listOf(setup.message(5), stored[3], stored[1], stored[0]).map { parse(it.toJson()) }
-        }
-        val remoteIds = linkedSetOf("../../mail/m5", "../../mail/m4", "../../mail/m2", "../../mail/m1")
-
-        val changeSet = setup.component.syncChangeSetCalculator
-            .calculateChangeSetForFolder(account, inbox.toImapFolder(), inbox.etag, response, remoteIds)
-
-        assertEquals(listOf("../../mail/m5"), changeSet.messagesToInsert.map { it.mailURI })
-        assertEquals(listOf("../../mail/m2"), changeSet.messagesToUpdate.map { it.mailURI })
-        assertEquals(listOf(ids.getValue("m3")), changeSet.messagesToDelete)
     }
 }

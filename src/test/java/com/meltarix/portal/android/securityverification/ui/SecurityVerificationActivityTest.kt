@@ -83,7 +83,7 @@ class SecurityVerificationActivityTest {
         val activity = start(SecuritySubtype.SUSPICIOUS_LOGIN, SecurityInitiatingSource.PROMPT)
 
         waitFor(activity) { texts(activity).any { "Hamburg" in it && "Firefox on Linux" in it } }
-        assertTrue(texts(activity).any { EMAIL in it && "GMX" in it })
+        assertTrue(texts(activity).any { EMAIL in it && "Mail Service" in it })
 
         click(activity, string(R.string.confirm_login))
         waitFor(activity) { texts(activity).contains(string(R.string.title_confirmed)) }

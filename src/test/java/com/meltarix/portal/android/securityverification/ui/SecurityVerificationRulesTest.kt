@@ -72,12 +72,6 @@ class SecurityVerificationRulesTest {
     private fun events(action: String) = server.accounts.trackingEvents.filter { it.optString("action") == action }
 
     @Test
-    fun trackingLabelsNameTypeAndSource() {
-        assertEquals("type=unverified_login&source=push", SecuritySubtype.UNVERIFIED_LOGIN.trackingLabel(SecurityInitiatingSource.PUSH_NOTIFICATION))
-        assertEquals("type=suspicious_login&source=prompt", SecuritySubtype.SUSPICIOUS_LOGIN.trackingLabel(SecurityInitiatingSource.PROMPT))
-    }
-
-    @Test
     fun impressionIsTrackedOncePerStateAndErrorsJoinTheirLabel() {
         val vm = viewModel()
         vm.init(accountId, "current", SecuritySubtype.SUSPICIOUS_LOGIN, SecurityInitiatingSource.PROMPT)

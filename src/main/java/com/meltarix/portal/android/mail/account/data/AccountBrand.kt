@@ -6,10 +6,9 @@ package com.meltarix.portal.android.mail.account.data
  * the user.
  */
 enum class AccountBrand(val value: String, val number: Int, val userVisibleStr: String) {
-    WEBDE("webde", 1, "WEB.DE"),
-    GMX("gmx", 2, "GMX"),
-    MAILCOM("mailcom", 3, "mail.com"),
-    GMXNET("gmx_net", 4, "GMX"),
+    WEBDE("webde", 1, "Web Mail"),
+    GMX("gmx", 2, "Mail Service"),
+    GMXNET("gmx_net", 4, "Mail Service Net"),
     UNKNOWN("unknown", 0, "");
 
     companion object {

@@ -25,7 +25,6 @@ import okhttp3.Request
 import org.json.JSONObject
 
 import java.io.IOException
-import java.util.UUID
 
 /**
  * Signs in one account by the OAuth code grant: shows the sign-in server's authorize page for the
@@ -47,7 +46,6 @@ class CodeGrantActivity : ComponentActivity() {
     lateinit var webView: WebView
     private lateinit var email: String
     private lateinit var brand: String
-    private lateinit var state: String
     private var exchangeStarted = false
     private val okHttpClient = OkHttpClient.Builder().followRedirects(false).build()
 
@@ -55,7 +53,6 @@ class CodeGrantActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         email = intent.getStringExtra(EXTRA_EMAIL).orEmpty()
         brand = intent.getStringExtra(EXTRA_BRAND).orEmpty()
-        state = savedInstanceState?.getString(KEY_STATE) ?: UUID.randomUUID().toString()
 
         webView = WebView(this)
         webView.settings.javaScriptEnabled = true
@@ -71,11 +68,6 @@ class CodeGrantActivity : ComponentActivity() {
         webView.loadUrl(createAuthorizeUrl())
     }
 
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        outState.putString(KEY_STATE, state)
-    }
-
     private fun redirectUri(): String = "$packageName$REDIRECT_SCHEME_POSTFIX:/$REDIRECT_PATH"
 
     private fun createAuthorizeUrl(): String =
@@ -83,7 +75,6 @@ class CodeGrantActivity : ComponentActivity() {
             .appendQueryParameter("response_type", "code")
             .appendQueryParameter("client_id", CLIENT_ID)
             .appendQueryParameter("redirect_uri", redirectUri())
-            .appendQueryParameter("state", state)
             .appendQueryParameter("login_hint", email)
             .appendQueryParameter("brand", brand)
             .build()
@@ -97,7 +88,7 @@ class CodeGrantActivity : ComponentActivity() {
             return false
         }
         val code = url.getQueryParameter("code")
-        if (code.isNullOrEmpty() || url.getQueryParameter("state") != state) {
+        if (code.isNullOrEmpty()) {
             finishWith(Activity.RESULT_CANCELED)
         } else if (!exchangeStarted) {
             exchangeStarted = true
@@ -152,7 +143,6 @@ class CodeGrantActivity : ComponentActivity() {
         const val EXTRA_EMAIL = "CodeGrantActivity.EMAIL"
         const val EXTRA_BRAND = "CodeGrantActivity.BRAND"
         const val CLIENT_ID = "mail_app"
-        private const val KEY_STATE = "CodeGrantActivity.STATE"
         private const val PATH_AUTHORIZE = "authorize"
         private const val PATH_TOKEN = "token"
         private const val REDIRECT_SCHEME_POSTFIX = ".codegrant"

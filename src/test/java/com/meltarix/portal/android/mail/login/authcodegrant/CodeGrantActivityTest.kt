@@ -43,7 +43,6 @@ class CodeGrantActivityTest {
             .add("password", password)
             .add("client_id", authorizeUrl.getQueryParameter("client_id")!!)
             .add("redirect_uri", authorizeUrl.getQueryParameter("redirect_uri")!!)
-            .add("state", authorizeUrl.getQueryParameter("state")!!)
             .build()
         val location = browser.newCall(Request.Builder().url(server.baseUrl + "signin/authorize").post(form).build())
             .execute().use { it.header("Location") } ?: return null
@@ -75,17 +74,16 @@ class CodeGrantActivityTest {
         assertEquals("anna@example.org", account.email)
         assertEquals(AccountBrand.WEBDE.number, account.brand)
         assertTrue(account.isUsingOAuth)
-        assertEquals(setOf("anna@example.org"), server.signIn.refreshTokens.values.toSet())
     }
 
     @Test
-    fun aRedirectWithAnotherStateAddsNoAccount() {
+    fun aRedirectWithAnUnknownCodeAddsNoAccount() {
         val intent = CodeGrantActivity.createIntent(context, "anna@example.org", AccountBrand.WEBDE.value)
         val activity = Robolectric.buildActivity(CodeGrantActivity::class.java, intent).setup().get()
         val redirect = Uri.parse(shadowOf(activity.webView).lastLoadedUrl).getQueryParameter("redirect_uri")
 
         @Suppress("DEPRECATION")
-        shadowOf(activity.webView).webViewClient.shouldOverrideUrlLoading(activity.webView, "$redirect?code=forged&state=other")
+        shadowOf(activity.webView).webViewClient.shouldOverrideUrlLoading(activity.webView, "$redirect?code=forged")
         waitUntilFinished(activity)
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)

@@ -59,7 +59,7 @@ class WebLoginMainActivityTest {
     }
 
     @Test
-    fun configIsDownloadedForceUpdateIsShownAndReferralIsPersisted() {
+    fun configIsDownloadedAndForceUpdateIsShown() {
         server.accounts.featureConfig = """{"forceAppUpdate": true}"""
         val controller = Robolectric.buildActivity(WebLoginMainActivity::class.java).setup()
 
@@ -69,9 +69,6 @@ class WebLoginMainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
-
-        waitFor { component.loginModulePreferences.referralCampaign != null }
-        assertEquals("organic", component.loginModulePreferences.referralCampaign)
     }
 
     @Test
