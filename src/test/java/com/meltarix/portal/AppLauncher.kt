@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -39,12 +40,12 @@ class AppLauncher {
         println("== stub server: ${server.baseUrl}")
         val intent = System.getProperty("activity")?.let { Intent().setClassName(app, it) }
             ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<out Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        var activity = start(intent)
+        // An activity that hands on at its start (the launcher without an account) shows the next one.
+        if (activity.isFinishing) shadowOf(activity).nextStartedActivity?.let { activity = start(it) }
         ShadowLooper.idleMainLooper()
         val root = activity.window.decorView
-        println("== ${app.packageName} / ${type.name}: \"${activity.title}\" (${root.width}x${root.height})")
+        println("== ${app.packageName} / ${activity.javaClass.name}: \"${activity.title}\" (${root.width}x${root.height})")
         dump(root, "")
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
@@ -52,6 +53,10 @@ class AppLauncher {
         println("== screenshot: target/screen.png")
         server.close()
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun start(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup().get()
 
     private fun dump(v: View, indent: String) {
         if (v.visibility != View.VISIBLE) return

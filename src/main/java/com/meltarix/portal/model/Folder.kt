@@ -6,7 +6,7 @@ import com.meltarix.portal.android.mail.types.FolderTypes
 
 /**
  * A folder the app can open: a real (IMAP) folder, a virtual (smart) folder, or no valid folder.
- * Two folders are equal when their ids are equal. Intents carry folders, so each kind is
+ * Two folders are equal when their kinds and ids are equal. Intents carry folders, so each kind is
  * Parcelable.
  */
 sealed class Folder(val folderId: Long) : Parcelable {
@@ -14,11 +14,9 @@ sealed class Folder(val folderId: Long) : Parcelable {
     val isInvalidFolder: Boolean
         get() = this is InvalidFolder
 
-    override fun equals(other: Any?): Boolean = other is Folder && other.folderId == folderId
+    override fun equals(other: Any?): Boolean = other is Folder && other.javaClass == javaClass && other.folderId == folderId
 
     override fun hashCode(): Int = folderId.hashCode()
-
-    override fun toString(): String = "${javaClass.simpleName}($folderId)"
 
     override fun describeContents(): Int = 0
 

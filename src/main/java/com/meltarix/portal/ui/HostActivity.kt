@@ -7,6 +7,7 @@ import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.IntentCompat
 
+import com.meltarix.portal.android.mail.login.weblogin.WebLoginMainActivity
 import com.meltarix.portal.injection.ComponentProvider
 import com.meltarix.portal.mail.maillist.view.MailListFragment
 import com.meltarix.portal.model.Folder
@@ -19,8 +20,8 @@ import de.web.mobile.android.mail.R
 
 /**
  * The app's launcher: shows the main screen (drawer and mail list) and the permission play-out
- * over it. Handles the news action (a news URL, opened in a custom tab) and intents that name an
- * account's folder to open (notifications).
+ * over it, or the web login when there is no account. Handles the news action (a news URL,
+ * opened in a custom tab) and intents that name an account's folder to open (notifications).
  */
 class HostActivity : AppCompatActivity() {
 
@@ -32,6 +33,10 @@ class HostActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (ComponentProvider.getApplicationComponent().preferences.accounts.isEmpty()) {
+            startActivity(Intent(this, WebLoginMainActivity::class.java))
+            return finish()
+        }
         setContentView(R.layout.host_activity)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 

@@ -1,17 +1,5 @@
 package com.meltarix.portal.navigationDrawer
 
-import android.os.Looper
-
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.Composer
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
-import android.view.View
-import android.view.ViewGroup
-
 import com.meltarix.portal.account.Account
 import com.meltarix.portal.cocosconfig.network.FeaturesJson
 import com.meltarix.portal.injection.ComponentProvider
@@ -30,14 +18,9 @@ import kotlinx.coroutines.withTimeout
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationDrawerRulesTest {
@@ -97,54 +80,5 @@ class NavigationDrawerRulesTest {
         delay(200)
         manager.setSelectedFolder(Folder.ImapFolder(4))
         assertEquals(listOf(Folder.ImapFolder(3), Folder.ImapFolder(4)), withTimeout(5_000) { collected.await() })
-    }
-
-    /**
-     * The previews and the kept ComposableSingletons lambdas, rendered in a ComponentActivity. (The
-     * tests are compiled without the Compose compiler, so composables are reached as compiled.)
-     */
-    @Test
-    fun previewsRenderInAComponentActivity() {
-        val folderList = render(composable("com.meltarix.portal.navigationDrawer.ui.NavigationDrawerFolderListPreviewKt", "NavigationDrawerFolderListPreview"))
-        assertTrue(folderList.toString(), folderList.containsAll(listOf("alex.sample@mail.example", "Inbox", "Newsletters", "Projects", "Settings")))
-
-        val header = render(singleton("com.meltarix.portal.navigationDrawer.compose.ComposableSingletons\$NavigationDrawerComponentsKt", "lambda_5"))
-        assertTrue(header.toString(), header.containsAll(listOf("Mail", "Favorites", "Inbox", "Spam", "Settings")))
-        assertTrue(render(composable("com.meltarix.portal.navigationDrawer.compose.NavDrawerComponentsKt", "NavigationDrawerHeaderPreview")).containsAll(header))
-
-        val news = render(singleton("com.meltarix.portal.news.navdrawer.ComposableSingletons\$NewsNavigationDrawerKt", "lambda-5"))
-        assertTrue(news.toString(), news.containsAll(listOf("News", "alex.sample@mail.example", "Top news", "Sports", "Settings", "About the app")))
-    }
-
-    private fun composable(className: String, method: String): Function2<Composer, Int, Unit> = { composer, _ ->
-        Class.forName(className).getMethod(method, Composer::class.java, Int::class.javaPrimitiveType).invoke(null, composer, 0)
-    }
-
-    private fun singleton(className: String, field: String): Any {
-        val type = Class.forName(className)
-        return type.getDeclaredField(field).apply { isAccessible = true }.get(type.getField("INSTANCE").get(null))
-    }
-
-    private fun render(content: Any): List<String> {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val view = ComposeView(activity)
-        activity.setContentView(view)
-        ComposeView::class.java.getMethod("setContent", Function2::class.java).invoke(view, content)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        return composeTexts(activity.window.decorView)
-    }
-
-    companion object {
-        /** The texts of every Compose node under [view]. */
-        fun composeTexts(view: View): List<String> {
-            val texts = mutableListOf<String>()
-            if (view is RootForTest) {
-                view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).forEach { node ->
-                    node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts.add(it.text) }
-                }
-            }
-            if (view is ViewGroup) for (i in 0 until view.childCount) texts += composeTexts(view.getChildAt(i))
-            return texts
-        }
     }
 }

@@ -3,19 +3,23 @@ package com.meltarix.portal.ui
 import android.content.Intent
 import android.view.View
 
+import androidx.compose.runtime.State
 import androidx.core.content.IntentCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 
 import com.meltarix.portal.android.database.utils.Generator
+import com.meltarix.portal.cocosconfig.network.FeaturesJson
 import com.meltarix.portal.core.restmail.sync.MailSyncTestSetup
 import com.meltarix.portal.mail.maillist.data.MailListInboxAdItem
 import com.meltarix.portal.model.Folder
 import com.meltarix.portal.model.MessageType
+import com.meltarix.portal.navigationDrawer.ui.NavigationDrawerParams
 import com.meltarix.portal.smartinbox.SmartHeaderType
 import com.meltarix.portal.smartinbox.ui.ActionableSmartInboxHeaderFragment
 import com.meltarix.portal.mail.maillist.view.MailListFragment
 import com.meltarix.portal.ui.maildetails.MailViewActivity
+import com.meltarix.portal.ui.main.MainFragment
 import com.meltarix.portal.ui.permissionPlayOut.PermissionPlayOutDialogFragment
 import com.meltarix.portal.ui.permissionPlayOut.PermissionPlayOutProgressFragment
 import com.meltarix.portal.stubs.PermissionPlayOutStubRoute
@@ -101,6 +105,7 @@ class HostActivityMainScreenTest {
         assertTrue(drawer.toString(), listOf("Inbox", "1") in drawer)
         assertTrue(drawer.toString(), listOf("Sent") in drawer)
         assertTrue(drawer.toString(), listOf("All accounts") in drawer)
+        driver.awaitUntil("account's unread count") { listOf("user@example.org", "1") in driver.drawerTexts() }
 
         driver.clickDrawerEntry("Projects")
         driver.awaitList(driver.folderId("Projects"), listOf("Plan"))
@@ -112,10 +117,17 @@ class HostActivityMainScreenTest {
         assertEquals(second.id, component.preferences.lastUsedAccountId)
         assertEquals(second.id, component.navigationDrawerManager.selectedAccount?.id)
 
-        // All accounts: the unified inbox with the inbox mails of both accounts.
+        // All accounts: the unified inbox with the inbox mails of every account, each synced on open.
+        val third = component.preferences.newAccount().apply { email = "third@example.org"; save(component.preferences) }
+        setup.server.mailBackend.mailbox(third.uuid).apply {
+            addFolder("INBOX", "Inbox", "INBOX")
+            addMessage(setup.message(10).apply { subject = "Third inbox mail" })
+        }
+        mailbox.addMessage(setup.message(8).apply { subject = "Arrived" })
         driver.clickDrawerEntry("All accounts")
         driver.awaitUntil("unified inbox") {
-            driver.mailList?.accountId == -100L && driver.subjects() == listOf("Second inbox mail", "Invoice", "Hello")
+            driver.mailList?.accountId == -100L &&
+                driver.subjects() == listOf("Third inbox mail", "Second inbox mail", "Arrived", "Invoice", "Hello")
         }
         assertEquals(Folder.ImapFolder(-200), driver.mailList!!.folder)
         driver.awaitUntil("drawer lists the unified inbox") { listOf("All inboxes") in driver.drawerTexts() }
@@ -231,9 +243,9 @@ class HostActivityMainScreenTest {
     @Test
     fun smartCategoryShowsItsHeaderAndMailsHaveTheirHeaderType() {
         standardMailbox()
-        // Smart folders are named by their smart folder type, as SmartHeaderTypeProvider reads them.
-        mailbox.addVirtualFolder("general")
-        mailbox.addVirtualFolder("newsletter")
+        // Smart folders whose display names differ from their types.
+        mailbox.addVirtualFolder("general", "Important")
+        mailbox.addVirtualFolder("newsletter", "News")
         mailbox.addMessage(setup.message(20).apply { subject = "Important news"; virtualFolderUids.addAll(listOf("general", "newsletter")) })
         mailbox.addMessage(setup.message(21).apply { subject = "Only news"; virtualFolderUids.add("newsletter") })
         mailbox.addMessage(setup.message(22).apply { subject = "Only general"; virtualFolderUids.add("general") })
@@ -244,6 +256,13 @@ class HostActivityMainScreenTest {
         val general = setup.virtualFolderEntity("general").id
         driver.awaitUntil("general category") {
             driver.mailList?.folder == Folder.VirtualFolder(general) && driver.subjects() == listOf("Only general", "Important news")
+        }
+        // One entry is highlighted: not the inbox, whose id is the general folder's too.
+        @Suppress("UNCHECKED_CAST")
+        val drawer = MainFragment::class.java.getDeclaredField("drawerParams").apply { isAccessible = true }
+            .get(driver.mainFragment) as State<NavigationDrawerParams>
+        driver.awaitUntil("one entry highlighted") {
+            drawer.value.selectedFolder is Folder.VirtualFolder && drawer.value.folders.count { it.folder == drawer.value.selectedFolder } == 1
         }
         val header = driver.mailList!!.childFragmentManager.findFragmentByTag(MailListFragment.SMART_INBOX_HEADER_TAG)
         assertTrue(header is ActionableSmartInboxHeaderFragment)
@@ -272,6 +291,27 @@ class HostActivityMainScreenTest {
         assertEquals(SmartHeaderType.IMPORTANT, type("Only general"))
         assertEquals(SmartHeaderType.NEWSLETTER, type("Only news"))
         assertEquals(SmartHeaderType.NONE, type("Invoice"))
+    }
+
+    @Test
+    fun oneInboxOpensTheGeneralCategoryWithItsHeaderOnAFirstStart() {
+        standardMailbox()
+        mailbox.addVirtualFolder("general", "Important")
+        mailbox.addMessage(setup.message(20).apply { subject = "Important one"; virtualFolderUids.add("general") })
+        setup.account.apply { isOneInboxActive = true; isOneInboxChosen = true; save(component.preferences) }
+        setup.server.accounts.featureConfig = """{"oneInbox": true}"""
+        component.featureManager.setFeatureConfig(setup.server.accounts.featureConfig, FeaturesJson(oneInbox = true))
+        val driver = HostActivityDriver.start()
+        fun awaitGeneral() = driver.awaitUntil("general category with its header") {
+            driver.mailList!!.folder == setup.virtualFolderEntity("general").toVirtualFolder() && driver.subjects() == listOf("Important one") &&
+                driver.mailList!!.childFragmentManager.findFragmentByTag(MailListFragment.SMART_INBOX_HEADER_TAG) != null
+        }
+        awaitGeneral()
+        // The drawer's Inbox entry opens it too.
+        driver.clickDrawerEntry("Sent")
+        driver.awaitList(driver.folderId("SENT"), listOf("Sent one"))
+        driver.clickDrawerEntry("Inbox")
+        awaitGeneral()
     }
 
     @Test

@@ -105,9 +105,7 @@ fun NavDrawerFooterListItem(@StringRes titleRes: Int, onClick: () -> Unit, icon:
 }
 
 /**
- * The drawer's header, folders and footer with sample entries. (This file is not named
- * NavigationDrawerComponents.kt: the Compose compiler would then generate a class of the same name as
- * the kept ComposableSingletons object.)
+ * The drawer's header, folders and footer with sample entries.
  */
 @Composable
 fun NavigationDrawerHeaderPreview() {

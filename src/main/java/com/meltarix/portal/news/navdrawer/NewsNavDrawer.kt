@@ -6,7 +6,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-import com.meltarix.portal.android.looksui.LooksTheme
 import com.meltarix.portal.navigationDrawer.compose.DrawerListItemRepresentation
 import com.meltarix.portal.navigationDrawer.compose.NavDrawerDivider
 import com.meltarix.portal.navigationDrawer.compose.NavDrawerFooterListItem
@@ -19,8 +18,7 @@ import de.web.mobile.android.mail.R
 
 /**
  * The drawer of the news screen: the account, the news categories (a click reports the category's
- * id) and the settings, help and about entries. (Not named NewsNavigationDrawer.kt: the Compose
- * compiler would then generate a class of the same name as the kept ComposableSingletons object.)
+ * id) and the settings, help and about entries.
  */
 @Composable
 fun NewsNavigationDrawer(
@@ -53,10 +51,3 @@ fun NewsNavigationDrawer(
     }
 }
 
-/**
- * The news drawer with sample account data.
- */
-@Composable
-fun NewsNavigationDrawerPreview() {
-    LooksTheme(`ComposableSingletons$NewsNavigationDrawerKt`.`lambda-5`)
-}

@@ -11,6 +11,7 @@ import com.meltarix.portal.android.mail.tracking.MailModuleTracker
 import com.meltarix.portal.android.mail.tracking.TrackingData
 import com.meltarix.portal.android.mail.types.FolderTypes
 import com.meltarix.portal.core.restmail.sync.FolderSyncManager
+import com.meltarix.portal.helper.FolderHelper
 import com.meltarix.portal.mail.maillist.MailListModuleAdapter
 import com.meltarix.portal.mail.maillist.data.MailListContentItem
 import com.meltarix.portal.mail.maillist.data.MailListInboxAdItem
@@ -19,10 +20,14 @@ import com.meltarix.portal.tracking.MailTrackerSections
 import com.meltarix.portal.ui.maillist.viewmodel.MailFilter
 
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.runBlocking
 
 /**
  * The app's side of the mail list module: mails from the mail database (with the account's inbox
@@ -38,6 +43,7 @@ class MailListModuleAdapterImpl(
     private val backgroundDispatcher: CoroutineDispatcher
 ) : MailListModuleAdapter {
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     override fun getMailListItems(
         accountId: Long,
         folder: Folder,
@@ -53,11 +59,13 @@ class MailListModuleAdapterImpl(
                 val folderIds = if (folder.folderId == FolderTypes.UNIFIED_INBOX_FOLDER_ID) {
                     mailDatabase.folderDao().getFolderIdsForTypes(FolderTypes.UNIFIED_INBOX_FOLDERS.toList())
                 } else {
-                    listOf(folder.folderId)
+                    flowOf(listOf(folder.folderId))
                 }
-                mailDatabase.mailDao().getVisibleMailsForFolders(
-                    folderIds, only(MailFilter.UNREAD), only(MailFilter.ATTACHMENTS), only(MailFilter.STARRED)
-                )
+                folderIds.distinctUntilChanged().flatMapLatest {
+                    mailDatabase.mailDao().getVisibleMailsForFolders(
+                        it, only(MailFilter.UNREAD), only(MailFilter.ATTACHMENTS), only(MailFilter.STARRED)
+                    )
+                }
             }
             else -> flowOf(emptyList())
         }
@@ -73,6 +81,11 @@ class MailListModuleAdapterImpl(
     }
 
     override fun syncFolder(accountId: Long, folder: Folder) {
+        // All accounts: each account's inbox, once its folder list is fetched.
+        if (accountId == -100L) return preferences.accounts.forEach {
+            runBlocking { folderSyncManager().syncFolderList(it.uuid) }
+            folderSyncManager().sync(it.uuid, FolderHelper.getDefaultFolder(it.id))
+        }
         val account = preferences.getAccount(accountId) ?: return
         folderSyncManager().sync(account.uuid, folder)
     }

@@ -123,7 +123,8 @@ class MainFragment : Fragment() {
         selectedFolder: Folder?
     ): NavigationDrawerParams {
         val accounts = component.preferences.accounts.map {
-            DrawerAccountRepresentation(it.id, it.uuid, it.email, it.email, 0)
+            val unreadCount = component.folderRepository.getMailFolder(it.id, FolderTypes.FOLDER_TYPE_INBOX)?.unreadCount ?: 0
+            DrawerAccountRepresentation(it.id, it.uuid, it.email, it.email, unreadCount)
         }
         val allAccounts = if (accounts.size > 1) {
             listOf(
@@ -162,7 +163,7 @@ class MainFragment : Fragment() {
 
     private fun onFolderClicked(accountId: Long, folder: NavigationDrawerFolderRepresentation) {
         closeDrawer()
-        viewModel.onFolderSelected(accountId, folder.folder, folder.type)
+        viewModel.onFolderSelected(accountId, folder.folder, viewModel.getFolderType(folder.folder))
     }
 
     /**
@@ -184,6 +185,7 @@ class MainFragment : Fragment() {
         val account = viewModel.getAccountFromId(accountId) ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             val synced = component.folderSyncManager.syncFolderList(account.uuid)
+            if (synced) component.navigationDrawerManager.determineCategoriesMode(accountId, true)
             if (synced && defaultFolder.isInvalidFolder) {
                 val folder = viewModel.getDefaultFolderIdForAccount(accountId)
                 if (!folder.isInvalidFolder) openDefaultFolder(accountId, folder)
@@ -196,8 +198,9 @@ class MainFragment : Fragment() {
         viewModel.onFolderSelected(accountId, folder, viewModel.getFolderType(folder))
     }
 
-    /** Opens a folder that an intent from outside the app (a notification) names. */
+    /** Opens a folder that an intent from outside the app (a notification) names; folder -1 is the unified inbox. */
     fun openFolderFromOutside(accountId: Long, folder: Folder) {
+        if (folder.folderId == -1L) return viewModel.onAccountSelected(null)
         component.navigationDrawerManager.arrangeOpeningAppFromOutside(folder, accountId, accountId > 0)
         currentAccountId.value = accountId
         viewModel.onFolderSelected(accountId, folder, viewModel.getFolderType(folder))

@@ -11,6 +11,7 @@ import com.meltarix.portal.core.restmail.sync.MailSyncTestSetup
 import com.meltarix.portal.model.Folder
 import com.meltarix.portal.service.MessageNotificationIntentHandlingService
 import com.meltarix.portal.ui.HostActivity
+import com.meltarix.portal.ui.HostActivityDriver
 import com.meltarix.portal.ui.maildetails.MailViewActivity
 
 import org.junit.After
@@ -92,6 +93,9 @@ class NewMailNotificationTest {
         assertEquals(HostActivity::class.java.name, openList.component!!.className)
         assertEquals(Folder.ImapFolder(-1), openList.getParcelableExtra<Folder>("MailListFragment.Folder"))
         assertEquals(3, notifications.size)
+        // A tap opens the unified inbox with the new mails.
+        val driver = HostActivityDriver(Robolectric.buildActivity(HostActivity::class.java, openList).setup())
+        driver.awaitUntil("unified inbox") { driver.mailList!!.folder == Folder.ImapFolder(-200) && driver.subjects() == listOf("Tickets", "Lunch") }
     }
 
     @Test

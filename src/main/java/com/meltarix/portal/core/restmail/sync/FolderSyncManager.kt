@@ -61,15 +61,16 @@ class FolderSyncManager(
         }
         if (folders != null) {
             mailSyncModuleAdapter.persistNonVirtualFolders(accountUuid, folders.folders.filterNot { it.virtual })
+            // A smart folder is named by its type, which SmartHeaderTypeProvider reads from the name.
             folders.folders.filter { it.virtual }.forEach { folder ->
                 val stored = virtualFolderRepository.getVirtualFolderEntity(accountUuid, folder.folderIdentifier)
                 virtualFolderRepository.saveVirtualFolder(
-                    stored?.copy(name = folder.name, unreadCount = folder.unreadCount) ?: VirtualFolderEntity(
+                    stored?.copy(name = folder.virtualFolderType ?: folder.name, unreadCount = folder.unreadCount) ?: VirtualFolderEntity(
                         id = 0,
                         remoteUid = folder.folderIdentifier,
                         accountUid = accountUuid,
                         accountId = account.accountId,
-                        name = folder.name,
+                        name = folder.virtualFolderType ?: folder.name,
                         remoteQuery = folder.remoteQuery.orEmpty(),
                         type = folder.virtualFolderType.orEmpty(),
                         unreadCount = folder.unreadCount,

@@ -18,9 +18,9 @@ abstract class FolderDao : BaseDao<FolderEntity>() {
     @Query("SELECT * FROM folder WHERE account_id = :accountId ORDER BY sorting_path, path")
     abstract fun getFoldersForAccountFlow(accountId: Long): Flow<List<FolderEntity>>
 
-    /** Ids of the folders of these types over all accounts. */
+    /** Ids of the folders of these types over all accounts, kept up to date. */
     @Query("SELECT id FROM folder WHERE type IN (:types)")
-    abstract fun getFolderIdsForTypes(types: List<Int>): List<Long>
+    abstract fun getFolderIdsForTypes(types: List<Int>): Flow<List<Long>>
 
     @Query("SELECT * FROM folder WHERE account_uid = :accountUuid AND remote_uid = :remoteUid LIMIT 1")
     abstract fun getFolderByRemoteUid(accountUuid: String, remoteUid: String): FolderEntity?
