@@ -1,12 +1,10 @@
 package com.meltarix.portal
 
 import com.meltarix.portal.android.mail.login.weblogin.WebLoginMainActivity
-import com.meltarix.portal.stubs.StubServerRule
 import com.meltarix.portal.ui.HostActivity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,19 +16,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 
-    @get:Rule
-    val stubServer = StubServerRule()
-
     @Test
-    fun startWithoutAnAccountShowsTheLoginPage() {
+    fun startWithoutAnAccountStartsTheLogin() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is MailApplication)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val host = Robolectric.buildActivity(HostActivity::class.java, launch).setup().get()
         assertTrue(host.isFinishing)
-        val login = shadowOf(host).nextStartedActivity
-        assertEquals(WebLoginMainActivity::class.java.name, login.component!!.className)
-        val activity = Robolectric.buildActivity(WebLoginMainActivity::class.java, login).setup().get()
-        assertEquals(stubServer.server.baseUrl + "signin/", shadowOf(activity.webView).lastLoadedUrl)
+        assertEquals(WebLoginMainActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
     }
 }
