@@ -3,6 +3,7 @@ package com.meltarix.portal.ui.maildetails
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
+import com.meltarix.portal.android.database.utils.Generator
 import com.meltarix.portal.database.orm.Mail
 import com.meltarix.portal.model.Folder
 import com.meltarix.portal.stubs.MailBackend
@@ -140,5 +141,17 @@ class MailViewFragmentViewModelRulesTest {
 
         viewModel.downloadEmailBody()
         setup.await("second download") { bodyRequests() == 2 }
+    }
+
+    @Test
+    fun inboxAdMailWithoutItsAdFallsBackToAnEmptyBody() {
+        val inbox = setup.storeMail(1).folderId
+        val adMail = setup.component.mailDatabase.mailDao().insert(
+            Generator.adEntity(0, "ad-2", setup.sync.account.id, setup.sync.account.uuid, folderId = inbox)
+        )
+        val viewModel = viewModel(adMail)
+        setup.await("fallback body") { viewModel.getMailBodyItem().value?.bodyDownloaded == 4 }
+        assertNull(viewModel.getMailBodyItem().value!!.content)
+        assertNull(viewModel.getInboxAdLiveData().value)
     }
 }
