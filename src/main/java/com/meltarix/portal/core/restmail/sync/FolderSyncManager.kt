@@ -64,13 +64,14 @@ class FolderSyncManager(
             // A smart folder is named by its type, which SmartHeaderTypeProvider reads from the name.
             folders.folders.filter { it.virtual }.forEach { folder ->
                 val stored = virtualFolderRepository.getVirtualFolderEntity(accountUuid, folder.folderIdentifier)
+                val name = folder.virtualFolderType ?: folder.name
                 virtualFolderRepository.saveVirtualFolder(
-                    stored?.copy(name = folder.virtualFolderType ?: folder.name, unreadCount = folder.unreadCount) ?: VirtualFolderEntity(
+                    stored?.copy(name = name, unreadCount = folder.unreadCount) ?: VirtualFolderEntity(
                         id = 0,
                         remoteUid = folder.folderIdentifier,
                         accountUid = accountUuid,
                         accountId = account.accountId,
-                        name = folder.virtualFolderType ?: folder.name,
+                        name = name,
                         remoteQuery = folder.remoteQuery.orEmpty(),
                         type = folder.virtualFolderType.orEmpty(),
                         unreadCount = folder.unreadCount,
