@@ -78,7 +78,7 @@ class NavigationDrawerFolderProvider(
         virtualFolders.filter { it.type == FolderTypes.VIRTUAL_FOLDER_TYPE_FAVORITES }.forEach { favorites ->
             result.add(
                 NavigationDrawerFolderTypeConverter.getNonVirtualFolderRepresentation(
-                    DrawerFolder(favorites.toVirtualFolder(), FolderTypes.FOLDER_TYPE_FAVORITES, favorites.name, favorites.unreadCount, 0)
+                    DrawerFolder(favorites.toVirtualFolder(), FolderTypes.FOLDER_TYPE_FAVORITES, context.getString(R.string.navigation_drawer_favorites), favorites.unreadCount, 0)
                 )
             )
         }

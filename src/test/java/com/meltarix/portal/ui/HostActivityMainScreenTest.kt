@@ -91,6 +91,7 @@ class HostActivityMainScreenTest {
     @Test
     fun drawerShowsTheAccountsFoldersAndOpensTheChosenOne() {
         standardMailbox()
+        mailbox.addVirtualFolder("favorites", "Starred mail")
         val second = component.preferences.newAccount().apply { email = "second@example.org"; save(component.preferences) }
         setup.server.mailBackend.mailbox(second.uuid).apply {
             addFolder("INBOX", "Inbox", "INBOX")
@@ -105,6 +106,7 @@ class HostActivityMainScreenTest {
         assertTrue(drawer.toString(), listOf("Inbox", "1") in drawer)
         assertTrue(drawer.toString(), listOf("Sent") in drawer)
         assertTrue(drawer.toString(), listOf("All accounts") in drawer)
+        driver.awaitUntil("favorites entry") { driver.drawerTexts().any { it.firstOrNull() == "Favorites" } }
         driver.awaitUntil("account's unread count") { listOf("user@example.org", "1") in driver.drawerTexts() }
 
         driver.clickDrawerEntry("Projects")
@@ -132,6 +134,11 @@ class HostActivityMainScreenTest {
         assertEquals(Folder.ImapFolder(-200), driver.mailList!!.folder)
         driver.awaitUntil("drawer lists the unified inbox") { listOf("All inboxes") in driver.drawerTexts() }
         assertNull(component.navigationDrawerManager.selectedAccount)
+
+        // The next start reopens all accounts.
+        driver.controller.pause().stop().destroy()
+        val restarted = HostActivityDriver.start()
+        restarted.awaitUntil("unified inbox reopened") { restarted.mailList?.accountId == -100L }
     }
 
     @Test

@@ -204,7 +204,9 @@ class MailViewFragment : Fragment(), MenuProvider {
             }
         }
         viewModel.getAskForPasswordViewItemLiveData().observe(owner) { askForPassword(null) }
-        viewModel.getDecryptionErrorLiveData().observe(owner) { askForPassword(getString(it.messageRes)) }
+        // An error held from before the screen was recreated was shown then; each error is shown once.
+        val shownError = viewModel.getDecryptionErrorLiveData().value
+        viewModel.getDecryptionErrorLiveData().observe(owner) { if (it !== shownError) askForPassword(getString(it.messageRes)) }
         viewModel.getPgpSignatureLiveData().observe(owner) {
             pgpSignature.visibility = View.VISIBLE
             pgpSignature.text = getString(

@@ -147,6 +147,9 @@ class MainFragment : Fragment() {
     }
 
     private fun openLastUsedAccount() {
+        if (component.preferences.lastUsedAccountId == NavigationDrawerFolderProvider.UNIFIED_ACCOUNT_ID) {
+            return viewModel.onAccountSelected(null)
+        }
         val account = component.navigationDrawerManager.selectedAccount ?: component.preferences.accounts.firstOrNull() ?: return
         viewModel.onAccountSelected(HostAccount(account.uuid, account.email))
     }

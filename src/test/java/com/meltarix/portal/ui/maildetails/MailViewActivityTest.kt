@@ -295,7 +295,8 @@ class MailViewActivityTest {
             textBody = keys.encryptAndSign("The clear text")
             pgpType = "pgp/inline"
         }
-        var activity = setup.open(stored).get()
+        val controller = setup.open(stored)
+        var activity = controller.get()
         fun decrypt(dialog: AlertDialog, password: String) {
             dialog.findViewById<EditText>(android.R.id.edit)!!.setText(password)
             dialog.findViewById<CheckBox>(android.R.id.checkbox)!!.isChecked = true
@@ -309,6 +310,10 @@ class MailViewActivityTest {
         decrypt(shownDialog("password asked again"), "right password")
         setup.await("clear text") { shownBody(activity) == "The clear text" }
         assertEquals("Signed by User <user@example.org>", text(activity, R.id.mail_view_pgp_signature))
+        // Recreated (rotated), the screen shows the decrypted mail without the earlier error.
+        activity = controller.recreate().get()
+        setup.await("clear text after recreation") { shownBody(activity) == "The clear text" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
 
         val kept = PgpModule.getSavedPassword(stored.accountId)
         assertEquals("right password", kept)

@@ -29,6 +29,4 @@ class MailViewItem(
     fun setSuccessFullyDecrypted(decrypted: Boolean) {
         successFullyDecrypted = decrypted
     }
-
-    fun isSuccessFullyDecrypted(): Boolean = successFullyDecrypted
 }

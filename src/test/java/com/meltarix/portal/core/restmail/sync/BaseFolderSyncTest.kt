@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.json.JSONObject
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -88,6 +89,16 @@ class BaseFolderSyncTest {
         assertTrue(after.getValue("m20").starred)
         assertEquals(before.getValue("m20").id, after.getValue("m20").id)
         assertEquals(before - "m15" - "m20", after - "m31" - "m20")
+    }
+
+    @Test
+    fun aFailedAdLoadLeavesTheSyncStoringItsNewMails() {
+        setup.syncAndWait("INBOX")
+        setup.server.inboxAds.addAd(setup.account.uuid, JSONObject().put("subject", "An ad without its uuid"))
+        setup.mailbox.addMessage(setup.message(31))
+        setup.syncAndWait("INBOX")
+
+        assertTrue("m31" in setup.storedMails(inbox.id))
     }
 
     @Test

@@ -5,7 +5,6 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.meltarix.portal.android.database.room.entities.InboxAdData
-import com.meltarix.portal.android.database.room.entities.InboxAdImage
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -20,12 +19,6 @@ abstract class InboxAdDao : BaseDao<InboxAdData>() {
     /** Stores the ads not stored yet; the id of each, or -1 for one already stored. */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     abstract fun insertNew(ads: List<InboxAdData>): List<Long>
-
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract fun insertImages(images: List<InboxAdImage>)
-
-    @Query("SELECT * FROM inbox_ad_image WHERE adId = :adId")
-    abstract fun getImages(adId: Long): List<InboxAdImage>
 
     @Query("UPDATE inbox_ad SET isRead = 1 WHERE adUuid = :uuid")
     abstract fun markAsRead(uuid: String)

@@ -92,12 +92,6 @@ abstract class MailDao : BaseDao<MailEntity>() {
     @Query("SELECT id FROM mail WHERE account_uid = :accountUuid AND folder_id = :folderId ORDER BY internal_date DESC LIMIT -1 OFFSET :keep")
     abstract fun getMailIdsBeyondNewest(accountUuid: String, folderId: Long, keep: Int): List<Long>
 
-    @Query("UPDATE mail SET show_pictures = :showPictures WHERE id = :mailId")
-    abstract fun setShowPictures(mailId: Long, showPictures: Boolean)
-
-    @Query("SELECT text_body FROM mail WHERE id = :mailId")
-    abstract fun getTextBody(mailId: Long): String?
-
     /**
      * Visible mails of the given folders as a mail list shows them, newest first; each filter
      * list holds the values that pass (both for no filter).
