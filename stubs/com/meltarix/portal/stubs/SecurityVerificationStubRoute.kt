@@ -45,6 +45,10 @@ class SecurityVerificationStubRoute : StubRoute {
     @Volatile
     var promptDelayMillis: Long = 0
 
+    /** While set, the metadata request is answered only after this many milliseconds. */
+    @Volatile
+    var metadataDelayMillis: Long = 0
+
     override fun handle(request: RecordedRequest): MockResponse? {
         val segments = request.requestUrl?.pathSegments ?: return null
         if (segments == listOf("password", "change")) return passwordChangePage(request)
@@ -69,7 +73,7 @@ class SecurityVerificationStubRoute : StubRoute {
                 .put("loginTime", process.loginTime)
                 .put("location", process.location)
                 .put("device", process.device)
-        )
+        ).setHeadersDelay(metadataDelayMillis, TimeUnit.MILLISECONDS)
     }
 
     private fun answer(uuid: String, request: RecordedRequest): MockResponse {

@@ -140,7 +140,7 @@ public class TrustedIconUtils {
         if (TextUtils.isEmpty(brandUrl)) {
             return brandUrl;
         }
-        if (!isShowBrandLogoAllowed(responseEntity)) {
+        if (responseEntity.getSecurity() == null || !isShowBrandLogoAllowed(responseEntity)) {
             return null;
         }
         String brandLogoId = null;
@@ -158,8 +158,7 @@ public class TrustedIconUtils {
         boolean showLogo = false;
         boolean showOldBrand = false;
 
-        // getSecurity() is dereferenced without a null check here, unlike in buildBrandUrl; a
-        // resulting exception is caught in initTrustedMailIcons.
+        // buildBrandUrl calls this only when getSecurity() is not null.
         if (responseEntity.getSecurity().getTrustedSenderInboxMailBrandURI() != null) {
             showOldBrand = true;
         }

@@ -170,8 +170,10 @@ class NavigationDrawerManager(
     }
 
     override fun refreshSelectedAccount() {
-        // With no account selected, -333 is passed; it differs from the null id, so the lookup
-        // runs and a result is emitted again.
-        setSelectedAccount(selectedAccount?.id ?: -333L)
+        // The selection is cleared first, so the same account is looked up again, emitted and its
+        // categories mode recomputed. With no account selected, -333 is passed.
+        val accountId = selectedAccount?.id ?: -333L
+        selectedAccount = null
+        setSelectedAccount(accountId)
     }
 }

@@ -60,6 +60,9 @@ class NavigationDrawerRulesTest {
 
         manager.setSelectedAccount(classical.id)
         assertEquals(CategoriesMode.Classical(true, false, Folder.InvalidFolder), manager.categoriesModeFlow.first())
+        component.preferences.getAccount(classical.id)!!.apply { isSmartInboxFoldersCollapsed = false }.save(component.preferences)
+        manager.refreshSelectedAccount()
+        assertEquals(CategoriesMode.Classical(true, true, Folder.InvalidFolder), manager.categoriesModeFlow.first())
 
         manager.setSelectedAccount(oneInbox.id)
         assertEquals(CategoriesMode.OneInbox(Folder.InvalidFolder), manager.categoriesModeFlow.first())

@@ -255,8 +255,8 @@ public class MessageNotificationBuilder {
         // getBigTextBody always returns text, so the big text style is always set.
         if (text != null) {
             final NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-            // The subject is wrapped in bold tags and the result parsed as HTML, so markup in the
-            // subject or preview is also parsed rather than shown literally.
+            // The subject is wrapped in bold tags and the result parsed as HTML; the subject and
+            // preview are escaped first, so markup in them shows literally.
             bigText.bigText(Html.fromHtml(text));
             bigText.setSummaryText(account.getLoginName());
             builder.setStyle(bigText);
@@ -476,9 +476,9 @@ public class MessageNotificationBuilder {
     private String createBigBodyText(String preview, String subject) {
         // For example subject "Hi" and preview "text" give "<b>Hi</b><br/>text"; a null preview
         // leaves just the bold subject and line break.
-        final String bold = "<b>" + subject + "</b><br/>";
+        final String bold = "<b>" + TextUtils.htmlEncode(subject) + "</b><br/>";
         if (preview != null) {
-            return bold + preview;
+            return bold + TextUtils.htmlEncode(preview);
         }
         return bold;
     }
@@ -487,7 +487,7 @@ public class MessageNotificationBuilder {
         final Bitmap bitmap;
 
         final String fromString = m.getFrom();
-        if (fromString != null) {
+        if (!TextUtils.isEmpty(fromString)) {
             final Rfc822Token[] senders = Rfc822Tokenizer.tokenize(fromString);
             final String address = senders[0].getAddress();
 

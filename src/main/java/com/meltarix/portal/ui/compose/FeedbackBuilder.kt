@@ -22,6 +22,7 @@ import com.meltarix.portal.featuretoggle.FeatureManager
 import com.meltarix.portal.featuretoggle.features.SmartCategoriesForInboxAdProvider
 import com.meltarix.portal.helper.VersionCodeProvider
 import com.meltarix.portal.helper.versionhistory.PrefsAppVersionHistoryFactory
+import com.meltarix.portal.mail.BuildConfig
 import com.meltarix.portal.manager.PayMailManager
 import com.meltarix.portal.manager.TrafficControlPreferencesWrapper
 import com.meltarix.portal.network.interceptor.TrafficControlInterceptor
@@ -90,7 +91,7 @@ class FeedbackBuilder(
         return """
             
             ----
-            $feedbackVersion: 7.47.1 ($versionCode) $feedbackVersionExtra
+            $feedbackVersion: ${BuildConfig.VERSION_NAME} ($versionCode) $feedbackVersionExtra
 
             -- Play Services --
             PS Status: $playServicesStatus

@@ -137,6 +137,7 @@ class MailViewFragmentViewModel(
     private var isSuccessfulDecrypted: Boolean = false
     private var loadedBody: Boolean = false
     private var showExternalContentForMail: Boolean = false
+    private var publicKeyAttachmentCollectorAdded: Boolean = false
 
     private val processor: PublishRelay<Long> = PublishRelay.create()
 
@@ -369,7 +370,7 @@ class MailViewFragmentViewModel(
             Timber.d("currentMail.getId(): %s", currentMail.id)
             // Tracking happens only when the id from the list matches the displayed mail. Any
             // failure, including no current mail, is logged and swallowed.
-            if (pgaMailIdComeFromMailListForTrack == currentMail.id && currentMail.isTrusted != null && currentMail.trustedLogoId != null) {
+            if (pgaMailIdComeFromMailListForTrack == currentMail.id && currentMail.isTrusted == true && currentMail.trustedLogoId != null) {
                 trackerHelper.trackingPGAMail(
                     pgaMailIdComeFromMailListForTrack,
                     MailTrackerSections.PGA_MAILDETAIL
@@ -807,14 +808,13 @@ class MailViewFragmentViewModel(
         }
     }
 
-    // isTrusted is dereferenced with !!, so a mail without a trusted flag throws here.
-    private fun needsToShowHint(mail: Mail) = mail.hasImages && !mail.isTrusted!!
+    private fun needsToShowHint(mail: Mail) = mail.hasImages && mail.isTrusted != true
 
     private fun shouldShowImages(
         mail: Mail,
         showPicturesForMail: Boolean,
         isAllowedToLoadContentAutomatically: Boolean
-    ) = mail.isTrusted!! || showPicturesForMail || isAllowedToLoadContentAutomatically
+    ) = mail.isTrusted == true || showPicturesForMail || isAllowedToLoadContentAutomatically
 
     internal fun handleDispositionPart(mail: Mail) {
         // We have to wait until folder is loaded (this is done async) to show the note.
@@ -1189,8 +1189,9 @@ class MailViewFragmentViewModel(
     }
 
     private fun subscribeToPublicKeyAttachmentDownloadProcessor() {
-        // Each call adds another collector on the same processor, so repeated calls import each
-        // matching key more than once.
+        // Only the first call adds a collector, so each matching key is imported once.
+        if (publicKeyAttachmentCollectorAdded) return
+        publicKeyAttachmentCollectorAdded = true
         safeCollect(
             pgpInviteDelegate!!.publicKeyAttachmentDownloadProcessor.asFlow().filter { attachment ->
                 attachmentRepository.isAttachmentPublicKeyFile(attachment.contentType, attachment.name)

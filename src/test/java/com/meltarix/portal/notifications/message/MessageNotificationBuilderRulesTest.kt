@@ -1,5 +1,7 @@
 package com.meltarix.portal.notifications.message
 
+import android.app.NotificationManager
+
 import androidx.core.app.NotificationCompat
 
 import com.meltarix.portal.account.Account
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * MessageNotificationBuilder's rules: encryption markers, the folder a notification opens and the
@@ -87,6 +90,17 @@ class MessageNotificationBuilderRulesTest {
         val own = builder.getFolderToOpen(mail(5, 13, 7), account)
         assertTrue(own is Folder.ImapFolder)
         assertEquals(13L, own.folderId)
+    }
+
+    @Test
+    fun aMailWithAnEmptySenderGetsItsNotificationWithThePlaceholder() {
+        builder.generateBigTextNotification(account(oneInbox = false), null, mail(5, 12, FolderTypes.FOLDER_TYPE_INBOX, from = ""))
+
+        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(
+            context.getString(de.web.mobile.android.mail.R.string.general_no_sender),
+            NotificationCompat.getContentTitle(notification).toString()
+        )
     }
 
     @Test

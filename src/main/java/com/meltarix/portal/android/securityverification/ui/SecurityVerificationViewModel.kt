@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 import timber.log.Timber
 
@@ -219,7 +220,8 @@ class SecurityVerificationViewModel(
                     throw RequestException("Response is not successful")
                 }
                 val loginDescription = confirmationProcessMetadataResponseProcessor.createLoginDescriptionFromResponse(response)
-                _state.value = WarningInfo(account.email ?: "", account.brand.userVisibleStr, loginDescription)
+                // A login confirmed or blocked meanwhile keeps its state; only the warning screen takes the description.
+                _state.update { if (it is WarningInfo) WarningInfo(account.email ?: "", account.brand.userVisibleStr, loginDescription) else it }
             } catch (e: Exception) {
                 Timber.w("Fetching metadata for security verification failed")
                 displayError(SecurityVerificationError.FETCH_METADATA_ERROR)

@@ -46,10 +46,10 @@ import io.reactivex.BackpressureStrategy;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.IterableUtils;
@@ -107,10 +107,10 @@ class BaseFolderSync implements FolderSync {
     private final PushProblemTracker problemTracker;
 
     @SuppressLint("UseSparseArrays")
-    private final HashMap<Long, PublishRelay<SyncRun>> processorMap = new HashMap<>();
+    private final Map<Long, PublishRelay<SyncRun>> processorMap = new ConcurrentHashMap<>();
 
     @SuppressLint("UseSparseArrays")
-    private final HashMap<Long, Integer> currentNumberOfMailsMap = new HashMap<>();
+    private final Map<Long, Integer> currentNumberOfMailsMap = new ConcurrentHashMap<>();
 
     BaseFolderSync(RestMessageHeaderPersister restMessageHeaderPersister,
             MessageNotificationManager messageNotificationManager,

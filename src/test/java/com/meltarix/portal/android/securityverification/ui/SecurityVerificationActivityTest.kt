@@ -95,6 +95,19 @@ class SecurityVerificationActivityTest {
     }
 
     @Test
+    fun aConfirmBeforeTheMetadataArrivesStaysConfirmed() {
+        server.securityVerification.metadataDelayMillis = 1_000
+        val activity = start(SecuritySubtype.SUSPICIOUS_LOGIN, SecurityInitiatingSource.PROMPT)
+
+        click(activity, string(R.string.confirm_login))
+        waitFor(activity) { texts(activity).contains(string(R.string.title_confirmed)) }
+        Thread.sleep(2_000)
+        waitFor(activity) { true }
+
+        assertTrue(texts(activity).contains(string(R.string.title_confirmed)))
+    }
+
+    @Test
     fun blocksChangesThePasswordOnTheServersPageAndGoesToInbox() {
         val activity = start(SecuritySubtype.SUSPICIOUS_LOGIN, SecurityInitiatingSource.PROMPT)
         waitFor(activity) { texts(activity).any { "Hamburg" in it } }

@@ -278,10 +278,9 @@ class RestMessageHeaderPersister(
                 mailVirtualFolderXRefEntities
             }.flatten().filterNotNull()
 
-            // Only mails that got at least one matching cross-reference have their old links
-            // deleted. A mail whose header now lists no known virtual folder keeps its earlier
-            // links.
-            val mailIds = mailsWithVirtualFolderInfoXRefs.map { it.mailId }.toSet()
+            // Every mail of these headers has its old links deleted, so a mail whose header now
+            // lists no known virtual folder leaves the virtual folders it was in.
+            val mailIds = mailsWithVirtualFolderInfo.map { it.id }.toSet()
             mailSyncRepository.deleteXRefsByMailIds(mailIds)
             mailSyncRepository.insertOrUpdateXRefs(mailsWithVirtualFolderInfoXRefs)
         }

@@ -710,9 +710,10 @@ public class RestMessageHeaderResponse {
 
         @Override
         public int hashCode() {
-            // Objects.hash uses the lists in order, so two instances that equals() treats as equal
-            // but with their elements in a different order get different hash codes.
-            return Objects.hash(promotionImages, discountOffers);
+            // Hashed as sets, like equals() compares them, so the order of the elements does not
+            // change the hash code.
+            return Objects.hash(promotionImages == null ? null : new HashSet<>(promotionImages),
+                    discountOffers == null ? null : new HashSet<>(discountOffers));
         }
     }
 }

@@ -27,6 +27,7 @@ import com.meltarix.portal.core.restmail.sync.SyncChangeSetCalculator
 import com.meltarix.portal.model.Folder
 import com.meltarix.portal.model.Folder.VirtualFolder
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +59,7 @@ class SmartFolderSync(
 
     private var retrySync = true
 
-    private val currentNumberOfMailsMap: MutableMap<VirtualFolder, Int> = mutableMapOf()
+    private val currentNumberOfMailsMap: MutableMap<VirtualFolder, Int> = ConcurrentHashMap()
 
     private val numberOfSmartFolders: Int =
         FolderTypes.smartInboxFolderTypes.count { it != 16 }

@@ -91,6 +91,18 @@ class SmartFolderSyncTest {
     }
 
     @Test
+    fun aMailThatLeftTheSmartFolderIsUnlinkedByTheSyncOfItsFolder() {
+        syncAndWait()
+        setup.syncAndWait("INBOX")
+        setup.mailbox.message("m11")!!.apply { virtualFolderUids.clear(); flagged = true }
+
+        setup.syncAndWait("INBOX")
+
+        assertTrue(setup.storedMails(setup.folderEntity("INBOX").id).getValue("m11").starred)
+        assertEquals(((6..10) + 12).map { "m$it" }.toSet(), linkedMailIds())
+    }
+
+    @Test
     fun aServerErrorIsTrackedAndTheNextRefreshAndLoadMoreWork() = runBlocking {
         setup.component.consentStatusProvider.setTrackingAllowed(true)
         (20..45).forEach { setup.mailbox.addMessage(setup.message(it, "Newsletters", "newsletter")) }
