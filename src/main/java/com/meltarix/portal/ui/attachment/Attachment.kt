@@ -2,8 +2,7 @@ package com.meltarix.portal.ui.attachment
 
 /**
  * One attachment of a mail as the mail view shows and handles it. The order of the properties is
- * the order its readers rely on: [name] is the 2nd component, [contentType] the 13th, [fileName]
- * the 14th and [isInline] the 15th.
+ * the order its readers rely on: [name] is the 2nd component.
  */
 data class Attachment(
     val id: Long,

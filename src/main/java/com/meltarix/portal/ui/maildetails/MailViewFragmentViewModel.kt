@@ -14,7 +14,6 @@ import com.jakewharton.rxrelay2.PublishRelay
 import com.meltarix.portal.account.Account
 import com.meltarix.portal.account.Preferences
 import com.meltarix.portal.android.database.room.dao.InboxAdDao
-import com.meltarix.portal.android.database.room.entities.InboxAdData
 import com.meltarix.portal.android.lib.architecture.SingleLiveData
 import com.meltarix.portal.android.lib.commands.RxCommandExecutor
 import com.meltarix.portal.android.lib.moduleintegrator.host.model.HostTrackerSection
@@ -27,6 +26,7 @@ import com.meltarix.portal.android.mail.mailsync.response.SmartActionsLoadingSta
 import com.meltarix.portal.android.mail.operationqueue.helper.ConnectivityManagerWrapper
 import com.meltarix.portal.android.mail.tracking.DisplayedMailState
 import com.meltarix.portal.android.mail.tracking.MailModuleTracker
+import com.meltarix.portal.android.mail.types.FolderTypes
 import com.meltarix.portal.cloud.SmartDriveCredentials
 import com.meltarix.portal.commands.mail.rest.SendDenyDispositionNotificationRestCommand
 import com.meltarix.portal.commands.mail.rest.SendDispositionNotificationRestCommand
@@ -201,13 +201,13 @@ class MailViewFragmentViewModel(
     fun getPendingAttachmentDetails(): PendingAttachmentDetail? = pendingAttachmentDetails
 
     fun setPendingAttachmentDetails(pendingAttachmentDetails: PendingAttachmentDetail?) {
-        this@MailViewFragmentViewModel.pendingAttachmentDetails = pendingAttachmentDetails
+        this.pendingAttachmentDetails = pendingAttachmentDetails
     }
 
     fun getFolderOfOrigin(): OpenedFrom = folderOfOrigin
 
     fun setFolderOfOrigin(folderOpenedFrom: OpenedFrom) {
-        this@MailViewFragmentViewModel.folderOfOrigin = folderOpenedFrom
+        this.folderOfOrigin = folderOpenedFrom
     }
 
     private fun initPgpInviteDelegate() {
@@ -250,16 +250,16 @@ class MailViewFragmentViewModel(
         // reloads costs at most one extra database read.
         processor.toFlowable(BackpressureStrategy.LATEST)
             .observeOn(Schedulers.io())
-            .map { mailId: Long? ->
+            .map { mailId ->
                 Timber.d("Map MailId to Mail")
                 // getMail may return null, for example for a deleted mail. Wrapping it in Optional
                 // and filtering lets such ids be dropped without ending the stream. An Rx stream
                 // cannot carry null.
-                Optional.ofNullable(mailProviderClient.getMail(mailId!!))
+                Optional.ofNullable(mailProviderClient.getMail(mailId))
             }
-            .filter { obj: Optional<Mail> -> obj.isPresent() }
-            .map { obj: Optional<Mail> -> obj.getValue() }
-            .subscribe({ mail: Mail -> initMail(mail) }) { throwable: Throwable? ->
+            .filter { it.isPresent }
+            .map { it.value }
+            .subscribe({ mail -> initMail(mail) }) { throwable ->
                 Timber.e(throwable)
             }
             .apply(compositeDisposable::add)
@@ -320,7 +320,7 @@ class MailViewFragmentViewModel(
         Single.fromCallable { Optional.ofNullable(inboxAdDao.getInboxAdByUuidBlocking(mail.uid)) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ optionalInboxAdData: Optional<InboxAdData?> ->
+            .subscribe({ optionalInboxAdData ->
 
                 if (optionalInboxAdData.isPresent) {
                     _inboxAdLiveData.value = mailViewItemConverter
@@ -331,10 +331,10 @@ class MailViewFragmentViewModel(
                     _loadingViewLiveData.postValue(LoadingViewItem(false, 0))
 
                 } else {
-                    // if the add data is not in the database it cant be displayed
+                    // If the ad data is not in the database, it cannot be displayed.
                     showBodyCouldNotBeDownloaded(null)
                 }
-            }) { throwable: Throwable? ->
+            }) { throwable ->
                 Timber.e(throwable)
             }.apply(compositeDisposable::add)
     }
@@ -504,18 +504,18 @@ class MailViewFragmentViewModel(
         false
     }
 
-    private fun updateMailFolder(it: Mail?) {
+    private fun updateMailFolder(mail: Mail?) {
         safeLaunch {
             // A null mail or folder id throws here. safeLaunch only logs that error.
-            val folderId = requireNotNull(it?.folderId)
+            val folderId = requireNotNull(mail?.folderId)
             _currentMailFolderLiveData.postValue(
                 folderRepository.getMailFolder(Folder.ImapFolder(folderId))
             )
         }
     }
 
-    private fun getFolderType(it: MailFolder) =
-        folderHelperWrapper.getFolderServiceType(Folder.ImapFolder(it.id), it)
+    private fun getFolderType(mailFolder: MailFolder) =
+        folderHelperWrapper.getFolderServiceType(Folder.ImapFolder(mailFolder.id), mailFolder)
 
     val isUnsubscribeableNewsletter: Boolean
         get() = !StringUtils.isEmpty(currentMail!!.newsletterUnsubscribeUri)
@@ -617,7 +617,7 @@ class MailViewFragmentViewModel(
                     mail.id,
                     { optionalAttachment ->
                         if (optionalAttachment.isPresent) {
-                            val name = optionalAttachment.value.component14()
+                            val name = optionalAttachment.value.fileName
                             Timber.d("Downloaded attachment %s", name)
                         }
                     },
@@ -712,9 +712,9 @@ class MailViewFragmentViewModel(
         if (currentMail != null) {
             fetchTextBodyAndSetMailBodyItem(currentMail)
         } else {
-            // With no mail there is no text to fall back to, so an empty item with state 4 is
-            // posted.
-            _mailBodyItem.value = MailBodyItem(null, null, 4)
+            // With no mail there is no text to fall back to, so an empty item with the failed
+            // download state is posted.
+            _mailBodyItem.value = MailBodyItem(null, null, MailBodyItem.BODY_DOWNLOAD_FAILED)
         }
         if (connectivityManagerWrapper.isConnectedToInternet) {
             _messageLiveData.postValue(R.string.error_mail_body_loading)
@@ -746,7 +746,7 @@ class MailViewFragmentViewModel(
         var mailBodyUri: String? = mail.localBodyUri
         val bodyDownloaded = mail.bodyDownloaded
         val content: String?
-        if (bodyDownloaded == null || bodyDownloaded != 1) {
+        if (bodyDownloaded == null || bodyDownloaded != MailBodyItem.BODY_DOWNLOADED) {
             content = mailProviderClient.getMailTextBody(currentMail!!.id)
         } else {
             // Inline resources are converted only after the inline attachments have been
@@ -821,8 +821,7 @@ class MailViewFragmentViewModel(
         folderTypeLiveData.observeForever(object : Observer<Int> {
             override fun onChanged(folderType: Int) {
                 folderTypeLiveData.removeObserver(this)
-                val value = shouldShowDispositionDialog(mail, folderType)
-                if (value) {
+                if (shouldShowDispositionDialog(mail, folderType)) {
                     _dispositionNotification.postValue(true)
                 }
             }
@@ -836,15 +835,16 @@ class MailViewFragmentViewModel(
     ): Boolean {
         val dispositionNotificationExpected =
             true == mail.dispositionNotificationExpected
-        // The dialog needs three things: a folder type other than 1, 2 or 4, a receipt the mail
-        // explicitly expects (null counts as false), and a connection.
+        // The dialog needs three things: a folder other than drafts, sent or outbox, a receipt the
+        // mail explicitly expects (null counts as false), and a connection.
         return folderSupportsDispositionNotification(folderType) &&
             dispositionNotificationExpected &&
             connectivityManagerWrapper.isConnectedToInternet
     }
 
     private fun folderSupportsDispositionNotification(folderType: Int): Boolean =
-        folderType != 2 && folderType != 1 && folderType != 4
+        folderType != FolderTypes.FOLDER_TYPE_SENT && folderType != FolderTypes.FOLDER_TYPE_DRAFTS &&
+            folderType != FolderTypes.FOLDER_TYPE_OUTBOX
 
     fun showSmartInboxTeaser(accountUid: String?, mailViewItem: MailViewItem) {
         // A null or empty account uid skips the teaser completely.
@@ -884,10 +884,10 @@ class MailViewFragmentViewModel(
                 }
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                    { smartHeaderFragmentData: SmartHeaderFragmentData? ->
-                        _smartHeaderInfoLiveData.postValue(Event(smartHeaderFragmentData!!))
+                    { smartHeaderFragmentData ->
+                        _smartHeaderInfoLiveData.postValue(Event(smartHeaderFragmentData))
                     },
-                    { throwable: Throwable? -> Timber.e(throwable) }
+                    { throwable -> Timber.e(throwable) }
                 )
                 .apply(compositeDisposable::add)
         }
@@ -973,16 +973,16 @@ class MailViewFragmentViewModel(
     }
 
     private fun rememberReadStateBeforeMailIsDisplayedAndMarked() {
-        val displayedMailStatePreviouslyNotKept = trackerHelper.getDisplayedMailState()
-        if (displayedMailStatePreviouslyNotKept == null || currentMail!!.id != displayedMailStatePreviouslyNotKept.mailId) {
+        val displayedMailState = trackerHelper.getDisplayedMailState()
+        if (displayedMailState == null || currentMail!!.id != displayedMailState.mailId) {
             trackerHelper.setDisplayedMailState(DisplayedMailState(currentMail!!.id, currentMail!!.isUnread))
         }
     }
 
     fun moveMail(targetFolderId: Long) {
-        val id: MutableSet<Long> = HashSet()
-        id.add(currentMail!!.id)
-        persistentCommandEnqueuer.moveMessages(UnmodifiableSet.unmodifiableSet(id), targetFolderId)
+        val mailIds: MutableSet<Long> = HashSet()
+        mailIds.add(currentMail!!.id)
+        persistentCommandEnqueuer.moveMessages(UnmodifiableSet.unmodifiableSet(mailIds), targetFolderId)
     }
 
     fun markAsSpam() {
@@ -1002,8 +1002,8 @@ class MailViewFragmentViewModel(
             if (currentMail!!.isOneClickNewsletterUnsubscription) {
                 val unsubscribeOneClickCommand =
                     newsletterUnsubscribeCommandProvider.getNewsletterOneClickUnsubscribeCommand(it)
-                rxCommandExecutor.execute(unsubscribeOneClickCommand) {
-                    if (it) {
+                rxCommandExecutor.execute(unsubscribeOneClickCommand) { success ->
+                    if (success) {
                         _messageLiveData.postValue(R.string.success_one_click_unsubscribe)
                     } else {
                         _messageLiveData.postValue(R.string.error_one_click_unsubscribe)
@@ -1133,8 +1133,8 @@ class MailViewFragmentViewModel(
             .map { attachments -> toRepresentations(attachments) }
             .subscribeOn(Schedulers.io())
             .subscribe(
-                { list: List<AttachmentListItemRepresentation> -> _attachmentsLiveData.postValue(list.toMutableList()) },
-                { throwable: Throwable? -> Timber.e(throwable) }
+                { list -> _attachmentsLiveData.postValue(list.toMutableList()) },
+                { throwable -> Timber.e(throwable) }
             )
             .apply(compositeDisposable::add)
     }
@@ -1204,13 +1204,13 @@ class MailViewFragmentViewModel(
     private fun downloadPublicKeyAttachment(attachmentId: Long) {
         safeLaunch(debugMessage = "There was error downloading public key attachment file") {
             attachmentRepository.getAttachmentBlocking(attachmentId)?.let { attachment ->
-                getAccount()!!.let {
+                getAccount()!!.let { account ->
                     // The download starts only for PGP-enabled accounts and for files recognised
                     // as public keys.
                     attachment
-                        .takeIf { i ->
-                            it.isPgpEnabled &&
-                                attachmentRepository.isAttachmentPublicKeyFile(i.contentType, i.name)
+                        .takeIf {
+                            account.isPgpEnabled &&
+                                attachmentRepository.isAttachmentPublicKeyFile(it.contentType, it.name)
                         }?.let {
                             pgpInviteDelegate!!.startAttachmentDownloadCommand(it, false)
                         }

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The rules under the mail view's public key import and smart header jobs.
+ * The rules under the mail view's public key import and smart actions.
  */
 @RunWith(RobolectricTestRunner::class)
 class MailViewAttachmentRulesTest {

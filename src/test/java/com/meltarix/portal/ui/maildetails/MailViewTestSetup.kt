@@ -13,8 +13,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * An account with an inbox, spam, trash and archive folder on the stub server; mails are synced
- * into the app as the app syncs them and opened in [MailViewActivity].
+ * An account with an inbox, spam, trash, archive and sent folder on the stub server; mails are
+ * synced into the app as the app syncs them and opened in [MailViewActivity].
  */
 class MailViewTestSetup {
 
@@ -30,7 +30,7 @@ class MailViewTestSetup {
         mailbox.addFolder("SENT", "Sent", "SENT")
     }
 
-    /** Adds the message to the server's inbox and syncs the inbox; the stored mail. */
+    /** Adds the message to the server's folder (the inbox by default) and syncs it; the stored mail. */
     fun storeMail(index: Int, folderUid: String = "INBOX", configure: MailBackend.StubMessage.() -> Unit = {}): MailEntity {
         mailbox.addMessage(sync.message(index, folderUid).apply(configure))
         sync.syncFolderList()

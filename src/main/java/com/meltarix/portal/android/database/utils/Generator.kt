@@ -19,7 +19,7 @@ object Generator {
      * symbols, for 70 characters in all. The symbols are appended with "+", which returns a new
      * list, and that list is the value of run.
      */
-    private val mAllowedChars: List<Char> = run {
+    private val allowedChars: List<Char> = run {
         val alphabet: MutableList<Char> = ArrayList()
         for (i in 'A'..'Z') alphabet.add(i)
         for (i in 'a'..'z') alphabet.add(i)
@@ -32,11 +32,11 @@ object Generator {
      * the result is the prefix plus 100 characters, and a length of 0 returns the prefix alone.
      */
     private fun randomString(prefix: String = "", length: Int = 100): String {
-        val sb = ArrayList<Char>()
+        val chars = ArrayList<Char>()
         repeat(length) {
-            sb += mAllowedChars.random()
+            chars += allowedChars.random()
         }
-        return prefix + sb.joinToString("")
+        return prefix + chars.joinToString("")
     }
 
     /**

@@ -10,17 +10,17 @@ import androidx.room.Update
 abstract class BaseDao<T> {
 
     @Insert
-    abstract fun insert(obj: T): Long
+    abstract fun insert(entity: T): Long
 
     @Insert
-    abstract fun insertList(obj: List<T>): List<Long>
+    abstract fun insertList(entities: List<T>): List<Long>
 
     @Update
-    abstract fun update(obj: T)
+    abstract fun update(entity: T)
 
     @Update
-    abstract fun updateList(obj: List<T>)
+    abstract fun updateList(entities: List<T>)
 
     @Delete
-    abstract fun delete(obj: T)
+    abstract fun delete(entity: T)
 }

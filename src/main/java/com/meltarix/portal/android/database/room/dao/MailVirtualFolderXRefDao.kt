@@ -31,7 +31,7 @@ abstract class MailVirtualFolderXRefDao: BaseDao<MailVirtualFolderXRefEntity>(){
         WHERE mail_virtual_folder_xref.virtual_folder_id =:virtualFolderId
         AND mail.remote_mail_uid IN (:messageUids)
         """)
-    abstract fun getExistingMailIdsFor(virtualFolderId: Long, messageUids: List<String>): List<String>
+    abstract fun getExistingMailUidsFor(virtualFolderId: Long, messageUids: List<String>): List<String>
 
     @Transaction
     @Query("SELECT * FROM mail INNER JOIN mail_virtual_folder_xref ON mail.id = mail_virtual_folder_xref.mail_id " +
@@ -109,5 +109,5 @@ abstract class MailVirtualFolderXRefDao: BaseDao<MailVirtualFolderXRefEntity>(){
      * columns not set on the new entity do not survive.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract fun insertOrUpdateList(obj: List<MailVirtualFolderXRefEntity>)
+    abstract fun insertOrUpdateList(xRefs: List<MailVirtualFolderXRefEntity>)
 }

@@ -37,7 +37,7 @@ abstract class VirtualFolderDao : BaseDao<VirtualFolderEntity>() {
     abstract fun updateLastRefreshed(virtualFolderId: Long, now: Long)
 
     /**
-     * Local uids of the account's mails that are in any virtual folder, newest first.
+     * Remote uids of the account's mails that are in any virtual folder, newest first.
      */
     @Query("SELECT remote_mail_uid FROM mail INNER JOIN mail_virtual_folder_xref ON mail.id = mail_virtual_folder_xref.mail_id " +
             "WHERE mail.account_uid = :accountUuid GROUP BY mail.id ORDER BY MAX(mail_virtual_folder_xref.internal_date) DESC")

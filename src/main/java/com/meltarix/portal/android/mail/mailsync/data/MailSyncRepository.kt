@@ -30,7 +30,7 @@ class MailSyncRepository(private val database: MailDatabase) {
         remoteUids.chunked(MAX_QUERY_ARGUMENTS).flatMap { mailDao.getMailsByRemoteUids(accountUuid, it) }
 
     /** Any account's mail with this remote uid. */
-    fun getMail(uuid: String): MailEntity? = mailDao.getMailByRemoteUid(uuid)
+    fun getMail(remoteUid: String): MailEntity? = mailDao.getMailByRemoteUid(remoteUid)
 
     /** Local id of the folder's mail with this remote uid, 0 when there is none. */
     fun getMailId(folder: Folder.ImapFolder, remoteUid: String): Long =
@@ -49,7 +49,7 @@ class MailSyncRepository(private val database: MailDatabase) {
         mails: List<MailEntity>,
         trustedDialogImages: Map<Int, ArrayList<String>>,
         discountOffers: Map<Int, List<DiscountOffer>>,
-        newFolder: Map<Int, Boolean>
+        schemaOrgEmails: Map<Int, Boolean>
     ) {
         mailDao.insertOrReplace(mails)
     }
@@ -104,7 +104,7 @@ class MailSyncRepository(private val database: MailDatabase) {
 
     /** Those of [remoteUids] whose mails are linked to the virtual folder. */
     fun getMailUidsLinkedTo(virtualFolder: Folder.VirtualFolder, remoteUids: List<String>): List<String> =
-        remoteUids.chunked(MAX_QUERY_ARGUMENTS).flatMap { xRefDao.getExistingMailIdsFor(virtualFolder.folderId, it) }
+        remoteUids.chunked(MAX_QUERY_ARGUMENTS).flatMap { xRefDao.getExistingMailUidsFor(virtualFolder.folderId, it) }
 
     fun getSyncPointDateMillis(virtualFolder: Folder.VirtualFolder): Long? =
         xRefDao.getSyncPointDateMillis(virtualFolder.folderId)

@@ -4,18 +4,18 @@ import com.meltarix.portal.ui.attachment.Attachment
 import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("UNCHECKED_CAST", "TooGenericExceptionCaught", "NestedBlockDepth", "LongMethod")
-class MailViewFragmentViewModelSubscribeToPublicKeyAttachmentDownloadProcessorFilter12<T> (
+class PublicKeyAttachmentFilterCollector<T> (
     private val collector: FlowCollector<T>,
     private val viewModel: MailViewFragmentViewModel
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Throws ClassCastException if the flow emits anything other than an Attachment.
         val (_, name) = value as Attachment
-        val contentId = value.component13()
+        val contentType = value.contentType
         // Forwards only public key files, and only when PGP is enabled; a null account throws
         // here.
         if (viewModel.getAccount()!!.isPgpEnabled && viewModel.attachmentRepository
-            .isAttachmentPublicKeyFile(contentId, name)
+            .isAttachmentPublicKeyFile(contentType, name)
         ) {
             collector.emit(value)
         }

@@ -5,8 +5,8 @@ import timber.log.Timber
 /**
  * Logs a debug message only when reading the onboarding wizard permission fails.
  */
-private object MailViewFragmentViewModelShowSmartInboxTeaser4 : (Throwable) -> Unit {
-    override operator fun invoke(it: Throwable) {
+private object SmartInboxTeaserErrorLogger : (Throwable) -> Unit {
+    override operator fun invoke(throwable: Throwable) {
         Timber.d("Error accessing the shouldShowSmartInboxOnBoardingWizard permission")
     }
 }

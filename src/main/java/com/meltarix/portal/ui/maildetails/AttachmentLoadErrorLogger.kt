@@ -5,8 +5,8 @@ import timber.log.Timber
 /**
  * Logs a debug message only; the throwable itself is not recorded.
  */
-private object MailViewFragmentViewModelLoadAttachments6 : (Throwable) -> Unit {
-    override operator fun invoke(it: Throwable) {
+private object AttachmentLoadErrorLogger : (Throwable) -> Unit {
+    override operator fun invoke(throwable: Throwable) {
         Timber.d("Error fetching attachments")
     }
 }

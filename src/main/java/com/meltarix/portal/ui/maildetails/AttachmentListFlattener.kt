@@ -5,6 +5,6 @@ import com.meltarix.portal.ui.attachment.Attachment
 /**
  * Flattens the attachment list into an iterable so each item is processed individually.
  */
-private object MailViewFragmentViewModelLoadAttachments2 : (List<Attachment>) -> Iterable<Attachment> {
-    override operator fun invoke(it: List<Attachment>): Iterable<Attachment> = it
+private object AttachmentListFlattener : (List<Attachment>) -> Iterable<Attachment> {
+    override operator fun invoke(attachments: List<Attachment>): Iterable<Attachment> = attachments
 }

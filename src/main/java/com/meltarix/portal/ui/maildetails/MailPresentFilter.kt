@@ -6,6 +6,6 @@ import com.meltarix.portal.database.orm.Mail
 /**
  * Filter predicate for a mail lookup; only present results pass downstream.
  */
-private object MailViewFragmentViewModelInitProcessor2 : (Optional<Mail>) -> Boolean {
-    override operator fun invoke(it: Optional<Mail>): Boolean = it.isPresent
+private object MailPresentFilter : (Optional<Mail>) -> Boolean {
+    override operator fun invoke(optionalMail: Optional<Mail>): Boolean = optionalMail.isPresent
 }

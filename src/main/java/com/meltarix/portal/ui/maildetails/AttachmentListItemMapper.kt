@@ -7,7 +7,7 @@ import com.meltarix.portal.ui.attachment.bottomview.AttachmentListItemRepresenta
  * Maps the filtered attachment list to list item representations via the shared converter; an
  * empty input list passes through the same call.
  */
-private object MailViewFragmentViewModelLoadAttachments4 : (List<Attachment>) -> List<AttachmentListItemRepresentation> {
-    override operator fun invoke(it: List<Attachment>):
-            List<AttachmentListItemRepresentation> = AttachmentListItemRepresentation.Converter.fromAttachmentList(it)
+private object AttachmentListItemMapper : (List<Attachment>) -> List<AttachmentListItemRepresentation> {
+    override operator fun invoke(attachments: List<Attachment>):
+            List<AttachmentListItemRepresentation> = AttachmentListItemRepresentation.Converter.fromAttachmentList(attachments)
 }

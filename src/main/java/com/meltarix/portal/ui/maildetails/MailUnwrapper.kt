@@ -6,6 +6,6 @@ import com.meltarix.portal.database.orm.Mail
 /**
  * Unwraps the mail, so it expects callers to filter out absent values first.
  */
-private object MailViewFragmentViewModelInitProcessor3 : (Optional<Mail>) -> Mail {
-    override operator fun invoke(it: Optional<Mail>): Mail = it.value
+private object MailUnwrapper : (Optional<Mail>) -> Mail {
+    override operator fun invoke(optionalMail: Optional<Mail>): Mail = optionalMail.value
 }
