@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory
 
 import androidx.core.app.NotificationCompat
 
+import com.meltarix.portal.notifications.BaseNotificationBuilder
+
 import de.web.mobile.android.mail.R
 
 /**
@@ -16,7 +18,7 @@ class ExpeditedWorkerHelper(val context: Context) {
     fun getExpeditedWorkerNotification(notificationTitle: String): Notification {
         return NotificationCompat.Builder(
             context,
-            "misc_channel"
+            BaseNotificationBuilder.CHANNEL_MISC
         )
             .setContentTitle(notificationTitle)
             .setBadgeIconType(NotificationCompat.BADGE_ICON_NONE)

@@ -311,14 +311,14 @@ public class MessageNotificationBuilder {
         long targetFolderId = mail.getFolderId();
         Folder targetFolder;
         // A virtual folder is used only when the ONE_INBOX feature is on for this account and the
-        // mail's folder type is not 7; every other mail opens its IMAP folder by folder id.
+        // mail's folder type is not the default; every other mail opens its IMAP folder by folder id.
         if (featureManager.isFeatureActivatedForAccount(account, FeatureEnum.ONE_INBOX)
-                && mail.getFolderType() != 7) {
+                && mail.getFolderType() != FolderTypes.FOLDER_TYPE_DEFAULT) {
             final VirtualFolderEntity firstVirtualFolderForMail = virtualFolderRepository
                     .getFirstVirtualFolderForMail(mail.getId());
-            // Stays -100 when the mail has no virtual folder, so the smart inbox check gets a type
-            // no shown branch assigns; the target then keeps the mail's own folder id.
-            int folderType = -100;
+            // Stays undefined when the mail has no virtual folder, so the smart inbox check is
+            // false; the target then keeps the mail's own folder id.
+            int folderType = FolderTypes.FOLDER_TYPE_UNDEFINED;
             if (firstVirtualFolderForMail != null) {
                 targetFolderId = firstVirtualFolderForMail.getId();
                 folderType = FolderTypes.convertSmartFolderTypeToFolderType(firstVirtualFolderForMail.getType());
@@ -483,10 +483,10 @@ public class MessageNotificationBuilder {
         return bold;
     }
 
-    private Bitmap getNotificationIconByEmailAddress(ExtendedMail m) {
+    private Bitmap getNotificationIconByEmailAddress(ExtendedMail mail) {
         final Bitmap bitmap;
 
-        final String fromString = m.getFrom();
+        final String fromString = mail.getFrom();
         if (!TextUtils.isEmpty(fromString)) {
             final Rfc822Token[] senders = Rfc822Tokenizer.tokenize(fromString);
             final String address = senders[0].getAddress();
@@ -506,10 +506,10 @@ public class MessageNotificationBuilder {
         // Falls back to the contact lookup when no special picture applies or its load failed.
         if (bitmap == null) {
             return getBitmapFromContact(
-                    m.getFrom(),
-                    m.getSender(),
-                    m.getTrustedLogoId(),
-                    trustedDialogRepo.createTrustedConfiguration(m)
+                    mail.getFrom(),
+                    mail.getSender(),
+                    mail.getTrustedLogoId(),
+                    trustedDialogRepo.createTrustedConfiguration(mail)
             );
         }
         return bitmap;

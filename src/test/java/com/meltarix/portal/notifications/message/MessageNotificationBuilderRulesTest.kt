@@ -86,8 +86,8 @@ class MessageNotificationBuilderRulesTest {
         assertTrue(unlinked is Folder.VirtualFolder)
         assertEquals(12L, unlinked.folderId)
 
-        // folder type 7 keeps its own folder
-        val own = builder.getFolderToOpen(mail(5, 13, 7), account)
+        // the default folder type keeps its own folder
+        val own = builder.getFolderToOpen(mail(5, 13, FolderTypes.FOLDER_TYPE_DEFAULT), account)
         assertTrue(own is Folder.ImapFolder)
         assertEquals(13L, own.folderId)
     }

@@ -214,10 +214,10 @@ class BaseFolderSync implements FolderSync {
                     relay.toFlowable(BackpressureStrategy.LATEST)
                             // one sync at a time per folder, only the latest pending request is kept
                             .observeOn(CustomSchedulers.newSingleThreadExecutorScheduler(), false, 1)
-                            .subscribe(f -> {
-                                Timber.d("Start sync for folder %s", f);
-                                syncFolderInternal(f.getAccount(), f.getFolderId());
-                                Timber.d("Finished sync for folder %s", f);
+                            .subscribe(syncRun -> {
+                                Timber.d("Start sync for folder %s", syncRun);
+                                syncFolderInternal(syncRun.getAccount(), syncRun.getFolderId());
+                                Timber.d("Finished sync for folder %s", syncRun);
                             }, throwable -> {
                                         Timber.e(throwable, "Error while Syncing:");
                                         Throwable exception = throwable;
@@ -578,16 +578,16 @@ class BaseFolderSync implements FolderSync {
      * folder; a folder not yet recorded counts as 0.
      */
     private int getMaximumNumberOfMailsToKeepInSync(long folderId) {
-        int syncPoint = syncPreferences.isDebugOverrideEnabled()
+        int keepLimit = syncPreferences.isDebugOverrideEnabled()
                 ? syncPreferences.getDebugSyncPoint() : MAXIMUM_NUMBER_OF_MAILS_TO_KEEP_SYNCED;
-        Integer integer = currentNumberOfMailsMap.get(folderId);
-        return Math.max(syncPoint, integer != null ? integer : 0);
+        Integer syncedMailCount = currentNumberOfMailsMap.get(folderId);
+        return Math.max(keepLimit, syncedMailCount != null ? syncedMailCount : 0);
     }
 
-    private void removeOldMessages(MailSyncAccount account, MailFolder imapFolder) {
+    private void removeOldMessages(MailSyncAccount account, MailFolder mailFolder) {
         List<Folder.VirtualFolder> syncedVirtualFolders =
-                mailRepository.removeRemovableMessagesOutsideOfSyncInterval(account.getAccountUuid(), imapFolder.toImapFolder(),
-                        getMaximumNumberOfMailsToKeepInSync(imapFolder.getId()));
+                mailRepository.removeRemovableMessagesOutsideOfSyncInterval(account.getAccountUuid(), mailFolder.toImapFolder(),
+                        getMaximumNumberOfMailsToKeepInSync(mailFolder.getId()));
         folderRepository.resetVirtualFoldersEtags(syncedVirtualFolders);
     }
 

@@ -36,7 +36,7 @@ class TrinityAttachmentConverter {
             trinityMailAttachment.contentType.takeIf {
                 it.contains(";")
             }?.let {
-                it.split(";".toRegex()).toTypedArray()[0]
+                it.split(";")[0]
             } ?: trinityMailAttachment.contentType
 
         return AttachmentEntity(

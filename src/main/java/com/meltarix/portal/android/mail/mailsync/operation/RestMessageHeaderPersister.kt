@@ -52,7 +52,7 @@ class RestMessageHeaderPersister(
                 // mail already loaded, we might only need to update minimal information
                 val mailUid = messageHeaderResponse.mailURI
 
-                mailSyncRepository.getMailByRemoteUuid(accountUuid, mailUid)?.let { mailEntity: MailEntity ->
+                mailSyncRepository.getMailByRemoteUuid(accountUuid, mailUid)?.let { mailEntity ->
                     updateMailEntityWithMessageHeaderResponse(folder, messageHeaderResponse, mailEntity, false)
                         .also {
                             // Updates here do not set the sync status. markAsSynced is false, so
@@ -62,18 +62,18 @@ class RestMessageHeaderPersister(
                 }
             } else {
                 // mail not loaded, we'll need to insert it into the DB as well
-                val localeDate = messageHeaderResponse.attribute.internalDate.toLong()
-                // A mail counts as unread and visible only if its internal date is at or after the
+                val internalDate = messageHeaderResponse.attribute.internalDate.toLong()
+                // A mail counts as synced and visible only if its internal date is at or after the
                 // sync point. For example, with syncPointMillis = 1000, a mail dated 999 is
-                // inserted read and not visible, and a mail dated 1000 is inserted unread and
+                // inserted not synced and not visible, and a mail dated 1000 is inserted synced and
                 // visible.
-                val unreadAndVisible = localeDate >= syncPointMillis
-                val markVisible = localeDate >= syncPointMillis
+                val markSynced = internalDate >= syncPointMillis
+                val markVisible = internalDate >= syncPointMillis
 
                 val contentValues =
                     restMessageHeaderResponseConverter
                         .fillMailHeadersContentValues(
-                            context, messageHeaderResponse, accountId, accountUuid, folder, unreadAndVisible,
+                            context, messageHeaderResponse, accountId, accountUuid, folder, markSynced,
                             markVisible, false, 2
                         )
 
@@ -116,16 +116,16 @@ class RestMessageHeaderPersister(
         // keeps any downloaded preview and body. New uids get a null id and empty content.
         val mailEntities = mailSyncRepository.getMailsByRemoteUids(accountUuid, mailUids).associateBy { it.remoteMailUid }
         val trustedDialogImages = mutableMapOf<Int, ArrayList<String>>()
-        val newFolder = mutableMapOf<Int, Boolean>()
+        val schemaOrgEmails = mutableMapOf<Int, Boolean>()
         val discountOffers = mutableMapOf<Int, List<DiscountOffer>>()
 
-        // The index keys trustedDialogImages, discountOffers and newFolder, so each entry must
+        // The index keys trustedDialogImages, discountOffers and schemaOrgEmails, so each entry must
         // stay in step with the position of its entity in the list passed to
         // insertOrReplaceMailsList.
         val mailEntitiesToInsert = messagesToInsert.mapIndexed { index, mailHeaderResponse ->
             trustedDialogImages[index] = extractTrustedDialogImages(mailHeaderResponse)
             discountOffers[index] = extractTrustedDialogDiscountOffers(mailHeaderResponse)
-            newFolder[index] = mailHeaderResponse.attribute?.schemaOrgEmail ?: false
+            schemaOrgEmails[index] = mailHeaderResponse.attribute?.schemaOrgEmail ?: false
 
             val existingMail = mailEntities[mailHeaderResponse.mailURI]
             restMessageHeaderResponseConverter.convertToMailEntity(
@@ -144,7 +144,7 @@ class RestMessageHeaderPersister(
                 bodyDownloaded = existingMail?.bodyDownloaded
             )
         }
-        mailSyncRepository.insertOrReplaceMailsList(mailEntitiesToInsert, trustedDialogImages, discountOffers, newFolder)
+        mailSyncRepository.insertOrReplaceMailsList(mailEntitiesToInsert, trustedDialogImages, discountOffers, schemaOrgEmails)
 
         createVirtualFolderXRefs(accountUuid, messagesToInsert)
 
@@ -190,12 +190,12 @@ class RestMessageHeaderPersister(
 
         val trustedDialogImages = mutableMapOf<Int, ArrayList<String>>()
         val discountOffers = mutableMapOf<Int, List<DiscountOffer>>()
-        val newFolder = mutableMapOf<Int, Boolean>()
+        val schemaOrgEmails = mutableMapOf<Int, Boolean>()
 
         val mailsEntitiesToInsert = messagesToAdd.mapIndexed { index, mailHeaderResponse ->
             trustedDialogImages[index] = extractTrustedDialogImages(mailHeaderResponse)
             discountOffers[index] = extractTrustedDialogDiscountOffers(mailHeaderResponse)
-            newFolder[index] = mailHeaderResponse.attribute.schemaOrgEmail
+            schemaOrgEmails[index] = mailHeaderResponse.attribute.schemaOrgEmail
             restMessageHeaderResponseConverter.convertToMailEntity(
                 null,
                 context,
@@ -212,7 +212,7 @@ class RestMessageHeaderPersister(
                 null
             )
         }
-        mailSyncRepository.insertOrReplaceMailsList(mailsEntitiesToInsert, trustedDialogImages, discountOffers, newFolder)
+        mailSyncRepository.insertOrReplaceMailsList(mailsEntitiesToInsert, trustedDialogImages, discountOffers, schemaOrgEmails)
 
         // Updates are included as well as adds, because a changed header can move a mail into or
         // out of a virtual folder, and its cross-references are rebuilt from scratch.

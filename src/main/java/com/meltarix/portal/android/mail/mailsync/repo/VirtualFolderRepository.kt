@@ -46,7 +46,7 @@ class VirtualFolderRepository(private val database: MailDatabase) {
         xRefDao.getNumberOfSyncedMails(virtualFolder.folderId) ?: 0
 
     /** Remote uids of the account's mails in virtual folders, newest first. */
-    fun getRemoteMailUuids(username: String): List<String> = virtualFolderDao.getRemoteMailUidsInVirtualFolders(username)
+    fun getRemoteMailUuids(accountUuid: String): List<String> = virtualFolderDao.getRemoteMailUidsInVirtualFolders(accountUuid)
 
     /**
      * Visible mails of the virtual folder, newest first. [filters] are mail filter names: a name

@@ -695,14 +695,14 @@ public class RestMessageHeaderResponse {
                 return false;
             else {
                 Properties that = (Properties) obj;
-                Set<PromotionImage> p1 = new HashSet<>(this.getPromotionImages());
-                Set<DiscountOffer> o1 = new HashSet<>(this.getDiscountOffers());
+                Set<PromotionImage> promotionImageSet = new HashSet<>(this.getPromotionImages());
+                Set<DiscountOffer> discountOfferSet = new HashSet<>(this.getDiscountOffers());
                 // Equality is order-insensitive: each list is copied into a set, the other side's
                 // lists must be contained in those sets, and the sizes must match. Example: [A, B]
                 // equals [B, A]. Duplicates blur this, since [A, A, B] and [A, B, B] both pass the
                 // size and containment checks. Both objects need non-null lists or this throws.
-                return p1.containsAll(that.promotionImages) &&
-                        o1.containsAll(that.discountOffers) &&
+                return promotionImageSet.containsAll(that.promotionImages) &&
+                        discountOfferSet.containsAll(that.discountOffers) &&
                         this.getPromotionImages().size() == that.promotionImages.size() &&
                         this.getDiscountOffers().size() == that.discountOffers.size();
             }

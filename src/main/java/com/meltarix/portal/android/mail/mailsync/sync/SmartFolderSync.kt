@@ -62,11 +62,11 @@ class SmartFolderSync(
     private val currentNumberOfMailsMap: MutableMap<VirtualFolder, Int> = ConcurrentHashMap()
 
     private val numberOfSmartFolders: Int =
-        FolderTypes.smartInboxFolderTypes.count { it != 16 }
+        FolderTypes.smartInboxFolderTypes.count { it != FolderTypes.FOLDER_TYPE_UNDEFINED_SMART_FOLDER }
 
     /**
-     * One buffered slot per smart folder type except 16. Emissions never suspend, and with more
-     * pending runs than that the oldest are dropped.
+     * One buffered slot per smart folder type except the undefined one. Emissions never suspend,
+     * and with more pending runs than that the oldest are dropped.
      */
     private val _syncFlow = MutableSharedFlow<SyncRun>(
         replay = 0,
@@ -369,7 +369,7 @@ class SmartFolderSync(
         messageRemoteIds: List<String>,
     ) {
         val localVirtualMessageRemoteUids =
-            virtualFolderRepository.getRemoteMailUuids(username = account.accountUuid)
+            virtualFolderRepository.getRemoteMailUuids(accountUuid = account.accountUuid)
         val missingMailUids =
             calculateMissingMails(
                 localMailUids = localVirtualMessageRemoteUids,
@@ -383,7 +383,7 @@ class SmartFolderSync(
             downloadMissingMails(account, maxDownloadIds)
             // The last of the 25 ids gives the oldest date; if that mail was not stored, the
             // synced state is left unchanged.
-            val mail = mailSyncRepository.getMail(uuid = maxDownloadIds.last())
+            val mail = mailSyncRepository.getMail(remoteUid = maxDownloadIds.last())
             if (mail != null) {
                 mailSyncRepository.updateMailsSyncedState(
                     folder = virtualFolder,
@@ -426,11 +426,11 @@ class SmartFolderSync(
 
     private fun shouldRetrySync(
         virtualFolder: VirtualFolderEntity,
-        calculateChangeSet: SyncChangeSet,
+        changeSet: SyncChangeSet,
     ): Boolean =
         !virtualFolder.isEmpty &&
-            calculateChangeSet.messagesToInsert.isEmpty() &&
-            calculateChangeSet.messagesToUpdate.isEmpty() &&
+            changeSet.messagesToInsert.isEmpty() &&
+            changeSet.messagesToUpdate.isEmpty() &&
             retrySync
 
     private fun downloadMessagesTextBody(
@@ -482,7 +482,7 @@ class SmartFolderSync(
         }
 
     private fun unwrapAndTrackSyncException(
-        mailsyncInternalFailure: TrackerSection,
+        section: TrackerSection,
         exception: Throwable?,
         accountId: Long,
     ) {
@@ -504,7 +504,7 @@ class SmartFolderSync(
                 } else {
                     exceptionToReport.javaClass.simpleName
                 }
-            trackMailSyncError(mailsyncInternalFailure, exceptionString, accountId)
+            trackMailSyncError(section, exceptionString, accountId)
         }
     }
 
@@ -532,10 +532,10 @@ class SmartFolderSync(
             } else {
                 MAXIMUM_NUMBER_OF_MAILS_TO_KEEP_SYNCED
             }
-        val maxNumberOfMails = currentNumberOfMailsMap[virtualFolder] ?: 0
+        val syncedMailCount = currentNumberOfMailsMap[virtualFolder] ?: 0
         // The limit is never below the count last seen after a sync. Example: a default of 500 and
         // 620 recorded mails gives 620.
-        return maximumForFolder.coerceAtLeast(maxNumberOfMails)
+        return maximumForFolder.coerceAtLeast(syncedMailCount)
     }
 
     @VisibleForTesting
