@@ -9,6 +9,7 @@ import com.meltarix.portal.ads.DeviceTargetingHelper;
 import com.meltarix.portal.android.mail.operationqueue.helper.ConnectivityManagerWrapper;
 import com.meltarix.portal.injection.ApplicationComponent;
 import com.meltarix.portal.injection.ComponentProvider;
+import com.meltarix.portal.mail.BuildConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,9 +83,7 @@ public class DeviceInfoCreator {
         // the partial JSON is still returned.
         try {
             jsonObject.put(APILEVEL_INFO, Build.VERSION.SDK_INT);
-            // The app version is a fixed literal, not read from the package, so it must be changed
-            // by hand with each release.
-            jsonObject.put(APPVERS_INFO, "7.47.1");
+            jsonObject.put(APPVERS_INFO, BuildConfig.VERSION_NAME);
             jsonObject.put(NET_INFO, deviceTargetingHelper.getActiveNetworkName());
             // Width and height are sent as strings, unlike the numeric API level.
             jsonObject.put(SCREENSIZEWIDTH_INFO, String.valueOf(metrics.widthPixels));

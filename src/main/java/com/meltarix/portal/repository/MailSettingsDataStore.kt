@@ -31,7 +31,7 @@ internal fun getDatastore(context: Context): DataStore<Preferences> = synchroniz
 }
 
 /** The accounts whose last push failed; null when none was ever stored. */
-internal fun Flow<Preferences>.wasLastSyncSuccessfulMap(): Flow<Set<String>?> = map { it[SYNC_FAILED_ACCOUNTS] }
+internal fun Flow<Preferences>.syncFailedAccounts(): Flow<Set<String>?> = map { it[SYNC_FAILED_ACCOUNTS] }
 
 /** A successful push takes the account off the failed list, a failed one puts it on. */
 internal fun MutablePreferences.syncSuccessfulEdit(isSuccessful: Boolean, accountUuId: String) {

@@ -123,12 +123,11 @@ class MailSettingsRepository(
     }
 
     /**
-     * True unless the uuid appears in the stored map, so an empty or missing store counts as
-     * synced; presumably the map holds only accounts whose last push failed, but that depends on
-     * syncSuccessfulEdit.
+     * True unless the uuid is among the stored accounts whose last push failed, so an empty or
+     * missing store counts as synced.
      */
     internal suspend fun wasLastSyncSuccessful(accountUuId: String) =
-        accountUuId !in dataStore.data.wasLastSyncSuccessfulMap().firstOrNull().orEmpty()
+        accountUuId !in dataStore.data.syncFailedAccounts().firstOrNull().orEmpty()
 
     internal suspend fun setSyncSuccessful(accountUuId: String, isSuccessful: Boolean) {
         dataStore.edit { it.syncSuccessfulEdit(isSuccessful, accountUuId) }

@@ -39,8 +39,7 @@ public final class PrefsAppVersionHistoryFactory implements AppVersionHistoryFac
                 currentVersions.remove(0);
             }
             try {
-                Integer intVal = Integer.parseInt(oldVersion);
-                currentVersions.add(intVal);
+                currentVersions.add(Integer.parseInt(oldVersion));
             } catch (NumberFormatException e) {
                 // A corrupt stored entry fails the whole call instead of being skipped.
                 throw new RuntimeException("Illegal number in version history.", e);

@@ -49,7 +49,7 @@ class SecurityVerificationActivity : ComponentActivity() {
                 }
                 // The extras are required: a missing account id, confirmation id, type or source
                 // throws here instead of opening an empty screen.
-                val accountId = parcelable!! as AccountId
+                val accountId = parcelable as AccountId
                 val confirmationId = bundle.getString(EXTRA_CONFIRMATION_ID)!!
                 val securityTypeString = bundle.getString(EXTRA_SECURITY_TYPE)!!
                 val sourceString = bundle.getString(EXTRA_SOURCE)!!
@@ -113,7 +113,7 @@ class SecurityVerificationActivity : ComponentActivity() {
             }
 
         @JvmStatic
-        fun getIntentForClientConfirmation(context: Context, unverifiedLoginObligation: UnverifiedLoginObligation, ): Intent {
+        fun getIntentForClientConfirmation(context: Context, unverifiedLoginObligation: UnverifiedLoginObligation): Intent {
             return Intent(context, SecurityVerificationActivity::class.java).apply {
                 putExtra(EXTRA_ACCOUNT_ID, unverifiedLoginObligation.accountId)
                 putExtra(EXTRA_CONFIRMATION_ID, unverifiedLoginObligation.confirmationId)

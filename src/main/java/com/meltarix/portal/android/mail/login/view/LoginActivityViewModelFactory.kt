@@ -37,10 +37,8 @@ class LoginActivityViewModelFactory(
                 installReferrerHelper
             ) as T
         } else {
-            // Any other requested view model class is rejected; the message names
-            // AboutPreferencesViewModel.
             throw IllegalArgumentException(
-                "Only AboutPreferencesViewModel can be created by this factory"
+                "Only LoginActivityViewModel can be created by this factory"
             )
         }
     }

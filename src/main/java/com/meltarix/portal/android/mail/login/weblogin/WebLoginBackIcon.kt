@@ -10,7 +10,7 @@ import com.meltarix.portal.android.looksui.LooksTheme
 import com.meltarix.portal.android.mail.login.R
 
 @Composable
-internal fun WebLoginMainActivityContent2() {
+internal fun WebLoginBackIcon() {
     // The back arrow is tinted with the theme's onSurface color so it stays legible on the surface
     // background.
     Icon(

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.IconButton
 import androidx.compose.material.Text
 import androidx.compose.material.TopAppBar
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -107,10 +108,10 @@ class WebLoginMainActivity : BaseActivity() {
             LooksTheme {
                 Column(Modifier.fillMaxSize()) {
                     TopAppBar(
-                        title = { WebLoginMainActivityContent1() },
+                        title = { WebLoginTitle() },
                         navigationIcon = {
                             IconButton(onClick = { onBackPressedDispatcher.onBackPressed() }) {
-                                WebLoginMainActivityContent2()
+                                WebLoginBackIcon()
                             }
                         },
                         backgroundColor = LooksTheme.colors.surface
@@ -127,7 +128,7 @@ class WebLoginMainActivity : BaseActivity() {
         webView.loadUrl(loginModuleAdapter.loginPageUrl)
     }
 
-    @androidx.compose.runtime.Composable
+    @Composable
     private fun IntroAnimation() {
         var visible by remember { mutableStateOf(true) }
         LaunchedEffect(Unit) {

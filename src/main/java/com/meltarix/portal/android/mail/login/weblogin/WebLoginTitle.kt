@@ -4,5 +4,5 @@ import androidx.compose.runtime.Composable
 
 // Intentionally renders nothing.
 @Composable
-internal fun WebLoginMainActivityContent1() {
+internal fun WebLoginTitle() {
 }

@@ -66,8 +66,7 @@ class BrandDetection(
     private fun String.isAccountAlreadyAdded(): Boolean {
         // The supplier is called on every check, so emails added since construction are seen;
         // matching is exact and case-sensitive.
-        val alreadyAddedEmails = getAlreadyAddedEmails()
-        return alreadyAddedEmails.contains(this)
+        return getAlreadyAddedEmails().contains(this)
     }
 
     /**
