@@ -1,5 +1,6 @@
 package com.meltarix.portal.navigationDrawer
 
+import com.meltarix.portal.android.mail.types.FolderTypes
 import com.meltarix.portal.navigationDrawer.data.DrawerFolder
 import com.meltarix.portal.navigationDrawer.data.NavigationDrawerNonVirtualFolderRepresentation
 import com.meltarix.portal.navigationDrawer.data.NavigationDrawerOneInboxFolderRepresentation
@@ -28,9 +29,9 @@ class NavigationDrawerFolderTypeConverter : FolderTypeConverter() {
 
         @JvmStatic
         fun getNonVirtualFolderRepresentation(drawerFolder: DrawerFolder): NavigationDrawerNonVirtualFolderRepresentation {
-            // folder types 1, 2 and 3 show no unread count
+            // drafts, sent and trash show no unread count
             val unread = when (drawerFolder.type) {
-                1, 2, 3 -> 0
+                FolderTypes.FOLDER_TYPE_DRAFTS, FolderTypes.FOLDER_TYPE_SENT, FolderTypes.FOLDER_TYPE_TRASH -> 0
                 else -> drawerFolder.unreadCount
             }
 
@@ -46,9 +47,9 @@ class NavigationDrawerFolderTypeConverter : FolderTypeConverter() {
 
         @JvmStatic
         fun getOneInboxFolderRepresentation(drawerFolder: DrawerFolder): NavigationDrawerOneInboxFolderRepresentation {
-            // folder types 1, 2 and 3 show no unread count
+            // drafts, sent and trash show no unread count
             val unread = when (drawerFolder.type) {
-                1, 2, 3 -> 0
+                FolderTypes.FOLDER_TYPE_DRAFTS, FolderTypes.FOLDER_TYPE_SENT, FolderTypes.FOLDER_TYPE_TRASH -> 0
                 else -> drawerFolder.unreadCount
             }
 
@@ -70,11 +71,11 @@ class NavigationDrawerFolderTypeConverter : FolderTypeConverter() {
          */
         private fun getSmartInboxStringResForFolderType(folderType: Int): Int {
             return when (folderType) {
-                10 -> R.string.navigation_drawer_smart_inbox_newsletter_title
-                12 -> R.string.navigation_drawer_smart_inbox_general_title
-                14 -> R.string.navigation_drawer_smart_inbox_social_media_title
-                11 -> R.string.navigation_drawer_smart_inbox_track_and_trace_title
-                17 -> R.string.contracts_category_text
+                FolderTypes.FOLDER_TYPE_NEWSLETTER -> R.string.navigation_drawer_smart_inbox_newsletter_title
+                FolderTypes.FOLDER_TYPE_GENERAL -> R.string.navigation_drawer_smart_inbox_general_title
+                FolderTypes.FOLDER_TYPE_SOCIAL_MEDIA -> R.string.navigation_drawer_smart_inbox_social_media_title
+                FolderTypes.FOLDER_TYPE_ORDERS -> R.string.navigation_drawer_smart_inbox_track_and_trace_title
+                FolderTypes.FOLDER_TYPE_CONTRACTS -> R.string.contracts_category_text
                 else -> throw IllegalArgumentException("Unsupported smart inbox folder type: $folderType")
             }
         }

@@ -2,6 +2,7 @@ package com.meltarix.portal.navigationDrawer
 
 import com.meltarix.portal.account.Account
 import com.meltarix.portal.account.Preferences
+import com.meltarix.portal.android.mail.types.FolderTypes
 import com.meltarix.portal.featuretoggle.FeatureEnum
 import com.meltarix.portal.featuretoggle.FeatureManager
 import com.meltarix.portal.helper.FolderHelper
@@ -63,9 +64,9 @@ class NavigationDrawerManager(
     // reading the value clears it
     var forceSetFolder: Folder? = null
         get() {
-            val x = field
+            val folder = field
             field = null
-            return x
+            return folder
         }
 
     init {
@@ -82,8 +83,7 @@ class NavigationDrawerManager(
         // categories mode.
         if (selectedAccount?.id != accountId) {
             when (accountId) {
-                // unified account
-                -100L -> selectedAccount = null
+                NavigationDrawerFolderProvider.UNIFIED_ACCOUNT_ID -> selectedAccount = null
                 else -> preferences.getAccount(accountId)?.let { selectedAccount = it }
             }
             selectedAccountFlow.tryEmit(selectedAccount)
@@ -93,7 +93,7 @@ class NavigationDrawerManager(
 
     override fun setSelectedAccountByUuid(accountUuid: String) {
         val accountId = if (accountUuid == "com.meltarix.portal.ui.database.MailProvider.unified_account") {
-            -100L
+            NavigationDrawerFolderProvider.UNIFIED_ACCOUNT_ID
         } else {
             preferences.getAccount(accountUuid)?.id
         }
@@ -105,11 +105,11 @@ class NavigationDrawerManager(
         val isOneInboxActivated = featureManager.isFeatureActivatedForAccount(currentAccountId, FeatureEnum.ONE_INBOX)
 
         // A mode is only computed for the account now selected or for the unified account.
-        if (!(selectedAccount?.id == currentAccountId || currentAccountId == -100L)) {
+        if (!(selectedAccount?.id == currentAccountId || currentAccountId == NavigationDrawerFolderProvider.UNIFIED_ACCOUNT_ID)) {
             return
         }
 
-        val selectedFolderType = if (isOneInboxActivated) 12 else 0
+        val selectedFolderType = if (isOneInboxActivated) FolderTypes.FOLDER_TYPE_GENERAL else FolderTypes.FOLDER_TYPE_INBOX
         // This blocks the calling thread until the folder lookup on backgroundDispatcher ends.
         val selectedFolder: Folder = runBlocking(backgroundDispatcher) {
             FolderHelper.getFolderForType(selectedFolderType, currentAccountId)
@@ -126,7 +126,7 @@ class NavigationDrawerManager(
             }
             else -> {
                 CategoriesMode.Classical(
-                    currentAccountId != -100L,
+                    currentAccountId != NavigationDrawerFolderProvider.UNIFIED_ACCOUNT_ID,
                     selectedAccount?.isSmartInboxFoldersCollapsed != true,
                     selectedFolder
                 )
@@ -157,13 +157,13 @@ class NavigationDrawerManager(
 
     fun mapToGeneralFolderIfOneInbox(accountId: Long, folderIntentFolder: Folder): Folder {
         val isOneInboxActivated = featureManager.isFeatureActivatedForAccount(accountId, FeatureEnum.ONE_INBOX)
-        // With One Inbox, a request for the type 0 folder is sent to the type 12 folder, which is
-        // the one the drawer selects in that mode.
+        // With One Inbox, a request for the inbox is sent to the general folder, which is the one
+        // the drawer selects in that mode.
         return if (isOneInboxActivated && runBlocking(backgroundDispatcher) {
-                FolderHelper.getFolderForType(0, accountId) == folderIntentFolder
+                FolderHelper.getFolderForType(FolderTypes.FOLDER_TYPE_INBOX, accountId) == folderIntentFolder
             }
         ) {
-            runBlocking(backgroundDispatcher) { FolderHelper.getFolderForType(12, accountId) }
+            runBlocking(backgroundDispatcher) { FolderHelper.getFolderForType(FolderTypes.FOLDER_TYPE_GENERAL, accountId) }
         } else {
             folderIntentFolder
         }

@@ -24,11 +24,11 @@ class SmartHeaderTypeProvider(private val virtualFolderRepository: VirtualFolder
         return when {
             // The first match wins. A mail that is both important and a newsletter gets IMPORTANT,
             // so reordering these branches changes the header shown.
-            folderTypeList.contains(12) -> SmartHeaderType.IMPORTANT
-            folderTypeList.contains(10) -> SmartHeaderType.NEWSLETTER
-            folderTypeList.contains(11) -> SmartHeaderType.TNT
-            folderTypeList.contains(14) -> SmartHeaderType.SOCIAL_MEDIA
-            folderTypeList.contains(17) -> SmartHeaderType.CONTRACT
+            folderTypeList.contains(FolderTypes.FOLDER_TYPE_GENERAL) -> SmartHeaderType.IMPORTANT
+            folderTypeList.contains(FolderTypes.FOLDER_TYPE_NEWSLETTER) -> SmartHeaderType.NEWSLETTER
+            folderTypeList.contains(FolderTypes.FOLDER_TYPE_ORDERS) -> SmartHeaderType.TNT
+            folderTypeList.contains(FolderTypes.FOLDER_TYPE_SOCIAL_MEDIA) -> SmartHeaderType.SOCIAL_MEDIA
+            folderTypeList.contains(FolderTypes.FOLDER_TYPE_CONTRACTS) -> SmartHeaderType.CONTRACT
             else -> SmartHeaderType.NONE
         }
     }

@@ -17,17 +17,17 @@ import timber.log.Timber
  */
 object `ComposableSingletons$NavigationDrawerComponentsKt` {
     // Empty icon slots for the preview list items
-    internal val lambda_1: @Composable () -> Unit = {}
+    internal val favoritesIcon: @Composable () -> Unit = {}
 
-    internal val lambda_2: @Composable () -> Unit = {}
+    internal val inboxIcon: @Composable () -> Unit = {}
 
-    internal val lambda_3: @Composable () -> Unit = {}
+    internal val spamIcon: @Composable () -> Unit = {}
 
     /**
      * The content description reuses the settings label, so the icon and the footer text share one
      * string resource.
      */
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.settings_ic_general_settings),
             stringResource(R.string.settings_action),
@@ -36,7 +36,7 @@ object `ComposableSingletons$NavigationDrawerComponentsKt` {
     }
 
     // Sample drawer content shown by the header preview
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val headerPreview: @Composable () -> Unit = {
         Column {
             NavDrawerHeader(R.string.mail_navigation_drawer_title, R.drawable.brand_drawer_logo)
             NavDrawerDivider()
@@ -46,7 +46,7 @@ object `ComposableSingletons$NavigationDrawerComponentsKt` {
                 false,
                 DrawerListItemRepresentation("Favorites", R.drawable.ic_mail_navigationdrawer_folder_favorite, 0),
                 { Timber.tag("NavigationDrawerHeaderPreview").d("Item Favourite has been clicked!") },
-                lambda_1
+                favoritesIcon
             )
             // Only Inbox passes true, so the preview shows one item whose first argument differs
             // from the rest.
@@ -54,20 +54,20 @@ object `ComposableSingletons$NavigationDrawerComponentsKt` {
                 true,
                 DrawerListItemRepresentation("Inbox", R.drawable.ic_mail_navigationdrawer_folder_inbox, 0),
                 { Timber.tag("NavigationDrawerHeaderPreview").d("Item Inbox has been clicked!") },
-                lambda_2
+                inboxIcon
             )
             NavDrawerListItem(
                 false,
                 DrawerListItemRepresentation("Spam", R.drawable.ic_mail_navigationdrawer_folder_spam, 0),
                 { Timber.tag("NavigationDrawerHeaderPreview").d("Item Spam has been clicked!") },
-                lambda_3
+                spamIcon
             )
             NavDrawerDivider()
             // The footer sits after the second divider, apart from the folder entries.
             NavDrawerFooterListItem(
                 R.string.settings_action,
                 { Timber.tag("NavigationDrawerHeaderPreview").d("Settings is clicked!") },
-                lambda_4
+                settingsIcon
             )
         }
     }

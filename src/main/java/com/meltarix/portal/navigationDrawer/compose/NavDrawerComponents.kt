@@ -110,6 +110,6 @@ fun NavDrawerFooterListItem(@StringRes titleRes: Int, onClick: () -> Unit, icon:
 @Composable
 fun NavigationDrawerHeaderPreview() {
     LooksTheme {
-        `ComposableSingletons$NavigationDrawerComponentsKt`.lambda_5()
+        `ComposableSingletons$NavigationDrawerComponentsKt`.headerPreview()
     }
 }

@@ -15,14 +15,14 @@ internal object `ComposableSingletons$NewsNavigationDrawerKt` {
     /**
      * Empty composable content.
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val noIcon: @Composable () -> Unit = {
     }
 
     /**
      * The icon is decorative with no content description. It is 24dp, like the other settings
      * icons.
      */
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(de.web.mobile.android.mail.R.drawable.settings_ic_general_settings),
             contentDescription = null,
@@ -30,7 +30,7 @@ internal object `ComposableSingletons$NewsNavigationDrawerKt` {
         )
     }
 
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val helpAndFeedbackIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(de.web.mobile.android.mail.R.drawable.settings_ic_help_and_feedback),
             contentDescription = null,
@@ -38,7 +38,7 @@ internal object `ComposableSingletons$NewsNavigationDrawerKt` {
         )
     }
 
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val aboutTheAppIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(de.web.mobile.android.mail.R.drawable.settings_ic_about_the_app),
             contentDescription = null,
@@ -47,7 +47,7 @@ internal object `ComposableSingletons$NewsNavigationDrawerKt` {
     }
 
     // Drawer filled with sample account data
-    internal val `lambda-5`: @Composable () -> Unit = {
+    internal val drawerPreview: @Composable () -> Unit = {
         NewsNavigationDrawer(
             NewsCategoryProvider.newsCategories,
             DrawerAccountRepresentation(
@@ -57,8 +57,8 @@ internal object `ComposableSingletons$NewsNavigationDrawerKt` {
                 "alex.sample@mail.example",
                 0
             )
-        ) { it: String ->
-            Timber.Forest.d("Category $it has been selected!")
+        ) {
+            Timber.d("Category $it has been selected!")
         }
     }
 }

@@ -33,7 +33,7 @@ fun NewsNavigationDrawer(
             true,
             DrawerListItemRepresentation(account.email, R.drawable.ic_mail_navigationdrawer_folder_default, account.unreadCount),
             {},
-            singletons.`lambda-1`
+            singletons.noIcon
         )
         NavDrawerDivider()
         categories.forEach { category ->
@@ -41,13 +41,13 @@ fun NewsNavigationDrawer(
                 false,
                 DrawerListItemRepresentation(category.title, category.iconRes, 0),
                 { onCategorySelected(category.id) },
-                singletons.`lambda-1`
+                singletons.noIcon
             )
         }
         NavDrawerDivider()
-        NavDrawerFooterListItem(R.string.settings_action, { onCategorySelected("settings") }, singletons.`lambda-2`)
-        NavDrawerFooterListItem(R.string.news_help_and_feedback, { onCategorySelected("help") }, singletons.`lambda-3`)
-        NavDrawerFooterListItem(R.string.news_about_the_app, { onCategorySelected("about") }, singletons.`lambda-4`)
+        NavDrawerFooterListItem(R.string.settings_action, { onCategorySelected("settings") }, singletons.settingsIcon)
+        NavDrawerFooterListItem(R.string.news_help_and_feedback, { onCategorySelected("help") }, singletons.helpAndFeedbackIcon)
+        NavDrawerFooterListItem(R.string.news_about_the_app, { onCategorySelected("about") }, singletons.aboutTheAppIcon)
     }
 }
 

@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.meltarix.portal.account.Preferences
 import com.meltarix.portal.android.lib.moduleintegrator.host.model.HostTrackerSection
 import com.meltarix.portal.android.mail.tracking.MailModuleTracker
+import com.meltarix.portal.android.mail.types.FolderTypes
 import com.meltarix.portal.featuretoggle.FeatureEnum
 import com.meltarix.portal.featuretoggle.FeatureManager
 import com.meltarix.portal.helper.FolderHelper
@@ -116,7 +117,6 @@ class SmartInboxHeaderViewModel(
         tracker.onSmartHeaderClicked(folderType)
     }
 
-    // 10 is the newsletter folder type
     private fun isFolderTypeNewsletter(folderType: Int) =
-        10 == folderType
+        FolderTypes.FOLDER_TYPE_NEWSLETTER == folderType
 }

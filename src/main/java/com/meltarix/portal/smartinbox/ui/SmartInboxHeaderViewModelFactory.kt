@@ -22,7 +22,7 @@ class SmartInboxHeaderViewModelFactory(
 ) : ViewModelProvider.Factory {
 
     /**
-     * The cast cannot fail because the check above guarantees T is assignable from
+     * The cast cannot fail because the class check guarantees T is assignable from
      * SmartInboxHeaderViewModel.
      */
     @Suppress("UNCHECKED_CAST")

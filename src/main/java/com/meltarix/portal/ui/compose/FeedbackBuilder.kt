@@ -28,6 +28,7 @@ import com.meltarix.portal.manager.TrafficControlPreferencesWrapper
 import com.meltarix.portal.network.interceptor.TrafficControlInterceptor
 import com.meltarix.portal.trackingcrashes.CrashManager
 import com.meltarix.portal.ui.dialog.ConfirmDeletePreferences
+import com.meltarix.portal.ui.preferences.GeneralSettings
 
 import de.web.mobile.android.mail.R
 
@@ -49,11 +50,9 @@ class FeedbackBuilder(
 ) {
 
     fun getFeedbackText(): String {
-        // This local preferences shadows the injected Preferences property for the rest of the
-        // method; account data below still comes from the constructor field.
-        val preferences = context.getSharedPreferences("GeneralPreferencePreferences", Context.MODE_PRIVATE)
+        val generalSettings = context.getSharedPreferences(GeneralSettings.PREFERENCES_NAME, Context.MODE_PRIVATE)
         // Account details and app settings are only included when the user allows it
-        val sendDetails = preferences.getBoolean("feedback_settings", true)
+        val sendDetails = generalSettings.getBoolean(GeneralSettings.KEY_FEEDBACK_SEND_DETAILS, true)
         // Each section is interpolated into a trimIndent template; when details are not allowed
         // the two sections become empty strings, leaving blank lines rather than removing them.
         return """

@@ -17,6 +17,7 @@ import com.meltarix.portal.mail.maillist.MailListModuleAdapter
 import com.meltarix.portal.mail.maillist.data.MailListContentItem
 import com.meltarix.portal.mail.maillist.data.MailListInboxAdItem
 import com.meltarix.portal.model.Folder
+import com.meltarix.portal.navigationDrawer.NavigationDrawerFolderProvider
 import com.meltarix.portal.tracking.MailTrackerSections
 import com.meltarix.portal.ui.maillist.viewmodel.MailFilter
 
@@ -83,7 +84,7 @@ class MailListModuleAdapterImpl(
 
     override fun syncFolder(accountId: Long, folder: Folder) {
         // All accounts: each account's inbox, once its folder list is fetched.
-        if (accountId == -100L) return preferences.accounts.forEach {
+        if (accountId == NavigationDrawerFolderProvider.UNIFIED_ACCOUNT_ID) return preferences.accounts.forEach {
             runBlocking { folderSyncManager().syncFolderList(it.uuid) }
             folderSyncManager().sync(it.uuid, FolderHelper.getDefaultFolder(it.id))
         }

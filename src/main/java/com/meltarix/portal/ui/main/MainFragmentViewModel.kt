@@ -9,16 +9,17 @@ import com.meltarix.portal.account.Account
 import com.meltarix.portal.account.Preferences
 import com.meltarix.portal.android.lib.moduleintegrator.host.model.HostAccount
 import com.meltarix.portal.android.lib.moduleintegrator.module.AccountUiEvents
+import com.meltarix.portal.android.mail.types.FolderTypes
 import com.meltarix.portal.featuretoggle.FeatureEnum
 import com.meltarix.portal.featuretoggle.FeatureManager
 import com.meltarix.portal.helper.FolderHelper
 import com.meltarix.portal.helper.FolderHelperWrapper
 import com.meltarix.portal.model.Folder
+import com.meltarix.portal.navigationDrawer.NavigationDrawerFolderProvider
 import com.meltarix.portal.navigationDrawer.NavigationDrawerManager
 import com.meltarix.portal.ui.folder.FolderSelectedListener
 import com.meltarix.portal.util.viewmodel.Event
 
-import kotlin.Pair
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.launch
@@ -48,10 +49,10 @@ class MainFragmentViewModel(
         // Runs on the background dispatcher, so the result goes out through postValue, which may
         // post from any thread.
         viewModelScope.launch(backgroundDispatcher) {
-            val value = preferences.getAccount(hostAccount?.uuid)
+            val account = preferences.getAccount(hostAccount?.uuid)
             // If the account is null or not found, this falls back to -100 and still loads the
             // default folder for that id.
-            val accountId = value?.id ?: -100L
+            val accountId = account?.id ?: NavigationDrawerFolderProvider.UNIFIED_ACCOUNT_ID
             val defaultFolder = folderHelperWrapper.getDefaultFolder(accountId)
 
             // Stores the last used id and the drawer selection before posting, so observers of the
@@ -108,10 +109,10 @@ class MainFragmentViewModel(
         }
     }
 
-    // Folder type 11 always opens a special fragment, type 10 only with the newsletter web view feature
+    // Orders always open a special fragment, newsletters only with the newsletter web view feature
     private fun isSpecialFragment(accountId: Long, folderType: Int): Boolean {
-        return folderType == 11 ||
-                folderType == 10 &&
+        return folderType == FolderTypes.FOLDER_TYPE_ORDERS ||
+                folderType == FolderTypes.FOLDER_TYPE_NEWSLETTER &&
                 featureManager.isFeatureActivatedForAccount(accountId, FeatureEnum.NEWSLETTER_WEB_VIEW)
     }
 

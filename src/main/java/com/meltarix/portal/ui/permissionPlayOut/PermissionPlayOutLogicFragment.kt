@@ -95,7 +95,7 @@ class PermissionPlayOutLogicFragment : Fragment() {
     }
 
     fun onPppTriggerClicked(usecase: Usecase) {
-        (parentFragmentManager.findFragmentByTag("PermissionPlayOutDialogFragment") as? PermissionPlayOutDialogFragment)?.removeFromFragmentManager(true)
+        (parentFragmentManager.findFragmentByTag(PermissionPlayOutDialogFragment.TAG) as? PermissionPlayOutDialogFragment)?.removeFromFragmentManager(true)
         viewModel.checkPermissionPlayOut(usecase, userAgentIdProvider.getUserAgentId(), true)
     }
 
@@ -108,7 +108,7 @@ class PermissionPlayOutLogicFragment : Fragment() {
         }
 
         // Skips the check while the dialog is already showing, to avoid a second instance.
-        if (parentFragmentManager.findFragmentByTag("PermissionPlayOutDialogFragment") == null) {
+        if (parentFragmentManager.findFragmentByTag(PermissionPlayOutDialogFragment.TAG) == null) {
             viewModel.checkPermissionPlayOut(usecase, userAgentIdProvider.getUserAgentId())
         }
     }
@@ -145,23 +145,23 @@ class PermissionPlayOutLogicFragment : Fragment() {
         Timber.d("showPPPDialogEvent triggered: %s", pppDialogInfoWrapper)
         // LeadgenAd bypasses the already-showing check, so a triggered dialog can open even if one
         // exists.
-        val shoudOpenTriggeredDialog = pppDialogInfoWrapper.usecase is LeadgenAd
+        val shouldOpenTriggeredDialog = pppDialogInfoWrapper.usecase is LeadgenAd
         // show permissionPlayOut fragment
-        if (isAdded && activity?.isFinishing == false && (shoudOpenTriggeredDialog || parentFragmentManager.findFragmentByTag(
-                "PermissionPlayOutDialogFragment"
+        if (isAdded && activity?.isFinishing == false && (shouldOpenTriggeredDialog || parentFragmentManager.findFragmentByTag(
+                PermissionPlayOutDialogFragment.TAG
             ) == null)
         ) {
             Timber.d("init WebView with settings: %s", pppDialogInfoWrapper.pppSettings)
             // Added to the back stack so back navigation dismisses the dialog.
             parentFragmentManager.beginTransaction()
-                .addToBackStack("PermissionPlayOutDialogFragment")
+                .addToBackStack(PermissionPlayOutDialogFragment.TAG)
                 .add(
                     host.containerId, PermissionPlayOutDialogFragment.newInstance(
                         pppDialogInfoWrapper.pppSettings,
                         pppDialogInfoWrapper.accountId,
                         pppDialogInfoWrapper.accountUuid,
                         pppDialogInfoWrapper.usecase
-                    ), "PermissionPlayOutDialogFragment"
+                    ), PermissionPlayOutDialogFragment.TAG
                 ).commit()
         } else {
             // When the dialog could not be shown, the blocking conditions are reported instead.
@@ -178,7 +178,7 @@ class PermissionPlayOutLogicFragment : Fragment() {
             "errtype=" +
                 "${isAdded}" +
                 "${activity?.isFinishing}" +
-                "${parentFragmentManager.findFragmentByTag("PermissionPlayOutDialogFragment") == null}" +
+                "${parentFragmentManager.findFragmentByTag(PermissionPlayOutDialogFragment.TAG) == null}" +
                 "&permtype=${pppDialogInfoWrapper.pppSettings.forcePermissionLayer}&permmode=forced"
         )
     }

@@ -27,8 +27,8 @@ import io.palaima.debugdrawer.DebugDrawer;
 import javax.inject.Inject;
 
 /**
- * Settings screen that hosts GeneralSettingsFragment; the injected debug modules and debugDrawer
- * are only read here through the back-press check.
+ * Settings screen that hosts GeneralSettingsFragment; the injected debug modules are not read
+ * here, and debugDrawer only by the back-press check.
  */
 public class GeneralSettingsActivity extends BaseMaterialSettingsActivity {
     private static final String ROTATION = "screen_rotating";
@@ -83,7 +83,6 @@ public class GeneralSettingsActivity extends BaseMaterialSettingsActivity {
         setupToolbar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final GeneralSettingsFragment fragment = new GeneralSettingsFragment();
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState != null) {
             // A marker of 5 under "screen_rotating" means the bundle came from this activity's own
             // onSaveInstanceState, so the fragment manager has already restored the fragment and

@@ -24,15 +24,15 @@ internal class MailListRepresentationCollector(
         }
         fragment.lifecycleScope.launch {
             // Trash and spam folders hide the FAB just like search results.
-            val isSearchRepresentation = fragment.viewModel.isTrashOrSpamFolder() || value is SearchQueryRepresentation
+            val hideFab = fragment.viewModel.isTrashOrSpamFolder() || value is SearchQueryRepresentation
             // Reads the fragment's binding afresh, which may be null by the time the coroutine
             // runs.
-            fragment.binding?.fabContainer?.visibility = if (isSearchRepresentation) {
+            fragment.binding?.fabContainer?.visibility = if (hideFab) {
                 View.GONE
             } else {
                 View.VISIBLE
             }
-            if (!isSearchRepresentation) {
+            if (!hideFab) {
                 // Outside trash, spam and search results, dismiss any delete confirmation overlay.
                 fragment.hideDeleteConfirmationOverlayOnMailItem()
             }

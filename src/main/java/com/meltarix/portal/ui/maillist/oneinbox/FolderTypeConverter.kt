@@ -2,6 +2,8 @@ package com.meltarix.portal.ui.maillist.oneinbox
 
 import androidx.annotation.DrawableRes
 
+import com.meltarix.portal.android.mail.types.FolderTypes
+
 import de.web.mobile.android.mail.R
 
 /**
@@ -19,19 +21,19 @@ open class FolderTypeConverter {
         @DrawableRes
         fun getIconResForFolderType(folderType: Int): Int {
             return when (folderType) {
-                0, -1 -> R.drawable.ic_mail_navigationdrawer_folder_inbox
-                1 -> R.drawable.ic_mail_navigationdrawer_folder_drafts
-                2 -> R.drawable.ic_mail_navigationdrawer_folder_sent
-                3 -> R.drawable.ic_mail_navigationdrawer_folder_trash
-                4 -> R.drawable.ic_mail_navigationdrawer_folder_outbox
-                5 -> R.drawable.ic_mail_navigationdrawer_folder_spam
-                8 -> R.drawable.ic_mail_navigationdrawer_folder_archive
-                9 -> R.drawable.ic_mail_navigationdrawer_folder_favorite
-                10 -> R.drawable.ic_mail_navigationdrawer_folder_newsletter
-                11 -> R.drawable.ic_mail_navigationdrawer_folder_orders
-                12 -> R.drawable.ic_mail_navigationdrawer_folder_general
-                14 -> R.drawable.ic_mail_navigationdrawer_folder_social
-                17 -> R.drawable.ic_mail_navigationdrawer_folder_contracts
+                FolderTypes.FOLDER_TYPE_INBOX, FolderTypes.FOLDER_TYPE_UNIFIED_INBOX -> R.drawable.ic_mail_navigationdrawer_folder_inbox
+                FolderTypes.FOLDER_TYPE_DRAFTS -> R.drawable.ic_mail_navigationdrawer_folder_drafts
+                FolderTypes.FOLDER_TYPE_SENT -> R.drawable.ic_mail_navigationdrawer_folder_sent
+                FolderTypes.FOLDER_TYPE_TRASH -> R.drawable.ic_mail_navigationdrawer_folder_trash
+                FolderTypes.FOLDER_TYPE_OUTBOX -> R.drawable.ic_mail_navigationdrawer_folder_outbox
+                FolderTypes.FOLDER_TYPE_SPAM -> R.drawable.ic_mail_navigationdrawer_folder_spam
+                FolderTypes.FOLDER_TYPE_ARCHIVE -> R.drawable.ic_mail_navigationdrawer_folder_archive
+                FolderTypes.FOLDER_TYPE_FAVORITES -> R.drawable.ic_mail_navigationdrawer_folder_favorite
+                FolderTypes.FOLDER_TYPE_NEWSLETTER -> R.drawable.ic_mail_navigationdrawer_folder_newsletter
+                FolderTypes.FOLDER_TYPE_ORDERS -> R.drawable.ic_mail_navigationdrawer_folder_orders
+                FolderTypes.FOLDER_TYPE_GENERAL -> R.drawable.ic_mail_navigationdrawer_folder_general
+                FolderTypes.FOLDER_TYPE_SOCIAL_MEDIA -> R.drawable.ic_mail_navigationdrawer_folder_social
+                FolderTypes.FOLDER_TYPE_CONTRACTS -> R.drawable.ic_mail_navigationdrawer_folder_contracts
                 else -> R.drawable.ic_mail_navigationdrawer_folder_default
             }
         }

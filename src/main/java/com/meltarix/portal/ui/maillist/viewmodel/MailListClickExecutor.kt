@@ -18,6 +18,7 @@ import com.meltarix.portal.mail.maillist.data.MailListContentItem
 import com.meltarix.portal.mail.maillist.data.MailListInboxAdItem
 import com.meltarix.portal.model.Folder
 import com.meltarix.portal.model.MessageType
+import com.meltarix.portal.navigationDrawer.NavigationDrawerFolderProvider
 import com.meltarix.portal.ui.HostActivity
 import com.meltarix.portal.ui.maillist.MailListItemClickExecutor
 import java.util.ArrayList
@@ -86,8 +87,8 @@ class MailListClickExecutor(
                     }
 
                     // folder type -1 is not bound to a single account
-                    val accountId = if (folderType == -1)
-                        -100L
+                    val accountId = if (folderType == FolderTypes.FOLDER_TYPE_UNIFIED_INBOX)
+                        NavigationDrawerFolderProvider.UNIFIED_ACCOUNT_ID
                     else
                         mailListMailItem.accountId
 
@@ -117,8 +118,8 @@ class MailListClickExecutor(
                         trackInboxAdRead(inboxAdData)
                         val newsActivityIntent =
                             Intent(activity, HostActivity::class.java).apply {
-                                action = ("action_open_news_with_url")
-                                putExtra("URL_EXTRA", inboxAdData.contentUrl)
+                                action = HostActivity.ACTION_OPEN_NEWS_WITH_URL
+                                putExtra(HostActivity.EXTRA_URL, inboxAdData.contentUrl)
                                 putExtra("opened_from_inbox", true)
                             }
 
@@ -171,9 +172,9 @@ class MailListClickExecutor(
                 loadVirtualFolder(accountId, folderType, mailListMailItem.folderId)
             // Type 9 is looked up by account and type rather than by the item's folderId; if the
             // account has no such folder the result is Folder.InvalidFolder, not null.
-            folderType == 9 -> folderRepository.getMailFolder(accountId, folderType)?.toImapFolder()
+            folderType == FolderTypes.FOLDER_TYPE_FAVORITES -> folderRepository.getMailFolder(accountId, folderType)?.toImapFolder()
                 ?: Folder.InvalidFolder
-            folderType == -1 -> Folder.ImapFolder(-200L)
+            folderType == FolderTypes.FOLDER_TYPE_UNIFIED_INBOX -> Folder.ImapFolder(FolderTypes.UNIFIED_INBOX_FOLDER_ID)
             else -> Folder.ImapFolder(mailListMailItem.folderId)
         }
     }
