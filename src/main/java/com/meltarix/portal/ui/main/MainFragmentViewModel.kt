@@ -85,15 +85,15 @@ class MainFragmentViewModel(
      * Called on the caller's thread and sets value directly, so it has to run on the main thread.
      */
     override fun onFolderSelected(accountId: Long, newFolder: Folder, folderType: Int) {
-        val shouldRemoveStableOf = isSpecialFragment(accountId, folderType)
-        _folderChangeLiveData.value = Event(FolderToOpen(accountId, newFolder, folderType, shouldRemoveStableOf))
+        val isSpecialFragment = isSpecialFragment(accountId, folderType)
+        _folderChangeLiveData.value = Event(FolderToOpen(accountId, newFolder, folderType, isSpecialFragment))
     }
 
     fun openSmartInboxCategory(accountId: Long, folder: Folder, folderType: Int) {
         viewModelScope.launch(backgroundDispatcher) {
             // Account ids of zero or less, such as the -100 fallback, post nothing here.
             if (accountId > 0) {
-                val shouldRemoveStableOf = isSpecialFragment(accountId, folderType)
+                val isSpecialFragment = isSpecialFragment(accountId, folderType)
 
                 // Posts the account change before the folder event, so the account switch is
                 // queued ahead of the folder to open.
@@ -101,7 +101,7 @@ class MainFragmentViewModel(
                 _folderChangeLiveData.postValue(
                     Event(
                         FolderToOpen(
-                            accountId, folder, folderType, shouldRemoveStableOf
+                            accountId, folder, folderType, isSpecialFragment
                         )
                     )
                 )

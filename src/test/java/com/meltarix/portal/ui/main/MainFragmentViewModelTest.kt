@@ -31,8 +31,8 @@ class MainFragmentViewModelTest {
         fun special(accountId: Long, folderType: Int): Boolean {
             viewModel.onFolderSelected(accountId, Folder.VirtualFolder(5), folderType)
             val folderToOpen = viewModel.folderChangeLiveData.value!!.peekContent()
-            assertEquals(FolderToOpen(accountId, Folder.VirtualFolder(5), folderType, folderToOpen.shouldRemoveStableOf), folderToOpen)
-            return folderToOpen.shouldRemoveStableOf
+            assertEquals(FolderToOpen(accountId, Folder.VirtualFolder(5), folderType, folderToOpen.isSpecialFragment), folderToOpen)
+            return folderToOpen.isSpecialFragment
         }
 
         assertEquals(true, special(withoutWebView.id, 11))

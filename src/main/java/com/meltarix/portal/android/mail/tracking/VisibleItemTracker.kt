@@ -27,7 +27,6 @@ class VisibleItemTracker(
             val idToTrack = idToTrackingData
                 // Get only items that were not tracked
                 .filter { !it.value.isTracked }
-                .mapValues { it.value }
                 // set tracked = true
                 .onEach { idToTrackingData[it.key]?.isTracked = true }
                 .keys
@@ -40,7 +39,6 @@ class VisibleItemTracker(
             val idToPGATrack = idToPGATrackingData
                 // Get only items that were not tracked
                 .filter { !it.value.isTracked }
-                .mapValues { it.value }
                 // set tracked = true
                 .onEach { idToPGATrackingData[it.key]?.isTracked = true }
                 .keys
