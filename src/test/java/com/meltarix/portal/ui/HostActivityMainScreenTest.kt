@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The main screen's jobs, started as the launcher starts them (HostActivity), with the accounts,
+ * The main screen, started as the launcher starts it (HostActivity), with the accounts,
  * folders and mails that the stub server holds.
  */
 @RunWith(RobolectricTestRunner::class)
